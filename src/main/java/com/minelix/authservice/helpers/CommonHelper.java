@@ -1,0 +1,41 @@
+package com.minelix.authservice.helpers;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+public class CommonHelper {
+
+/**
+ * Both this method and showKeyBoard toggle the soft keyboard, so each one shows or hides it
+ * depending on its current state.
+ */
+public static void hideKeyboard(Context context) {
+    InputMethodManager imeManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    imeManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+}
+
+    public static void showKeyBoard(Context context) {
+        InputMethodManager imeManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imeManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+/**
+ * Builds 30 characters, each drawn uniformly by SecureRandom from the 52-character set below.
+ */
+public static String getRandomKey() {
+    String CHARS = "0123456789qwertyuiopasdfghjklzxcvbnm!@#$%^&*(){}[]<>";
+
+    String RANDOM_STRING;
+    int SIZE = 30;
+    Random rand = new SecureRandom();
+    StringBuilder sb = new StringBuilder(SIZE);
+
+    for(int i = 0; i < SIZE; i++)
+        sb.append(CHARS.charAt(rand.nextInt(CHARS.length())));
+     RANDOM_STRING = sb.toString();
+    return RANDOM_STRING;
+}
+}

@@ -1,0 +1,57 @@
+package com.minelix.authservice.helpers;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.Minutes;
+
+public class DateTimeHelper {
+
+    public static boolean checkDaysInBetween(Long prevTime, Long currentTime, int days) {
+
+        DateTime fromDate = new DateTime(prevTime, DateTimeZone.UTC);
+        DateTime toDate = new DateTime(currentTime, DateTimeZone.UTC);
+        Days d = Days.daysBetween(fromDate, toDate);
+        int daysBetween = d.getDays();
+        return daysBetween >= days;
+    }
+
+    public static int checkMinsInBetween(Long prevTime, Long currentTime) {
+        DateTime fromDate = new DateTime(prevTime, DateTimeZone.UTC);
+        DateTime toDate = new DateTime(currentTime, DateTimeZone.UTC);
+        Minutes m = Minutes.minutesBetween(fromDate, toDate);
+        return m.getMinutes();
+    }
+
+    /** Format a millisecond time stamp string as a readable date */
+    public static String parseTimeStamp(String timeStamp) {
+        DateTime date = new DateTime(Long.valueOf(timeStamp), DateTimeZone.getDefault());
+        String parsedDate = date.toDateTime().toString();
+        return convertServerDateToUserTimeZone(parsedDate);
+    }
+
+    private static String convertServerDateToUserTimeZone(String date) {
+        try {
+            DateTime dateObject = new DateTime(date, DateTimeZone.UTC);
+            Long dateMilliSeconds = dateObject.getMillis();
+            SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm aa", Locale.getDefault());
+            return formatter.format(dateMilliSeconds);
+        } catch (Exception e) {
+            return "Unknown";
+        }
+    }
+
+    public static long parseDateFromString(String date) {
+        DateFormat formatter = new SimpleDateFormat("EE MMM dd hh:mm:ss z yyy", Locale.getDefault());
+        try {
+            long milliseconds = formatter.parse(date).getTime();
+            return milliseconds;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

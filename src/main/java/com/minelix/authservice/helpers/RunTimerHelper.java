@@ -1,0 +1,88 @@
+package com.minelix.authservice.helpers;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.minelix.authservice.R;
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RunTimerHelper {
+
+    private ValueAnimator colorAnimationB2R;
+    private ValueAnimator colorAnimationR2B;
+    private Activity activity;
+    private Integer color;
+
+    public RunTimerHelper(Activity activity) {
+        this.activity = activity;
+        this.color = fetchAccentColor();
+        this.colorAnimationB2R = ValueAnimator.ofObject(new ArgbEvaluator(), color, Color.RED);
+        this.colorAnimationR2B = ValueAnimator.ofObject(new ArgbEvaluator(), Color.RED, color);
+    }
+
+    private int fetchAccentColor() {
+        TypedValue typedValue = new TypedValue();
+        TypedArray a = activity.obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorAccountInfo});
+        // Gives 0 when the attribute holds no colour; recycle hands the array back to the
+        // framework.
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
+
+    public void runTimer(TextView timer, TextView currentTOTP, CircularProgressBar circularProgressBar, String secretKey) {
+        Timer myTimer = new Timer();
+        try {
+            TimerTask doAsyncTask = new TimerTask() {
+                @Override
+                public void run() {
+                    activity.runOnUiThread(() -> {
+                        // Seconds elapsed in the current 30-second window: epoch second 65 gives 5
+                        // elapsed and 25 left.
+                        int time = (int) (System.currentTimeMillis() / 1000 % 30);
+                        int time2 = 30 - time;
+                        String times = String.valueOf(30 - time);
+
+                        // This shows elapsed seconds, because 30 - time2 equals time.
+                        circularProgressBar.setProgressWithAnimation(30 - time2);
+                        colorAnimationB2R.setDuration(500);
+                        colorAnimationR2B.setDuration(325);
+                        // Single digits are padded, so 7 seconds left shows as "07".
+                        timer.setText((30 - time < 10) ? "0" + times : times);
+
+                        // The code fades to red with six seconds left and back to the accent
+                        // colour at one.
+                        if (Integer.parseInt(timer.getText().toString()) == 6) {
+                            colorAnimationB2R.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
+                            colorAnimationB2R.start();
+                        }
+
+                        if (Integer.parseInt(timer.getText().toString()) == 1) {
+                            colorAnimationR2B.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
+                            colorAnimationR2B.start();
+                        }
+
+                        // Only in the window's first second: the new code is shown in the accent
+                        // colour.
+                        if (time2 == 30) {
+                            currentTOTP.setText(new TOTPHelper(secretKey).computeTotpCode());
+                            currentTOTP.setTextColor(RunTimerHelper.this.color);
+                        }
+                    });
+                }
+            };
+            // A 120 ms tick catches each one-second step several times.
+            myTimer.scheduleAtFixedRate(doAsyncTask, 0, 120);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

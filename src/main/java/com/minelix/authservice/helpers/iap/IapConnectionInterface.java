@@ -1,0 +1,6 @@
+package com.minelix.authservice.helpers.iap;
+
+public interface IapConnectionInterface {
+
+    void onConnectionSuccessful();
+}

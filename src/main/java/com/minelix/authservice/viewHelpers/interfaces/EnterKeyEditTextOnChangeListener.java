@@ -1,0 +1,8 @@
+package com.minelix.authservice.viewHelpers.interfaces;
+
+public interface EnterKeyEditTextOnChangeListener {
+    /**
+     * Called with no arguments when the observed text updates.
+     */
+    void onUpdate();
+}
