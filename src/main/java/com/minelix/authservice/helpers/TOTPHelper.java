@@ -33,6 +33,12 @@ public class TOTPHelper {
     public TOTPHelper() {
     }
 
+    public TOTPHelper(String seed) {
+        this.seed = seed;
+        this.digits = "6";
+        this.period = 30L;
+    }
+
     public TOTPHelper(TotpData totpData) {
         this.seed = totpData.getKey();
         this.digits = totpData.getDigits();

@@ -712,8 +712,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         sharedPrefsHelper.setSharePrefs(context, "PURCHASE_SHOWCASE_FLAG", false);
     }
 
-    private void loadCredentials(boolean overwrite, boolean restore) {
+    private void driveLoginAndWrite(boolean overwrite, boolean restore) {
         GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context);
+        if (lastSignedInAccount == null) {
+            toastMaker.makeToast("Please SignIn to continue sync", Toast.LENGTH_SHORT);
+            startActivity(new Intent(getApplicationContext(), DriveLoginActivity.class));
+            return;
+        }
         GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
 
         mCredential.setSelectedAccount(Objects.requireNonNull(lastSignedInAccount).getAccount());
@@ -1237,7 +1242,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        loadCredentials(false, true);
+                        driveLoginAndWrite(false, true);
                     } catch (Exception e) {
                         toastMaker.makeToast("Please SignIn to continue sync", Toast.LENGTH_SHORT);
                         startActivity(new Intent(getApplicationContext(), DriveLoginActivity.class));

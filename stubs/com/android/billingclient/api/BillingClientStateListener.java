@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing 5+/6 (com.android.billingclient.api), which no registry serves
+// (only 4.0.0 is, without ProductDetails). Told how the connection to billing went.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
