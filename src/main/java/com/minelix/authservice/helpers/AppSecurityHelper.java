@@ -27,6 +27,8 @@ public class AppSecurityHelper {
     }
 
     private static final int CONFIRM_DEVICE_CREDENTIAL_REQUEST = 601;
+    private static final int AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK
+            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
 
     private Activity activity;
     private AppSecuityCallback appSecuityCallback;
@@ -44,23 +46,28 @@ public class AppSecurityHelper {
     }
 
     /**
-     * "" when the device can authenticate the user, otherwise the message to show. It has no side
+     * "" unless the device's authentication exists but cannot be used now; then the message to
+     * show. With nothing enrolled it is "" too, and showDiaLog reports notEnrolled. It has no side
      * effects, so it may be called more than once.
      */
     public String checkBiometricEnable() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            BiometricManager biometricManager = activity.getSystemService(BiometricManager.class);
-            if (biometricManager != null && biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                    | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS) {
-                return "";
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.getSystemService(BiometricManager.class)
+                .canAuthenticate(AUTHENTICATORS) == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
+            return activity.getString(R.string.error_string);
+        }
+        return "";
+    }
+
+    /**
+     * True when a screen lock or an enrolled biometric can verify the user.
+     */
+    private boolean deviceSecure() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.getSystemService(BiometricManager.class)
+                .canAuthenticate(AUTHENTICATORS) == BiometricManager.BIOMETRIC_SUCCESS) {
+            return true;
         }
         KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-        if (keyguardManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? keyguardManager.isDeviceSecure() : keyguardManager.isKeyguardSecure())) {
-            return "";
-        }
-        return activity.getString(R.string.enable_lockscreen_dialog_message);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? keyguardManager.isDeviceSecure() : keyguardManager.isKeyguardSecure();
     }
 
     /**
@@ -68,6 +75,10 @@ public class AppSecurityHelper {
      * onFailure; nothing enrolled on the device -> notEnrolled.
      */
     public void showDiaLog() {
+        if (!deviceSecure()) {
+            appSecuityCallback.notEnrolled();
+            return;
+        }
         String title = activity.getString(R.string.app_name);
 
         // Device credential in BiometricPrompt needs API 29; older devices use the keyguard screen
@@ -75,8 +86,7 @@ public class AppSecurityHelper {
             BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
                     .setTitle(title);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+                builder.setAllowedAuthenticators(AUTHENTICATORS);
             } else {
                 builder.setDeviceCredentialAllowed(true);
             }
@@ -102,11 +112,7 @@ public class AppSecurityHelper {
                     });
         } else {
             KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-            Intent intent = keyguardManager == null ? null : keyguardManager.createConfirmDeviceCredentialIntent(title, null);
-            if (intent == null) {
-                appSecuityCallback.notEnrolled();
-                return;
-            }
+            Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(title, null);
             // A headless fragment receives the result, so the host activity needs no result code
             ConfirmCredentialFragment fragment = new ConfirmCredentialFragment();
             fragment.appSecuityCallback = appSecuityCallback;

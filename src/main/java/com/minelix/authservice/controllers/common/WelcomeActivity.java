@@ -31,6 +31,7 @@ import com.minelix.authservice.controllers.settings.PasscodeCheckActivity;
 import com.minelix.authservice.helpers.PermissionsHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.viewHelpers.helper.CustomTextViewSourceSansProBold;
+import com.minelix.authservice.viewHelpers.helper.ToastMaker;
 
 public class WelcomeActivity extends BaseActivity {
 
@@ -218,6 +219,8 @@ public class WelcomeActivity extends BaseActivity {
         sharedPrefsHelper.setSharePrefs(context, "APP_FIRST_RUN", false);
         Intent intent = new Intent(this, PasscodeCheckActivity.class);
         intent.putExtra("TUTORIAL_COMPLETE_SUCCESSFULLY", false);
+        // A scan or manual entry from slide 3 goes on to HomeActivity, which stores the account
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }
@@ -254,6 +257,25 @@ public class WelcomeActivity extends BaseActivity {
     public void QRCodeScanner() {
         Intent intent = new Intent(context, QRCodeScannerActivity.class);
         startActivityForResult(intent, 2);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            setIntent(data.putExtra("WELCOME_RESULT", requestCode));
+            gotoMain();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            QRCodeScanner();
+        } else {
+            new ToastMaker(context).permissionDenied();
+        }
     }
 
 }

@@ -316,6 +316,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         loadFAB();
         getIntentData();
         getSharedPreferencesData();
+        if (getIntent().hasExtra("WELCOME_RESULT")) {
+            // An account added on the welcome slides, stored as if its screen had answered here
+            int requestCode = getIntent().getIntExtra("WELCOME_RESULT", 0);
+            getIntent().removeExtra("WELCOME_RESULT");
+            onActivityResult(requestCode, RESULT_OK, getIntent());
+        }
         if (tutorialCompletedSuccessfully) {
             launchTutorialCompleteDialog();
         }
@@ -795,6 +801,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         String deepLink = intent.getStringExtra("DEEP_LINK");
         if (deepLink != null) {
+            getIntent().removeExtra("DEEP_LINK");
             manageScanResult(deepLink);
             getIntent().setData(null);
             getIntent().setAction(null);

@@ -18,7 +18,7 @@ import com.minelix.authservice.viewHelpers.helper.ToastMaker;
  * The app lock. When APP_SECURITY_SET is on it verifies the user (the app PIN, a fingerprint, or
  * the device's own authentication) before going on; otherwise it goes on at once.
  * Where it goes depends on the extras:
- * none -> HomeActivity (TUTORIAL_COMPLETE_SUCCESSFULLY passed on);
+ * none -> HomeActivity (every extra passed on);
  * PATH "Settings" -> GeneralSettingsActivity (SCROLL passed on) and RESULT_OK to the caller;
  * PATH "WIDGET" -> back to the widget configuration screen beneath;
  * DEEP_LINK -> HomeActivity with the same DEEP_LINK.
@@ -95,7 +95,8 @@ public class PasscodeCheckActivity extends BaseActivity implements
             startActivity(intent);
         } else {
             Intent intent = new Intent(context, HomeActivity.class);
-            intent.putExtra("TUTORIAL_COMPLETE_SUCCESSFULLY", startIntent.getBooleanExtra("TUTORIAL_COMPLETE_SUCCESSFULLY", false));
+            // TUTORIAL_COMPLETE_SUCCESSFULLY and a result handed on by WelcomeActivity
+            intent.putExtras(startIntent);
             startActivity(intent);
         }
         finish();

@@ -396,5 +396,7 @@ public class SetupFingerprintActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        // Listens again after onPause stopped it
+        initializeEngine();
     }
 }
