@@ -1557,6 +1557,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             String uniqueID = Long.toString(System.currentTimeMillis() / 1000);
             String data = gson.toJson(staticList);
+            userDataMap.clear();
             userDataMap.put(data, uniqueID);
             String encryptedString = EncryptStringHelper.encryptString(gson.toJson(userDataMap), GetAppPassword.getPassword(context));
             boolean success;
@@ -1574,7 +1575,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     String mFileName = ApplicationSettings.DEFAULT_FILE_NAME[0] + System.currentTimeMillis() / 1000 + ".encrypt";
                     Intent mFileIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     mFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    mFileIntent.setType("\"application/json\"");
+                    mFileIntent.setType("application/json");
                     mFileIntent.putExtra(Intent.EXTRA_TITLE, mFileName);
                     backupData = encryptedString;
                     startActivityForResult(mFileIntent, 403);

@@ -241,7 +241,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     private void goToDriveLogin() {
         Intent intent = new Intent(getApplicationContext(), DriveLoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Only a PRIORITY launch passes COMPLETED on to the login screen.
         if (scrollString != null && scrollString.equals("PRIORITY")) {
             intent.putExtra("COMPLETED", "Priority");
@@ -435,6 +435,14 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         autoSyncSwitch.setEnabled(false);
         screenshotSwitch.setChecked(screenshotFlag);
         tapToRevealSwitch.setChecked(AppDefaultHelper.isTapToRevealEnable(context));
+        // The sound and vibration switches fire their listeners, which enable the tone and duration rows.
+        notificationSoundsSwitch.setChecked(sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE", false));
+        vibrateSwitch.setChecked(sharedPrefsHelper.getSharedPrefs(context, "VIBRATE", false));
+        seekBar.setProgress(sharedPrefsHelper.getSharedPrefs(context, "SEEK_BAR_PROGRESS", 0));
+        if (StringHelper.isValidString(notificationToneName)) {
+            ringtonePickerButton.setText(notificationToneName);
+            ringtonePickerText.setText(notificationToneName);
+        }
         // Gated switches were disabled just above. They are re-enabled only for purchasers with a
         // finished drive login, and auto sync only while sync is on.
         if (isPurchased) {
@@ -773,7 +781,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 // must match a provider declared for the app, or getUriForFile throws and the name
                 // falls back to Default.
                 if (Objects.equals(pickedUri.getScheme(), "file")) {
-                    File myDownloadPath = new File(uri);
+                    File myDownloadPath = new File(pickedUri.getPath());
                     pickedUri = FileProvider.getUriForFile(this, "com.minelix.authservice2", myDownloadPath);
                     uri = pickedUri.toString();
                 }
