@@ -12,7 +12,6 @@ import com.minelix.authservice.controllers.home.HomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +19,11 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The app's start: the launcher's way to the home screen. */
+/**
+ * The app's start: the launcher's way to the home screen. The start command runs it with
+ * -Drobolectric.graphicsMode=NATIVE so that the PNGs show the screens.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
     @Test
