@@ -43,7 +43,8 @@ public class QRResultHelper {
     public ArrayList<String> getList() throws UnsupportedEncodingException {
 
         // The name is taken from the percent-encoded part between "%3A" and "%40", then "@" and
-        // the domain are appended. In each loop the last match wins.
+        // the domain (without the '?' or '&' before "secret") are appended. In each loop the last
+        // match wins.
         if (this.result.contains("issuer=Google")) {
 
             Pattern namePattern = Pattern.compile("%3A(.*?)?%40");
@@ -53,7 +54,7 @@ public class QRResultHelper {
                 name = nameMatcher.group(1);
             }
 
-            Pattern domainPattern = Pattern.compile("%40(.*?)secret");
+            Pattern domainPattern = Pattern.compile("%40(.*?)[?&]secret");
             Matcher domainMatcher = domainPattern.matcher(this.result);
             while (domainMatcher.find()) {
                 String domainTemp = domainMatcher.group(1);

@@ -453,6 +453,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             }
         } else {
             toastMaker.makeToast("Please check that the form is complete", 0);
+            if (!editModeEnabled) {
+                originalKey = null;
+            }
         }
     }
 
@@ -557,7 +560,8 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             case R.id.save_account_btn:
                 // In edit mode the key field is disabled, so the key loaded at start is reused. In
                 // add mode originalKey starts null and the typed key is read here. It is reset to
-                // null after a failed validation, so the next save reads the field again.
+                // null after a failed validation or (add mode) an incomplete form, so the next save
+                // reads the field again.
                 if (originalKey == null || originalKey.equals("")) {
                     originalKey = enterKeyEditText.getText().toString();
                 }
@@ -645,7 +649,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("POSITION", position);
                 intent.putExtra("TYPE", type);
                 intent.putExtra("WIDGET_FLAG", isSelected);
-                intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText());
+                intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
                 Date now = Calendar.getInstance(utc).getTime();
                 String isoDate = now.toString();
                 intent.putExtra("DATE_MODIFIED", sdf.format(new Date(isoDate)));
@@ -659,7 +663,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             intent.putExtra("ICON_LABEL", iconLabel);
             intent.putExtra("ICON_PATH", iconPath);
             intent.putExtra("FILE_NAME", fileName);
-            intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText());
+            intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
 
             Date date = Calendar.getInstance(utc).getTime();
             String isoDate = date.toString();

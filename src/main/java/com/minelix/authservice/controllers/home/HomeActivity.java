@@ -795,6 +795,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         String deepLink = intent.getStringExtra("DEEP_LINK");
         if (deepLink != null) {
+            getIntent().removeExtra("DEEP_LINK");
             manageScanResult(deepLink);
             getIntent().setData(null);
             getIntent().setAction(null);
@@ -1356,7 +1357,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 String what = credentials.get(2);
                 String keyData = new EncodeDecodeHelper(secret).convertToBase16();
 
-                TotpData totpData = new TotpData(authority, keyData, what, setIconFromDrawable, iconLabel, icon, fileName, labelHeader, dateModified, dateCreated);
+                TotpData totpData = new TotpData(authority, keyData, what, setIconFromDrawable, iconLabel, icon, fileName, labelHeader, dateCreated, dateModified);
 
                 boolean checkForDuplicates = totpHelper.totpDataAlreadyExists(authority, what, secret, staticList);
                 if (checkForDuplicates) {
