@@ -72,6 +72,7 @@ import com.minelix.authservice.controllers.common.WriteToUsActivity;
 import com.minelix.authservice.controllers.qrScanner.QRCodeScannerActivity;
 import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
 import com.minelix.authservice.controllers.settings.PasscodeCheckActivity;
+import com.minelix.authservice.controllers.widget.DarkCompactWidgetProvider;
 import com.minelix.authservice.controllers.widget.DarkLargeWidgetProvider;
 import com.minelix.authservice.controllers.widget.LargeTotpAuthenticatorWidgetProvider;
 import com.minelix.authservice.controllers.widget.TotpAuthenticatorWidgetProvider;
@@ -1008,7 +1009,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             if (serviceHelper.isMyServiceRunning(DarkCompactWidgetService.class)) {
                 startService(new Intent(getApplication(), DarkCompactWidgetService.class));
                 AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-                int[] widgetIDs = mAppWidgetManager.getAppWidgetIds(new ComponentName(context, DarkCompactWidgetService.class));
+                int[] widgetIDs = mAppWidgetManager.getAppWidgetIds(new ComponentName(context, DarkCompactWidgetProvider.class));
                 mAppWidgetManager.notifyAppWidgetViewDataChanged(widgetIDs, R.id.widget_data_lisView);
             }
 
@@ -1081,7 +1082,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                    String str = "https://play.google.com/store/apps/details?id=com.minelix.authservice2&hl=en" + context.getPackageName();
+                    String str = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
                     context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2014,6 +2015,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.app_bar_list_restore_button:
                 showRestoreDialog();
                 break;
+            case R.id.main_activity_empty_view_qr_code:
+                launchQRCodeScanner();
+                break;
+            case R.id.main_activity_empty_view_key:
+                gotoEnterKeyManually();
+                break;
 
             case R.id.app_bar_list_backup_button:
                 showBackupDialog();
@@ -2257,7 +2264,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                    String str = "https://play.google.com/store/apps/details?id=com.minelix.authservice2&hl=en" + context.getPackageName();
+                    String str = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
                     context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
                 } catch (Exception e) {
                     e.printStackTrace();

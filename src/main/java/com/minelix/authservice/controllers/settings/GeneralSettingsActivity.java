@@ -997,8 +997,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                             new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse(
-                                            "https://play.google.com/store/apps/details?id=com.minelix.authservice2&hl=en"
-                                                    + context.getPackageName()));
+                                            "https://play.google.com/store/apps/details?id="
+                                                    + context.getPackageName() + "&hl=en"));
                     context.startActivity(intent);
                     ratingSwitch.setChecked(false);
                 } catch (Exception e1) {

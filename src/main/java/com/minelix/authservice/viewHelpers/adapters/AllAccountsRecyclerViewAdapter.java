@@ -405,8 +405,8 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             if (allAccounts.getTotpData() != null && allAccounts.getTotpData().getAccountHeaderLabel().toLowerCase().equals(label.toLowerCase())) {
 
                 // If an entry already exists for the label, its visibility is flipped once and the
-                // loop stops. Otherwise each matching account writes the inverse of its own
-                // visible flag and flips that flag.
+                // loop stops. Otherwise the first matching account writes the inverse of its own
+                // visible flag, flips that flag, and the loop stops too.
                 if (collapsedHeaderHashMap.get(label) != null) {
                     collapsedHeaderHashMap.put(label, new CollapsedHeader(label, !Objects.requireNonNull(collapsedHeaderHashMap.get(label)).isVisible()));
                     break;
@@ -414,6 +414,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
                 collapsedHeaderHashMap.put(label, new CollapsedHeader(label, !allAccounts.isVisible()));
                 allAccounts.setVisible(!allAccounts.isVisible());
+                break;
             }
         }
 
