@@ -26,19 +26,15 @@ public class HomeListRulesTest {
     private final ArrayList<TotpData> list = new ArrayList<>();
 
     @Before
-    public void labels() {
+    public void accounts() {
         BaseActivity.initLabelHash(RuntimeEnvironment.getApplication());
-        add("bob", "slack", "Other");
-        add("Alice", "Github", "work");
-        add("carol", "amazon", "SOCIAL");
-        add("dave", "Dropbox", "unknown");
-        add("erin", "Zoho", "work");
-    }
-
-    private void add(String name, String issuer, String label) {
-        TotpData data = new TotpData(name, "3132", issuer, true, "", "", "");
-        data.setAccountHeaderLabel(label);
-        list.add(data);
+        String[] rows = {"bob", "slack", "Other", "Alice", "Github", "work", "carol", "amazon", "SOCIAL", "dave", "Dropbox", "unknown",
+                "erin", "Zoho", "work"};
+        for (int i = 0; i < rows.length; i += 3) {
+            TotpData data = new TotpData(rows[i], "3132", rows[i + 1], true, "", "", "");
+            data.setAccountHeaderLabel(rows[i + 2]);
+            list.add(data);
+        }
     }
 
     private List<String> sorted(Comparator<TotpData> order) {
