@@ -224,6 +224,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
                     remoteViews.setViewVisibility(R.id.simple_widget_data_layout_lock_icon, View.GONE);
                     remoteViews.setViewVisibility(R.id.simple_widget_data_layout_text_view_name, View.GONE);
                     remoteViews.setViewVisibility(R.id.simple_widget_data_layout_no_item_selected, View.VISIBLE);
+                    chromeIntent.putExtra("CHROME", -1);
                 }
                 extras.putSerializable("ARRAYLIST", dynamicTotpDataList);
                 lockIntent.putExtra("INDEX", String.valueOf(position));

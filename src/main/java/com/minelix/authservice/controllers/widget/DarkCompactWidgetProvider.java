@@ -172,10 +172,10 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
             rowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent rowPendingIntent = PendingIntent.getBroadcast(context, 0, rowIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, rowPendingIntent);
 
-            Intent i = new Intent(context, AppWidgetConfiguration.class);
+            Intent i = new Intent(context, DarkCompactWidgetConfiguration.class);
             i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
             Intent p = new Intent(context, PasscodeCheckActivity.class);

@@ -22,7 +22,6 @@ import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.models.TotpData;
 import com.minelix.authservice.services.DarkWidgetService;
-import com.minelix.authservice.services.WidgetDataService;
 import com.minelix.authservice.viewHelpers.adapters.WidgetListViewAdapter;
 import com.minelix.authservice.viewHelpers.helper.EnterFingerprintOverlayDialog;
 import com.minelix.authservice.viewHelpers.helper.EnterPinOverlayDialog;
@@ -241,10 +240,10 @@ public class DarkLargeWidgetConfiguration extends AppCompatActivity implements E
     }
     public void reloadWidgetService(){
 
-        Intent updateIntent = new Intent(getApplication(), WidgetDataService.class);
+        Intent updateIntent = new Intent(getApplication(), DarkWidgetService.class);
         startService(updateIntent);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
-        ComponentName componentName = new ComponentName(this, TotpAuthenticatorWidgetProvider.class);
+        ComponentName componentName = new ComponentName(this, DarkLargeWidgetProvider.class);
         int[] widgetIds = widgetManager.getAppWidgetIds(componentName);
         widgetManager.notifyAppWidgetViewDataChanged(widgetIds,R.id.widget_data_lisView);
     }

@@ -60,7 +60,7 @@ public class DarkLargeWidgetProvider extends AppWidgetProvider {
                             updateFirebaseHelper.pushToChrome(getList(context).get(index),false,true,0);
 
                         }
-                    } else {
+                    } else if (intent.getStringExtra("CLIPBOARD") != null) {
                         ClipboardHelper clipboardHelper = new ClipboardHelper();
                         clipboardHelper.copyToClipboard(context, intent.getStringExtra("CLIPBOARD"), 0);
                     }
@@ -96,7 +96,7 @@ public class DarkLargeWidgetProvider extends AppWidgetProvider {
             rowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent rowPendingIntent = PendingIntent.getBroadcast(context, 0, rowIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, rowPendingIntent);
             //set timer
 
@@ -106,7 +106,7 @@ public class DarkLargeWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_list_view_timer, ""+currentTime);
 
 
-            Intent i = new Intent(context, AppWidgetConfiguration.class);
+            Intent i = new Intent(context, DarkLargeWidgetConfiguration.class);
             i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
             Intent p = new Intent(context, PasscodeCheckActivity.class);

@@ -56,7 +56,7 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                             updateFirebaseHelper.pushToChrome(copyItem, false, true,0);
                         }
                     }
-                    else{
+                    else if (intent.getStringExtra("CLIPBOARD") != null) {
                         ClipboardHelper clipboardHelper = new ClipboardHelper();
                         clipboardHelper.copyToClipboard(context, intent.getStringExtra("CLIPBOARD"),0);
                     }
@@ -96,11 +96,11 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means all widgets share this one
             // PendingIntent. Its extras end up being those of the last widget updated.
-            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
             remoteViews.setPendingIntentTemplate(R.id.widget_data_lisView, toastPendingIntent);
 
             //Direct to Config page on click
-            Intent configIntent = new Intent(context, AppWidgetConfiguration.class);
+            Intent configIntent = new Intent(context, LargeWidgetConfiguration.class);
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             // Using widgetId as the request code keeps one PendingIntent per widget, since intents
             // differing only in extras would otherwise collapse into one.

@@ -211,7 +211,7 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
 
             // Template for list-row clicks. These come back to onReceive as TOAST_ACTION with the
             // row's extras merged in.
-            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, toastPendingIntent);
 
 
