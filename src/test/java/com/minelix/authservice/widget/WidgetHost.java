@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -103,6 +104,18 @@ public final class WidgetHost {
         shadowOf(manager).bindAppWidgetId(++id, component);
         return AppRunner.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+    }
+
+    /** Places a widget, ticks the account at this position (unless kept ticked) and presses the button. */
+    public Activity configure(Class<?> provider, int position) throws Exception {
+        Activity config = place(provider);
+        ListView accounts = config.findViewById(R.id.app_widget_config_ListView);
+        CheckBox box = accounts.getChildAt(position).findViewById(R.id.configuration_widget_data_layout_check_text_view);
+        if (!box.isChecked()) {
+            accounts.performItemClick(accounts.getChildAt(position), position, position);
+        }
+        config.findViewById(R.id.layout_widget_config_button).performClick();
+        return config;
     }
 
     /** Delivers the broadcasts sent so far, each to a new instance of the receiver it names. */

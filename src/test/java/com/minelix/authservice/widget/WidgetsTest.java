@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,17 +64,11 @@ public class WidgetsTest {
         host.close();
     }
 
-    /** Places a widget, ticks bob in its configuration screen (kept from an earlier one), presses the button: its rows. */
+    /** Configures a new widget with bob (listed with alice): its rows. */
     private ListView configure(Class<?> provider, Class<?> service) throws Exception {
-        Activity config = host.place(provider);
-        ListView accounts = config.findViewById(R.id.app_widget_config_ListView);
-        String listed = WidgetHost.texts(accounts);
+        Activity config = host.configure(provider, 1);
+        String listed = WidgetHost.texts(config.findViewById(R.id.app_widget_config_ListView));
         assertTrue(listed, listed.contains("alice | Github") && listed.contains("bob | Slack"));
-        CheckBox bob = accounts.getChildAt(1).findViewById(R.id.configuration_widget_data_layout_check_text_view);
-        if (!bob.isChecked()) {
-            accounts.performItemClick(accounts.getChildAt(1), 1, 1);
-        }
-        config.findViewById(R.id.layout_widget_config_button).performClick();
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(service.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());

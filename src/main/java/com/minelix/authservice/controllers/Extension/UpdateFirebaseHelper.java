@@ -1,5 +1,6 @@
 package com.minelix.authservice.controllers.Extension;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -97,6 +98,10 @@ public class UpdateFirebaseHelper {
     // sends encrypted data to firebase for the chrome extension
     private void pushDataToFirebase(String jsonData, Integer lastPosition, String firebaseChildName, Boolean showSnackbar, Boolean quietly) {
 
+        // Offline the network message is all: signing in can't help
+        if (!new NetworkHelper(context).isConnected()) {
+            return;
+        }
         if (isLoggedInForExtension(context)) {
             try {
 
@@ -137,6 +142,11 @@ public class UpdateFirebaseHelper {
                             }
                         });
             } catch (Exception e) {
+                if (!(context instanceof Activity)) {
+                    // the bug report dialog needs an Activity window
+                    toastMaker.errorToast();
+                    return;
+                }
                 SendEmailHelper sendEmailHelper = new SendEmailHelper(context);
                 AlertDialog.Builder sendBugDialog = sendEmailHelper.reportBugDialog(e);
                 sendBugDialog.create();
@@ -146,6 +156,8 @@ public class UpdateFirebaseHelper {
             toastMaker.makeToast(context.getResources().getString(R.string.toast_user_not_logged_in),
                     Toast.LENGTH_SHORT);
             Intent intent = new Intent(context, ChromeLoginActivity.class);
+            // widgets and receivers start it outside any task of their own
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
