@@ -12,11 +12,11 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
 
 import com.google.gson.Gson;
 import com.minelix.authservice.R;
@@ -37,26 +37,18 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen's side of the widget tests: places widgets as a launcher does, hands each
- * broadcast to a new instance of the receiver it names (as the system does), and lays out a
- * widget's rows from its RemoteViewsFactory as collection items.
+ * The home screen: places widgets, gives each broadcast to a new instance of the receiver it names
+ * (Robolectric also gives it to receivers whose filter takes the action, and to one instance again
+ * from nested looper runs), lays out a widget's rows from its factory.
  */
 public final class WidgetHost {
 
-    /** RFC 6238's SHA-1 seed as Base16: at 2000000000 s its code is "279 037", 10 s left. */
-    public static final String RFC_SEED = "3132333435363738393031323334353637383930";
-    public static final long NOW = 2000000000000L;
-
-    /**
-     * Robolectric's adapter shadow starts a RemoteViewsService factory by itself on every view
-     * update (and with it the large kinds' timers); here the host runs one per adapter intent.
-     */
+    /** Robolectric's shadow runs a factory on each widget update; the host runs one per adapter intent. */
     @Implements(className = "android.widget.RemoteViewsAdapter", isInAndroidSdk = false)
     public static class HostAdapter extends ShadowRemoteViewsAdapter {
         @Implementation
@@ -67,14 +59,12 @@ public final class WidgetHost {
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private final Map<Intent.FilterComparison, RemoteViewsService.RemoteViewsFactory> factories = new HashMap<>();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    private final HashMap<Intent.FilterComparison, RemoteViewsFactory> factories = new HashMap<>();
     private int delivered;
     public int id;
 
     public WidgetHost() {
-        // Robolectric hands an explicit broadcast also to every receiver whose filter takes its
-        // action, and to the same instance again from nested looper runs; dispatch() doesn't.
         for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             if (w.broadcastReceiver.getClass().getName().startsWith(app.getPackageName())) {
                 app.unregisterReceiver(w.broadcastReceiver);
@@ -83,156 +73,134 @@ public final class WidgetHost {
         delivered = shadowOf(app).getBroadcastIntents().size();
     }
 
-    /** alice (Github) and bob (Slack, with the RFC seed) stored, the clock at NOW. */
+    /** alice (Github) and bob (Slack, RFC 6238's seed: "279 037", 10 s left at this time). */
     public static ArrayList<TotpData> storeAccounts() {
-        SystemClock.setCurrentTimeMillis(NOW);
+        SystemClock.setCurrentTimeMillis(2000000000000L);
         ArrayList<TotpData> list = TestAccounts.store("alice", "Github", "bob", "Slack");
-        list.get(1).setKey(RFC_SEED);
+        list.get(1).setKey("3132333435363738393031323334353637383930");
         new SharedPrefsHelper().setSharePrefs(RuntimeEnvironment.getApplication(), "STATIC_TOTP_CODES_LIST", new Gson().toJson(list));
         return list;
     }
 
-    /** Binds a new widget of this provider and starts the configure activity its info names. */
+    /** Binds a new widget and starts the configure activity its provider info names. */
     public Activity place(Class<?> provider) throws Exception {
         ComponentName component = new ComponentName(app, provider);
-        int xml = app.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA)
-                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        XmlResourceParser info = app.getResources().getXml(xml);
+        XmlResourceParser info = app.getResources().getXml(app.getPackageManager().getReceiverInfo(component,
+                PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         while (info.next() != XmlResourceParser.START_TAG) {
         }
-        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
         shadowOf(manager).bindAppWidgetId(++id, component);
-        return AppRunner.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        return AppRunner.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .setClassName(app, info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure")));
     }
 
-    /** Places a widget, ticks the account at this position (unless kept ticked) and presses the button. */
+    /** Places a widget, ticks the account at this position (unless ticked) and presses the button. */
     public Activity configure(Class<?> provider, int position) throws Exception {
         Activity config = place(provider);
         ListView accounts = config.findViewById(R.id.app_widget_config_ListView);
-        CheckBox box = accounts.getChildAt(position).findViewById(R.id.configuration_widget_data_layout_check_text_view);
-        if (!box.isChecked()) {
+        if (!((CheckBox) accounts.getChildAt(position).findViewById(R.id.configuration_widget_data_layout_check_text_view)).isChecked()) {
             accounts.performItemClick(accounts.getChildAt(position), position, position);
         }
         config.findViewById(R.id.layout_widget_config_button).performClick();
         return config;
     }
 
-    /** Delivers the broadcasts sent so far, each to a new instance of the receiver it names. */
+    /** Delivers the broadcasts sent so far to the app's receivers. */
     public void dispatch() throws Exception {
         ShadowLooper.idleMainLooper();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         while (delivered < sent.size()) {
-            Intent intent = sent.get(delivered++);
-            if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith(app.getPackageName())) {
-                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
-                ShadowLooper.idleMainLooper();
+            if (sent.get(delivered) == null) {
+                continue; // a timer thread's broadcast still landing
             }
+            ComponentName to = sent.get(delivered).getComponent();
+            if (to != null && to.getClassName().startsWith(app.getPackageName())) {
+                ((BroadcastReceiver) Class.forName(to.getClassName()).newInstance()).onReceive(app, sent.get(delivered));
+            }
+            delivered++;
+            ShadowLooper.idleMainLooper();
         }
     }
 
-    /** The widget as shown, laid out on a 1080x1920 screen. */
+    /** The widget as shown on a 1080x1920 screen. */
     public View view(int widgetId) {
         View view = shadowOf(manager).getViewFor(widgetId);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
     }
 
-    /** The widget's list, filled from the factory of its current adapter intent. */
+    /** The widget's list, filled by the factory of its current adapter intent. */
     public ListView rows(int widgetId) throws Exception {
-        RemoteViewsService.RemoteViewsFactory factory;
+        RemoteViewsFactory factory;
         while (true) {
             dispatch();
-            Field remote = AbsListView.class.getDeclaredField("mRemoteAdapter");
-            remote.setAccessible(true);
-            Object adapter = remote.get(view(widgetId).findViewById(R.id.widget_data_lisView));
+            Object adapter = field(view(widgetId).findViewById(R.id.widget_data_lisView), AbsListView.class, "mRemoteAdapter");
             Intent intent = (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
             factory = factories.get(new Intent.FilterComparison(intent));
             if (factory != null) {
                 break;
             }
-            RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(RemoteViewsService.class), intent).create().get();
-            factory = service.onGetViewFactory(intent);
+            factory = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.widget.RemoteViewsService.class), intent).create().get().onGetViewFactory(intent);
             factories.put(new Intent.FilterComparison(intent), factory);
-            int sent = shadowOf(app).getBroadcastIntents().size();
-            factory.onCreate();
-            tick(factory, sent);
+            tick(factory, true);
         }
-        final RemoteViewsService.RemoteViewsFactory rows = factory;
-        int sent = shadowOf(app).getBroadcastIntents().size();
-        rows.onDataSetChanged();
-        tick(rows, sent);
+        tick(factory, false);
         dispatch();
         ListView list = view(widgetId).findViewById(R.id.widget_data_lisView);
-        list.setAdapter(new BaseAdapter() {
-            public int getCount() {
-                return rows.getCount();
-            }
-
-            public Object getItem(int position) {
-                return position;
-            }
-
-            public long getItemId(int position) {
-                return rows.getItemId(position);
-            }
-
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            // the host's flag on collection items, for their fill-in intents
+            RemoteViews.class.getMethod("addFlags", int.class).invoke(row, RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
+            views.add(row.apply(app, list));
+        }
+        list.setAdapter(new ArrayAdapter<View>(app, 0, views) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                RemoteViews row = rows.getViewAt(position);
-                try {
-                    // what the host's adapter adds to every row, so fill-in intents take effect
-                    RemoteViews.class.getMethod("addFlags", int.class)
-                            .invoke(row, RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                return row.apply(app, parent);
+                return getItem(position);
             }
         });
         view(widgetId);
         return list;
     }
 
-    /** The visible texts of a view. */
     public static String texts(View view) {
         List<String> texts = new ArrayList<>();
         AppRunner.collect(view, texts);
         return String.join(" | ", texts);
     }
 
-    /** Stops the timers of the factories the host ran. */
+    /** Stops the large kinds' timers. */
     public void close() throws Exception {
-        for (RemoteViewsService.RemoteViewsFactory factory : factories.values()) {
-            if (timer(factory) != null) {
-                timer(factory).cancel();
+        for (RemoteViewsFactory factory : factories.values()) {
+            if (field(factory, factory.getClass(), "timer") != null) {
+                ((Timer) field(factory, factory.getClass(), "timer")).cancel();
             }
         }
     }
 
-    /** The large kinds' timers compute the codes on their own thread: waits for the next tick. */
-    private void tick(Object factory, int sent) throws Exception {
-        if (timer(factory) == null) {
-            return;
+    /** Creates or reloads a factory; waits for the large kinds' timers to compute the codes. */
+    private void tick(RemoteViewsFactory factory, boolean create) throws Exception {
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        if (create) {
+            factory.onCreate();
+        } else {
+            factory.onDataSetChanged();
         }
-        Field loaded = factory.getClass().getDeclaredField("staticTotpDataList");
-        Field shown = factory.getClass().getDeclaredField("dynamicTotpDataList");
-        loaded.setAccessible(true);
-        shown.setAccessible(true);
-        for (int i = 0; i < 300 && (shown.get(factory) != loaded.get(factory) || shadowOf(app).getBroadcastIntents().size() == sent); i++) {
+        for (int i = 0; i < 500 && field(factory, factory.getClass(), "timer") != null && (shadowOf(app).getBroadcastIntents().size() == sent
+                || field(factory, factory.getClass(), "dynamicTotpDataList") != field(factory, factory.getClass(), "staticTotpDataList")); i++) {
             Thread.sleep(10);
         }
     }
 
-    private static Timer timer(Object factory) throws Exception {
-        for (Field field : factory.getClass().getDeclaredFields()) {
-            if (field.getType() == Timer.class) {
-                field.setAccessible(true);
-                return (Timer) field.get(factory);
-            }
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (NoSuchFieldException e) {
+            return null;
         }
-        return null;
     }
 }
