@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing 5+/6 (com.android.billingclient.api), which no registry serves
-// (only 4.0.0 is, without ProductDetails). This client answers unpaid: setup succeeds, no product
-// is offered, no purchase is found, a purchase flow is unavailable, and acknowledging a given token
-// succeeds. Nothing here reports a purchase to the PurchasesUpdatedListener.
+// (only 4.0.0 is, without ProductDetails). This client answers unpaid: setup succeeds, each product
+// asked for is listed as a one-time product at USD 4.99, no purchase is found, a purchase flow is
+// unavailable, and acknowledging a given token succeeds. Nothing here reports a purchase to the
+// PurchasesUpdatedListener.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class BillingClient {
 
@@ -54,10 +57,16 @@ public class BillingClient {
     }
 
     /**
-     * OK with no product.
+     * OK with each product asked for, as a one-time product at USD 4.99.
      */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-        mainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), Collections.emptyList()));
+        List<ProductDetails> found = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.getProductList()) {
+            found.add(new ProductDetails(product.getProductId(), product.getProductType(), "Premium",
+                    "Drive sync and the browser extension",
+                    new ProductDetails.OneTimePurchaseOfferDetails(4990000L, "USD", "$4.99")));
+        }
+        mainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), found));
     }
 
     /**

@@ -1,6 +1,5 @@
 // Stand-in for Google Play Billing 5+/6 (com.android.billingclient.api), which no registry serves
-// (only 4.0.0 is, without ProductDetails). A product on sale. The stand-in BillingClient offers
-// none, so none is ever made.
+// (only 4.0.0 is, without ProductDetails). A product on sale, as the stand-in BillingClient lists it.
 package com.android.billingclient.api;
 
 public class ProductDetails {

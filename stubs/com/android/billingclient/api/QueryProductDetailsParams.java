@@ -1,13 +1,20 @@
 // Stand-in for Google Play Billing 5+/6 (com.android.billingclient.api), which no registry serves
-// (only 4.0.0 is, without ProductDetails). Which products to look up. The stand-in finds none,
-// whatever is asked.
+// (only 4.0.0 is, without ProductDetails). Which products to look up.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class QueryProductDetailsParams {
 
-    private QueryProductDetailsParams() {
+    private final List<Product> productList;
+
+    private QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
+    }
+
+    List<Product> getProductList() {
+        return productList;
     }
 
     public static Builder newBuilder() {
@@ -16,21 +23,37 @@ public class QueryProductDetailsParams {
 
     public static class Builder {
 
+        private List<Product> productList = new ArrayList<>();
+
         private Builder() {
         }
 
         public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(productList);
         }
     }
 
     public static class Product {
 
-        private Product() {
+        private final String productId;
+        private final String productType;
+
+        private Product(String productId, String productType) {
+            this.productId = productId;
+            this.productType = productType;
+        }
+
+        String getProductId() {
+            return productId;
+        }
+
+        String getProductType() {
+            return productType;
         }
 
         public static Builder newBuilder() {
@@ -39,19 +62,24 @@ public class QueryProductDetailsParams {
 
         public static class Builder {
 
+            private String productId;
+            private String productType;
+
             private Builder() {
             }
 
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
+                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId, productType);
             }
         }
     }

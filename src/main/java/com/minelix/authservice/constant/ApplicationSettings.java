@@ -37,6 +37,12 @@ public class ApplicationSettings {
     public static final String EXTENSION_SYNC_PURCHASE_ID = "premium_sync_extension";
 
     /**
+     * Root of the vendor's premium-product (sale details) endpoint, read by HomeActivity and
+     * TotpPremium. Runs and tests point it at the local stand-in (stubs/standin/ProductServer).
+     */
+    public static String PREMIUM_PRODUCT_HOST = "https://www.vendor.example";
+
+    /**
      * Parallel arrays: the chooser labels, the locale codes stored in DEFAULT_LANGUAGE, and the
      * names in each language's own script. Index 0 is the fallback.
      */

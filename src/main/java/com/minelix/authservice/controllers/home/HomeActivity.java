@@ -541,7 +541,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             AndroidNetworking.initialize(getApplicationContext(), okHttpClient);
 
-            AndroidNetworking.get("https://www.vendor.example/totp-authenticator/android/get-premium-product-details/v1?auth_key=YOUR_AUTH_KEY")
+            AndroidNetworking.get(ApplicationSettings.PREMIUM_PRODUCT_HOST + "/totp-authenticator/android/get-premium-product-details/v1?auth_key=YOUR_AUTH_KEY")
                     .setPriority(Priority.HIGH)
                     .build()
                     .getAsJSONObject(new JSONObjectRequestListener() {

@@ -17,6 +17,7 @@ import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.ApplicationSettings;
 import com.minelix.authservice.controllers.Extension.ChromeLoginActivity;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
@@ -263,7 +264,7 @@ public class TotpPremium extends AppCompatActivity {
       OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
       // The networking library is initialised on every call, before the request is built.
       AndroidNetworking.initialize(getApplicationContext(), okHttpClient);
-      String url = "https://www.premium-vendor.example/totp-authenticator/android/get-premium-product-details/v1?auth_key=YOUR_AUTH_KEY";
+      String url = ApplicationSettings.PREMIUM_PRODUCT_HOST + "/totp-authenticator/android/get-premium-product-details/v1?auth_key=YOUR_AUTH_KEY";
       AndroidNetworking.get(url).setPriority(Priority.HIGH).build().getAsJSONObject(etsyAuthenticatorApiListener);
     } catch (Exception e) {
       e.printStackTrace();

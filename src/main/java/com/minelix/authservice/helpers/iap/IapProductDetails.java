@@ -35,7 +35,7 @@ public class IapProductDetails {
         this.name = details.getName();
         this.type = details.getProductType();
         if (details.getOneTimePurchaseOfferDetails() != null) {
-            this.price = String.valueOf(details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000);
+            this.price = String.valueOf(details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000d);
             this.priceInMicros = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
             this.priceActual = (double) details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000d;
             this.currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();

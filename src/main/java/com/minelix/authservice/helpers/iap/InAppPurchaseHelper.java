@@ -73,7 +73,8 @@ public class InAppPurchaseHelper {
                         }
                     }
                 } else if (iapProductPurchaseListener != null) {
-                    iapProductPurchaseListener.productPurchaseError(errorCodeMessages.get(billingResult.getResponseCode()));
+                    iapProductPurchaseListener.productPurchaseError(errorCodeMessages.containsKey(billingResult.getResponseCode())
+                            ? errorCodeMessages.get(billingResult.getResponseCode()) : context.getString(R.string.iap_general_error));
                 }
             };
             billingClient = BillingClient.newBuilder(context)
