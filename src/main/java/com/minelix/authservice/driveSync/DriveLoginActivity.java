@@ -26,6 +26,7 @@ import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.DriveServiceClass;
 import com.minelix.authservice.helpers.driveSyncHelper.FaqActivity;
 import com.minelix.authservice.viewHelpers.helper.ToastMaker;
+import com.ammarptn.gdriverest.DriveServiceHelper;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -281,6 +282,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
         return new com.google.api.services.drive.Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), cloudSync)
                 .setApplicationName("Totp Authenticator")
+                .setRootUrl(DriveServiceHelper.DRIVE_ROOT_URL)
                 .build();
     }
 

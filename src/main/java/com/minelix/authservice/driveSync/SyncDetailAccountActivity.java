@@ -230,7 +230,7 @@ public class SyncDetailAccountActivity extends AppCompatActivity implements Hist
         Intent intent = getIntent();
 
         try{
-            driveList = (ArrayList<TotpData>) intent.getSerializableExtra("TOTP_DATA");
+            driveList = intent.getParcelableArrayListExtra("TOTP_DATA");
             selectedItemIndexes.addAll(Collections.nCopies(driveList.size(), false));
 
             String date = intent.getStringExtra("DATE");

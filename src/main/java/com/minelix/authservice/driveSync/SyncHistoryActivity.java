@@ -133,7 +133,7 @@ public class SyncHistoryActivity extends BaseActivity implements DriveRestApiHel
         // SyncDetailAccountActivity.
         if(data!=null && data.size()>0){
             Intent intent = new Intent(getApplicationContext(),SyncDetailAccountActivity.class);
-            intent.putExtra("TOTP_DATA",data);
+            intent.putParcelableArrayListExtra("TOTP_DATA",data);
             intent.putExtra("DATE",date);
             startActivity(intent);
         }else{

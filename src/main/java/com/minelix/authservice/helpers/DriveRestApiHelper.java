@@ -64,6 +64,7 @@ public class DriveRestApiHelper {
     /** Search backup data */
     public void searchFile(String password) {
         if (mDriveServiceHelper == null) {
+            driveRestApiInterface.getError(new IllegalStateException("No Google account is signed in"));
             return;
         }
 
@@ -95,6 +96,7 @@ public class DriveRestApiHelper {
                 new GsonFactory(),
                 credential)
                 .setApplicationName("Totp Authenticator")
+                .setRootUrl(DriveServiceHelper.DRIVE_ROOT_URL)
                 .build();
     }
 
@@ -117,7 +119,7 @@ public class DriveRestApiHelper {
                         return null;
                     }
                 })
-                .doWhenFinished(result -> driveRestApiInterface.getData(outputStream, password))
+                .doWhenFinished(result -> driveRestApiInterface.getData(result, password))
                 .create().start();
     }
 

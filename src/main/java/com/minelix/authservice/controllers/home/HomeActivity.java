@@ -58,6 +58,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ammarptn.gdriverest.DriveServiceHelper;
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
@@ -724,7 +725,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         mCredential.setSelectedAccount(Objects.requireNonNull(lastSignedInAccount).getAccount());
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = new GsonFactory();
-        Drive mService = new Drive.Builder(transport, jsonFactory, mCredential).setApplicationName("Totp Authenticator").build();
+        Drive mService = new Drive.Builder(transport, jsonFactory, mCredential).setApplicationName("Totp Authenticator").setRootUrl(DriveServiceHelper.DRIVE_ROOT_URL).build();
 
         if (networkHelper.isConnected()) {
             new DriveServiceClass(context, true, false, overwrite, restore, mService, HomeActivity.this, HomeActivity.this).execute();

@@ -279,8 +279,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         builder.setTitle("Sync Review")
                 .setPositiveButton("Review Accounts", (dialog, which) -> {
                     Intent intent = new Intent(context, DriveSyncOptions.class);
-                    intent.putExtra("TOTP_DATA", localData);
-                    intent.putExtra("SYNCED_LIST", finalKeys);
+                    intent.putParcelableArrayListExtra("TOTP_DATA", localData);
+                    intent.putParcelableArrayListExtra("SYNCED_LIST", finalKeys);
                     // The Drive client, file id and backup history are handed over through static
                     // BaseActivity fields, not Intent extras.
                     BaseActivity.allBackupData = syncedDriveData;
@@ -325,12 +325,13 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
     /**
      * Finds the data and key files by name. The one-element arrays let the background lambda
-     * change the page token and the permission state.
+     * change the page token and the permission state, and report a failed listing.
      */
     @Override
     public void searchFiles(final Drive driveService) {
         final String[] pageToken = {null};
         final boolean[] permissionFlagLocal = {false};
+        final boolean[] listingFailed = {false};
 
         new AsyncJob.AsyncJobBuilder<FileList>()
             .doInBackground(() -> {
@@ -362,7 +363,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         result = null;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        result = null;
+                        listingFailed[0] = true;
+                        return null;
                     }
 
                     // In a permission check that met no consent error, the listing is ignored and
@@ -388,6 +390,11 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                 if (permissionFlag && !permissionFlagLocal[0]) {
 
                     drivePermissionIntent();
+                    return;
+                }
+                // A failed listing is not "no file": nothing is created or restored.
+                if (listingFailed[0]) {
+                    toastMaker.errorToast();
                     return;
                 }
                 if (fileResult != null) {

@@ -44,8 +44,8 @@ public class DriveSyncOptions extends BaseActivity implements DriveSyncOptionInt
     // The extras replace the empty lists from init, and a missing extra gives null, hence the null
     // checks below. A failed cast is only logged.
     try {
-      this.deletedList = (ArrayList<TotpData>) intent.getSerializableExtra("TOTP_DATA");
-      this.syncedList = (ArrayList<TotpData>) intent.getSerializableExtra("SYNCED_LIST");
+      this.deletedList = intent.getParcelableArrayListExtra("TOTP_DATA");
+      this.syncedList = intent.getParcelableArrayListExtra("SYNCED_LIST");
       this.timeModified = intent.getStringExtra("DATE_MODIFIED");
     } catch (Exception e) {
       e.printStackTrace();
