@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ammarptn.gdriverest.DriveServiceHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.api.services.drive.Drive;
 import com.google.gson.Gson;
@@ -25,6 +27,10 @@ import com.minelix.authservice.helpers.DecryptStringHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.StaticListHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.DriveSyncOptions;
+import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
+import com.minelix.authservice.driveSync.SyncDetailAccountActivity;
+import com.minelix.authservice.driveSync.SyncHistoryActivity;
+import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.models.DriveData;
 import com.minelix.authservice.models.TotpData;
 import com.minelix.authservice.start.AppRunner;
@@ -154,7 +160,7 @@ public class DriveSyncTest {
         local(withCarol.toArray(new TotpData[0]));
         prefs.setSharePrefs(app, "AUTO_SYNC_FLAG", true);
         String synced = (String) prefs.getSharedPrefs(app, "DEVICE_SYNC_DATE", "");
-        AppRunner.start(new Intent(app, com.minelix.authservice.controllers.home.HomeActivity.class).putExtra("autoSyncReload", "reload"));
+        AppRunner.start(new Intent(app, HomeActivity.class).putExtra("autoSyncReload", "reload"));
         awaitSync(3);
         assertFalse(synced.equals(prefs.getSharedPrefs(app, "DEVICE_SYNC_DATE", "")));
         assertEquals(Arrays.asList("alice", "bob", "carol"), driveNames());
@@ -246,6 +252,84 @@ public class DriveSyncTest {
         settle();
         assertEquals(app.getString(R.string.toast_error_text), ShadowToast.getTextOfLatestToast());
         assertFalse("No Backup found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
+    @Test
+    public void syncHistoryListsEntriesNewestFirstAndRestoresChosenAccounts() throws Exception {
+        List<TotpData> all = paid("alice", "Github", "bob", "Slack", "carol", "Trello");
+        local(all.get(0));
+        Activity home = home();
+        sync(home, 1);
+        List<TotpData> list = new ArrayList<>(StaticListHelperList());
+        list.add(all.get(1));
+        local(list.toArray(new TotpData[0]));
+        sync(home, 2);
+        local(all.get(2)); // this device now holds carol only
+
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sync_history_enable, 0);
+        Activity history = AppRunner.start(started(home, SyncHistoryActivity.class));
+        await(() -> history.findViewById(R.id.loader_view).getVisibility() == View.GONE);
+        AppRunner.show(history);
+        RecyclerView rows = history.findViewById(R.id.account_view_list_view);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertTrue(texts(rows.getChildAt(0)).contains("Github, Slack"));
+        assertFalse(texts(rows.getChildAt(1)).contains("Slack"));
+
+        rows.getChildAt(0).findViewById(R.id.sync_history_row).performClick();
+        Intent entry = parcelled(started(history, SyncDetailAccountActivity.class));
+        Activity detail = AppRunner.show(AppRunner.start(entry));
+        assertTrue(((TextView) detail.findViewById(R.id.account_list_view_title)).getText().toString().startsWith("2 accounts from"));
+        RecyclerView accounts = detail.findViewById(R.id.account_view_list_view);
+        accounts.getChildAt(1).findViewById(R.id.multi_choice_root_layout).performClick(); // bob
+        detail.findViewById(R.id.restore_selected_btn).performClick();
+        assertEquals(Arrays.asList("bob", "carol"), localNames());
+        assertEquals("reload", started(detail, HomeActivity.class).getStringExtra("autoSyncRestore"));
+
+        detail = AppRunner.start(entry);
+        detail.findViewById(R.id.select_all_check_box).performClick();
+        detail.findViewById(R.id.select_all_desc).performClick(); // replace all, confirmed
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.continue_action).performClick();
+        detail.findViewById(R.id.restore_selected_btn).performClick();
+        assertEquals(Arrays.asList("alice", "bob"), localNames());
+    }
+
+    @Test
+    public void syncHistoryReportsAFailedDownloadAndNoSignIn() throws Exception {
+        paid("alice", "Github");
+        sync(home(), 1);
+        assertTrue(new File(driveDir, server.fileIds().get(0) + ".data").delete());
+        for (int run = 0; run < 2; run++) {
+            ShadowToast.reset();
+            Activity history = AppRunner.start(new Intent(app, SyncHistoryActivity.class));
+            await(() -> history.findViewById(R.id.loader_view).getVisibility() == View.GONE);
+            assertEquals(app.getString(R.string.toast_error_text), ShadowToast.getTextOfLatestToast());
+            GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut(); // then nobody is signed in
+        }
+    }
+
+    @Test
+    public void settingsRowsTurnSyncOnSetPriorityAndAutoSyncOncePaid() throws Exception {
+        paid();
+        prefs.setSharePrefs(app, "DEVICE_SYNC_SWITCH", false);
+        prefs.setSharePrefs(app, "PURCHASE_FLAG", false);
+        Activity settings = AppRunner.start(new Intent(app, GeneralSettingsActivity.class));
+        settings.findViewById(R.id.drive_sync_layout).performClick();
+        started(settings, TotpPremium.class);
+        assertFalse(flag("DEVICE_SYNC_SWITCH"));
+
+        prefs.setSharePrefs(app, "PURCHASE_FLAG", true);
+        settings = AppRunner.start(new Intent(app, GeneralSettingsActivity.class));
+        settings.findViewById(R.id.drive_sync_layout).performClick();
+        assertTrue(flag("DEVICE_SYNC_SWITCH"));
+        assertTrue(flag("AUTO_SYNC_FLAG"));
+        settings.findViewById(R.id.general_settings_auto_sync_layout).performClick();
+        assertFalse(flag("AUTO_SYNC_FLAG"));
+        settings.findViewById(R.id.drive_sync_layout_priorities).performClick();
+        AlertDialog priority = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(priority).clickOnItem(2);
+        priority.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("FS", prefs.getSharedPrefs(app, "DEVICE_SYNC_PRIORITY", ""));
     }
 
     // helpers
