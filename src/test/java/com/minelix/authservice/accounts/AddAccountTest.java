@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -149,7 +148,6 @@ public class AddAccountTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {Screens.FinishResult.class, MediaBitmaps.class})
     public void qrFromImageAddsTheAccountAndAPictureWithoutOneSaysInvalid() throws Exception {
         Activity home = home();

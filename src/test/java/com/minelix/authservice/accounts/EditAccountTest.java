@@ -8,7 +8,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -38,11 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.minelix.authservice.accounts.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -57,6 +63,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.FinishResult.class)
 public class EditAccountTest {
+
+    /** Robolectric's default canvas only describes a drawn bitmap; this also copies its pixels. */
+    @Implements(Canvas.class)
+    public static class DrawnPixels extends ShadowLegacyCanvas {
+        @Implementation
+        @Override
+        protected void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            super.drawBitmap(bitmap, src, dst, paint);
+            int[] pixels = new int[src.width() * src.height()];
+            bitmap.getPixels(pixels, 0, src.width(), src.left, src.top, src.width(), src.height());
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            target.setPixels(pixels, 0, src.width(), dst.left, dst.top, src.width(), src.height());
+        }
+    }
 
     /** The row's swipe action "manage". */
     private static Activity edit(Activity home, String name) throws Exception {
@@ -127,7 +147,7 @@ public class EditAccountTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {Screens.FinishResult.class, DrawnPixels.class})
     public void iconFromTheListOrAnOwnImageShowsInTheRow() throws Exception {
         Activity home = home("alice", "Github");
         Activity form = edit(home, "alice");
@@ -159,7 +179,6 @@ public class EditAccountTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showAsQrGivesTheOtpauthUriAndATapCopiesTheSecret() throws Exception {
         Activity form = edit(home("alice", "Github"), "alice");
         click(form, R.id.view_qr_code_layout);

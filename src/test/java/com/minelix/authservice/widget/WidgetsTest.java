@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -159,6 +160,9 @@ public class WidgetsTest {
 
     @Test
     public void homeSwipeActionAddsAndRemovesTheAccountOnlyWithAWidgetPlaced() throws Exception {
+        // Material's static snackbar queue outlives a test: a snackbar another test left current (never
+        // dismissed; its record may be collected) would keep this one queued behind it
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Activity home = AppRunner.follow(AppRunner.launch());
         View widgetAction = home.findViewById(R.id.main_account_swipe_action_widget);
         widgetAction.performClick();
