@@ -21,23 +21,14 @@ public class FirebaseAuth {
     private static final String PREFS_NAME = "firebase_auth_standin";
     private static final String KEY_EMAIL = "email";
 
-    private static Context appContext;
     private static FirebaseAuth instance;
 
     private FirebaseAuth() {
     }
 
     /**
-     * Gives the stand-in the application context. Call it from Application.onCreate; without it
-     * the context of the default FirebaseApp is used, when that is initialised.
-     */
-    public static synchronized void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    /**
-     * The one instance. Without a context from init() or from the default FirebaseApp it throws
-     * IllegalStateException.
+     * The one instance. It works in the context of the default FirebaseApp, and throws
+     * IllegalStateException while that is not initialised.
      */
     public static synchronized FirebaseAuth getInstance() {
         findContext();
@@ -82,16 +73,8 @@ public class FirebaseAuth {
         return findContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static synchronized Context findContext() {
-        if (appContext != null) {
-            return appContext;
-        }
-        try {
-            return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            throw new IllegalStateException(
-                    "FirebaseAuth.init(Context) was not called and the default FirebaseApp is not initialized", e);
-        }
+    private static Context findContext() {
+        return FirebaseApp.getInstance().getApplicationContext();
     }
 
     private static String sha256Hex(String text) {

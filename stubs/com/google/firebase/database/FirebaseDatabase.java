@@ -13,23 +13,14 @@ public class FirebaseDatabase {
 
     static final String FILE_NAME = "firebase-database.json";
 
-    private static Context appContext;
     private static FirebaseDatabase instance;
 
     private FirebaseDatabase() {
     }
 
     /**
-     * Gives the stand-in the application context. Call it from Application.onCreate; without it
-     * the context of the default FirebaseApp is used, when that is initialised.
-     */
-    public static synchronized void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    /**
-     * The one instance. Without a context from init() or from the default FirebaseApp it throws
-     * IllegalStateException.
+     * The one instance. It works in the context of the default FirebaseApp, and throws
+     * IllegalStateException while that is not initialised.
      */
     public static synchronized FirebaseDatabase getInstance() {
         findContext();
@@ -51,15 +42,7 @@ public class FirebaseDatabase {
         return new File(findContext().getFilesDir(), FILE_NAME);
     }
 
-    private static synchronized Context findContext() {
-        if (appContext != null) {
-            return appContext;
-        }
-        try {
-            return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            throw new IllegalStateException(
-                    "FirebaseDatabase.init(Context) was not called and the default FirebaseApp is not initialized", e);
-        }
+    private static Context findContext() {
+        return FirebaseApp.getInstance().getApplicationContext();
     }
 }
