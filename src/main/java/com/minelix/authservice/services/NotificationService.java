@@ -124,7 +124,9 @@ public class NotificationService extends Service {
     }
 
     private void getSharedPrefData() {
-        notificationToneUriString = (String) sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE_URI", "");
+        // The picked tone plays only while the settings' notification sound switch is on.
+        notificationToneUriString = (boolean) sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE", false)
+                ? (String) sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE_URI", "") : "";
         vibrate = (boolean) sharedPrefsHelper.getSharedPrefs(context, "VIBRATE", false);
         // Stored as an int seek-bar value and widened to the long millisecond duration passed to
         // vibrate.

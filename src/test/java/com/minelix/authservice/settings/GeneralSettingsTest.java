@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -17,35 +19,45 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
+import com.minelix.authservice.driveSync.SyncHistoryActivity;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
+import com.minelix.authservice.models.TotpData;
+import com.minelix.authservice.services.NotificationService;
 import com.minelix.authservice.start.AppRunner;
 import com.minelix.authservice.start.TestAccounts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +157,21 @@ public class GeneralSettingsTest {
     }
 
     @Test
+    @Config(sdk = 25, instrumentedPackages = "com.minelix.authservice.services")
+    public void theServicePlaysThePickedToneOnlyWhileTheSoundSwitchIsOn() throws Exception {
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        prefs.setSharePrefs(app, "NOTIFICATION_TONE_URI", tone.toString());
+        Activity settings = settings();
+        ArrayList<TotpData> accounts = TestAccounts.store("alice", "Github");
+        accounts.get(0).setAllowNotifications(true);
+        prefs.setSharePrefs(app, "STATIC_TOTP_CODES_LIST", new Gson().toJson(accounts));
+        click(settings, R.id.notification_sound_layout);
+        assertEquals(tone, soundAtWindowStart());
+        click(settings, R.id.notification_sound_layout);
+        assertNull(soundAtWindowStart());
+    }
+
+    @Test
     public void rateReminderAnalyticsAndTranslationReport() throws Exception {
         Activity settings = settings();
         click(settings, R.id.general_settings_app_rating_layout);
@@ -225,14 +252,15 @@ public class GeneralSettingsTest {
     @Test
     public void premiumRowsOpenThePremiumScreenWhileUnpaid() throws Exception {
         Activity settings = settings();
-        for (int row : new int[]{R.id.drive_sync_layout, R.id.browser_extension_layout, R.id.browser_extension_push_notification_layout}) {
+        for (int row : new int[]{R.id.drive_sync_layout, R.id.general_settings_auto_sync_layout, R.id.browser_extension_layout, R.id.browser_extension_push_notification_layout}) {
             click(settings, row);
             assertEquals(TotpPremium.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         }
-        // the sync rows below the drive row show only once sync is on, which needs a purchase
-        for (int row : new int[]{R.id.drive_sync_layout_priorities, R.id.general_settings_auto_sync_layout, R.id.general_settings_sync_history_layout}) {
-            assertEquals(View.GONE, settings.findViewById(row).getVisibility());
-        }
+        // the priority row asks for sync first, and the history row opens the Drive history
+        click(settings, R.id.drive_sync_layout_priorities);
+        assertEquals("Please enable Cloud Sync to continue", ShadowToast.getTextOfLatestToast());
+        click(settings, R.id.general_settings_sync_history_layout);
+        assertEquals(SyncHistoryActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         // once paid, without a Drive sign-in, the drive row leads to the Drive login on top of the stack
         prefs.setSharePrefs(app, "PURCHASE_FLAG", true);
@@ -255,6 +283,19 @@ public class GeneralSettingsTest {
         Activity settings = AppRunner.follow(home);
         assertTrue(settings instanceof GeneralSettingsActivity);
         return settings;
+    }
+
+    /** The sound of the notification that NotificationService posts on the first second of a code's window. */
+    private Uri soundAtWindowStart() throws Exception {
+        SystemClock.setCurrentTimeMillis((ShadowSystem.currentTimeMillis() / 30000 + 1) * 30000);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (int i = 0; i < 100 && posted.size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        service.destroy();
+        Thread.sleep(100);
+        return posted.getNotification(0).sound;
     }
 
     /** The toolbar's close button, which goes back to home. */
