@@ -3,12 +3,8 @@ package com.minelix.authservice.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.models.TotpData;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -84,15 +80,6 @@ public class SharedPrefsHelper {
      * The stored account list; empty, never null, when nothing is stored or it cannot be parsed.
      */
     public ArrayList<TotpData> getAllAccounts(Context context) {
-        String json = getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
-        ArrayList<TotpData> list = null;
-        try {
-            Type type = new TypeToken<ArrayList<TotpData>>() {
-            }.getType();
-            list = new Gson().fromJson(json, type);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return list != null ? list : new ArrayList<>();
+        return new StaticListHelper(context).getSavedList();
     }
 }
