@@ -1,6 +1,5 @@
 package com.minelix.authservice.driveSync;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 
 import com.minelix.authservice.R;
@@ -140,7 +138,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
 
         drivePermissionButton.setOnClickListener(view -> startSync());
 
-        logoutButton.setOnClickListener(view -> logOutDialog());
+        logoutButton.setOnClickListener(view -> googleSignInHelper.logOutDialog(this, account));
 
         manageSettingsButton.setOnClickListener(view -> {
             // Once the priority section has been seen, settings opens normally. Otherwise both
@@ -384,30 +382,6 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
         }
     }
 
-
-    // Log out after user login sucessfully
-    private void logOutDialog() {
-        // account comes from the last checkLogin. The dialog is only reachable while the logout
-        // button is visible, which requires a signed-in account.
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogTheme));
-        builder.setMessage(
-                "You logged in as "
-                        + account.getEmail()
-                        + ". \n" + "Do you wish to logout?");
-        builder.setCancelable(true);
-
-        builder.setPositiveButton(
-                "Continue",
-                (dialog, id) -> googleSignInHelper.signOut());
-
-        builder.setNegativeButton(
-                "Cancel",
-                (dialog, id) -> dialog.cancel());
-
-        AlertDialog alert11 = builder.create();
-        alert11.show();
-
-    }
 
     /**
      * Runs after sign-out. It resets the views only; the stored Drive permission flag and

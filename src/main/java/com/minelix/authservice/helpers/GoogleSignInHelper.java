@@ -1,10 +1,15 @@
 package com.minelix.authservice.helpers;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.minelix.authservice.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -44,6 +49,29 @@ public class GoogleSignInHelper {
 
     public void signIn() {
         googleSignInInterface.googleSignInCallback(getClient().getSignInIntent());
+    }
+
+    /**
+     * Asks the user to confirm signing out of the account shown; Continue signs out. Only reachable
+     * while the screen shows its logout button, so the account is signed in.
+     */
+    public void logOutDialog(Activity activity, GoogleSignInAccount account) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogTheme));
+        builder.setMessage(
+                "You logged in as "
+                        + account.getEmail()
+                        + ". \n" + "Do you wish to logout?");
+        builder.setCancelable(true);
+
+        builder.setPositiveButton(
+                "Continue",
+                (dialog, id) -> signOut());
+
+        builder.setNegativeButton(
+                "Cancel",
+                (dialog, id) -> dialog.cancel());
+
+        builder.create().show();
     }
 
     public void signOut() {

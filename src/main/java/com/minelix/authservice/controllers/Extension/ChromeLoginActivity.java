@@ -1,6 +1,5 @@
 package com.minelix.authservice.controllers.Extension;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 
 import com.minelix.authservice.R;
@@ -83,7 +81,7 @@ public class ChromeLoginActivity extends BaseActivity implements GoogleSignInHel
             }
         });
 
-        logoutButton.setOnClickListener(view -> logOutDialog());
+        logoutButton.setOnClickListener(view -> googleSignInHelper.logOutDialog(this, account));
 
         toolBarClicks();
 
@@ -178,26 +176,6 @@ public class ChromeLoginActivity extends BaseActivity implements GoogleSignInHel
                     }
                     updateViews();
                 });
-    }
-
-    // Log out after user login sucessfully
-    private void logOutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogTheme));
-        builder.setMessage(
-                "You logged in as "
-                        + account.getEmail()
-                        + ". \n" + "Do you wish to logout?");
-        builder.setCancelable(true);
-
-        builder.setPositiveButton(
-                "Continue",
-                (dialog, id) -> googleSignInHelper.signOut());
-
-        builder.setNegativeButton(
-                "Cancel",
-                (dialog, id) -> dialog.cancel());
-
-        builder.create().show();
     }
 
     @Override
