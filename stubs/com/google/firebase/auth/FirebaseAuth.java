@@ -9,10 +9,9 @@ import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class FirebaseAuth {
 
@@ -43,7 +42,7 @@ public class FirebaseAuth {
      */
     public FirebaseUser getCurrentUser() {
         String email = prefs().getString(KEY_EMAIL, null);
-        return email == null ? null : new FirebaseUser(email, sha256Hex(email));
+        return email == null ? null : new FirebaseUser(email, Hashing.sha256().hashString(email, StandardCharsets.UTF_8).toString());
     }
 
     /**
@@ -75,18 +74,5 @@ public class FirebaseAuth {
 
     private static Context findContext() {
         return FirebaseApp.getInstance().getApplicationContext();
-    }
-
-    private static String sha256Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -2,10 +2,10 @@ package com.minelix.authservice.controllers.Extension;
 
 import android.util.Base64;
 
+import com.google.common.hash.Hashing;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -24,11 +24,7 @@ public class Encryption {
      * Lower-case hex SHA-256 of the UTF-8 bytes.
      */
     public static String sha256(String text) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest(text)) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
+        return Hashing.sha256().hashString(text, StandardCharsets.UTF_8).toString();
     }
 
     /**
@@ -40,19 +36,11 @@ public class Encryption {
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(digest(key), "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hashing.sha256().hashString(key, StandardCharsets.UTF_8).asBytes(), "AES"), new IvParameterSpec(iv));
         byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
         byte[] output = new byte[IV_LENGTH + encrypted.length];
         System.arraycopy(iv, 0, output, 0, IV_LENGTH);
         System.arraycopy(encrypted, 0, output, IV_LENGTH, encrypted.length);
         return Base64.encodeToString(output, Base64.NO_WRAP);
-    }
-
-    private static byte[] digest(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

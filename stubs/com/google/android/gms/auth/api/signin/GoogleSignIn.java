@@ -16,10 +16,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 
 public final class GoogleSignIn {
@@ -110,21 +109,8 @@ public final class GoogleSignIn {
     // factory (id, idToken, email, displayName, givenName, familyName, photoUrl, expiry in
     // seconds, obfuscated id, granted scopes).
     private static GoogleSignInAccount accountFor(String email) {
-        String id = sha256Hex(email);
+        String id = Hashing.sha256().hashString(email, StandardCharsets.UTF_8).toString();
         return GoogleSignInAccount.zaa(id, ID_TOKEN_PREFIX + email, email, null, null, null, null,
                 Long.MAX_VALUE, id, new HashSet<Scope>());
-    }
-
-    private static String sha256Hex(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
