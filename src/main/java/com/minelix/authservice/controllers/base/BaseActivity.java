@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
 import com.minelix.authservice.helpers.AppDefaultHelper;
-import com.minelix.authservice.helpers.HashImageHelper;
 import com.minelix.authservice.models.ActiveProduct;
 import com.minelix.authservice.models.DriveData;
 import com.google.api.services.drive.Drive;
@@ -58,7 +57,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initLabelHash(this);
-        HashImageHelper.SetHashImages(this);
         // Each theme_options entry, upper-cased, names a Themes constant
         try {
             for (String theme : getResources().getStringArray(R.array.theme_options)) {
