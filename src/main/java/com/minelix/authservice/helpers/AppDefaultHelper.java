@@ -3,9 +3,6 @@ package com.minelix.authservice.helpers;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.TypedValue;
-
-import androidx.core.content.ContextCompat;
 
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
@@ -50,12 +47,7 @@ public class AppDefaultHelper {
      * The colour a theme attribute holds in this context's theme.
      */
     public int getColorCode(int attr) {
-        TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(attr, typedValue, true);
-        if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return typedValue.data;
-        }
-        return ContextCompat.getColor(context, typedValue.resourceId);
+        return ColorHelper.getColorById(context, attr);
     }
 
     /**

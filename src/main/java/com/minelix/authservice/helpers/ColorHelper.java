@@ -1,6 +1,5 @@
 package com.minelix.authservice.helpers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -24,10 +23,10 @@ public class ColorHelper {
     public static void disableStepColor(ImageView imageView,int color) {
             imageView.setColorFilter(color);
     }
-    public static  int getColorById(final Activity activity, final int attributes) {
-        // The new TypedValue's data is 0, so only the activity's theme is used. If the attribute
+    public static  int getColorById(final Context context, final int attributes) {
+        // The new TypedValue's data is 0, so only the context's theme is used. If the attribute
         // is missing, getColor returns 0, which is transparent.
-        final TypedArray typedArray = activity.obtainStyledAttributes(new TypedValue().data, new int[]{attributes});
+        final TypedArray typedArray = context.obtainStyledAttributes(new TypedValue().data, new int[]{attributes});
         final int color = typedArray.getColor(0, 0);
         // The array must not be read after recycle.
         typedArray.recycle();
