@@ -41,8 +41,7 @@ public class PasscodeCheckActivity extends BaseActivity implements
         context = this;
         sharedPrefsHelper = new SharedPrefsHelper();
 
-        boolean appSecuritySet = (boolean) sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_SET", false);
-        if (!appSecuritySet) {
+        if (!AppSecurityHelper.isSecurityEnable(context)) {
             proceed();
             return;
         }
