@@ -3,7 +3,8 @@ package com.minelix.authservice.helpers;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -69,12 +70,6 @@ public class ImportFileHelper {
     }
 
     private String readText(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
-        }
-        return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
+        return new String(ByteStreams.toByteArray(inputStream), StandardCharsets.UTF_8);
     }
 }
