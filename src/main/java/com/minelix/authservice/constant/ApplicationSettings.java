@@ -46,9 +46,9 @@ public class ApplicationSettings {
      * Parallel arrays: the chooser labels, the locale codes stored in DEFAULT_LANGUAGE, and the
      * names in each language's own script. Index 0 is the fallback.
      */
-    public static final String[] SUPPORTED_LANGUAGE = {"English", "Spanish", "French", "German"};
-    public static final String[] SUPPORTED_LANGUAGE_CODE = {"en", "es", "fr", "de"};
-    public static final String[] NATIVE_LANGUAGE = {"English", "Español", "Français", "Deutsch"};
+    public static final String[] SUPPORTED_LANGUAGE = {"English", "Spanish"};
+    public static final String[] SUPPORTED_LANGUAGE_CODE = {"en", "es"};
+    public static final String[] NATIVE_LANGUAGE = {"English", "Español"};
 
     /**
      * Constant names are the upper-cased entries of R.array.theme_options ("Dark", "Light"). The

@@ -124,7 +124,7 @@ public class TOTPHelper {
     }
 
     /**
-     * Takes the Base32 path when period isn't 30 or digits is "6". Otherwise, or if that path
+     * Takes the Base32 path when period isn't 30 or digits isn't "6". Otherwise, or if that path
      * throws (including on a null period or digits), it falls back to a 6-digit SHA-1 code from
      * the seed read as hex.
      */
@@ -133,7 +133,7 @@ public class TOTPHelper {
         String seed_base32;
 
         try {
-            if (!period.toString().equals("30") || digits.equals("6")) {
+            if (!period.toString().equals("30") || !digits.equals("6")) {
                 seed_base32 = new EncodeDecodeHelper(seed).convertToBase32();
                 String hexKey = seed_base32.toUpperCase();
                 byte[] hexKey_bytes = new Base32().decode(hexKey);

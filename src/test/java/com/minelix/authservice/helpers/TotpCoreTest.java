@@ -40,9 +40,8 @@ public class TotpCoreTest {
     }
 
     @Test
-    public void eightDigitsWithThirtySecondsShowSixDigitHexCode() {
-        // digits != "6" with period 30 takes the hex path, which always gives 6 digits
-        assertEquals("287 082", codeAt(59, "8"));
+    public void eightDigitsWithThirtySecondsGiveRfc6238Code() {
+        assertEquals("942 870 82", codeAt(59, "8"));
     }
 
     private ArrayList<String> parse(String uri) throws Exception {

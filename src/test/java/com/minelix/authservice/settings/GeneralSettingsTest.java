@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -84,19 +85,33 @@ public class GeneralSettingsTest {
     public void languageIsStoredAppliedByHomeAndShownInItsOwnName() throws Exception {
         Locale before = Locale.getDefault();
         try {
-            Activity settings = settings();
-            click(settings, R.id.multi_language_layout);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            press(Dialog.BUTTON_POSITIVE);
+            Activity home = chooseLanguage(settings(), 1);
             assertEquals("es", prefs.getSharedPrefs(app, "DEFAULT_LANGUAGE", ""));
             assertEquals("Language updated", ShadowToast.getTextOfLatestToast());
-            Activity home = AppRunner.follow(settings);
-            assertTrue(home instanceof HomeActivity);
-            assertEquals("es", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
-            assertEquals("Español", text(settings(home), R.id.langTypeTextView));
+            assertEquals("Cuentas", text(home, R.id.app_bar_app_name));
+            assertEquals("Ajustes", ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings).getTitle().toString());
+            Activity settings = settings(home);
+            assertEquals("Español", text(settings, R.id.langTypeTextView));
+            assertEquals("Idioma", languageLabel(settings));
+            home = chooseLanguage(settings, 0);
+            assertEquals("Accounts", text(home, R.id.app_bar_app_name));
+            assertEquals("Language", languageLabel(settings(home)));
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    private Activity chooseLanguage(Activity settings, int index) throws Exception {
+        click(settings, R.id.multi_language_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        press(Dialog.BUTTON_POSITIVE);
+        Activity home = AppRunner.follow(settings);
+        assertTrue(home instanceof HomeActivity);
+        return home;
+    }
+
+    private static String languageLabel(Activity settings) {
+        return ((TextView) ((ViewGroup) settings.findViewById(R.id.multi_language_layout)).getChildAt(0)).getText().toString();
     }
 
     @Test
