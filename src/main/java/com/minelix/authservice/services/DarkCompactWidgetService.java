@@ -136,8 +136,8 @@ public class DarkCompactWidgetService extends RemoteViewsService {
             chromeIntent.putExtra("CHROME", position);
             try {
                 // Gson returns null for an empty preference string, so a missing list also takes
-                // the placeholder branch.
-                if (dynamicTotpDataList != null && dynamicTotpDataList.size() > 0) {
+                // the placeholder branch, as does a row past a list that shrank since getCount.
+                if (dynamicTotpDataList != null && dynamicTotpDataList.size() > position) {
                     String totpCode = "";
 
                     if (dynamicTotpDataList.get(position).isWidgetActive()) {
@@ -204,11 +204,8 @@ public class DarkCompactWidgetService extends RemoteViewsService {
                                 remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, "");
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
-                                // An empty issuer makes charAt(0) throw
-                                // StringIndexOutOfBoundsException, a subclass of
-                                // IndexOutOfBoundsException. The catch below takes it and returns
-                                // the half-filled view.
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, String.valueOf(issuer.charAt(0)).toUpperCase());
+                                // An empty issuer leaves the placeholder without a letter.
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
                             }
                         }
                     }

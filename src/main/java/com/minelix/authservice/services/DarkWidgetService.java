@@ -88,6 +88,7 @@ public class DarkWidgetService extends RemoteViewsService {
 
         @Override
         public void onDestroy() {
+            timer.cancel();
         }
 
         @Override
@@ -170,9 +171,8 @@ public class DarkWidgetService extends RemoteViewsService {
                                 remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, "");
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
-                                // An empty issuer throws StringIndexOutOfBoundsException, which
-                                // the catch below absorbs.
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, String.valueOf(issuer.charAt(0)).toUpperCase());
+                                // An empty issuer leaves the placeholder without a letter.
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
                             }
                         }
                     }
@@ -264,17 +264,16 @@ public class DarkWidgetService extends RemoteViewsService {
         }
 
         private ArrayList<TotpData> generateDynamicTotpDataList(ArrayList<TotpData> totpDataList, int time) {
-            try {
-                for (TotpData data : totpDataList) {
+            for (TotpData data : totpDataList) {
+                try {
                     TOTPHelper totpHelper = new TOTPHelper(data);
                     String code = totpHelper.computeTotpCode();
                     data.setTotpCode(code);
                     data.setTimeRemaining(time);
 
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return totpDataList;
         }

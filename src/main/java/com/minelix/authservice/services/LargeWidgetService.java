@@ -92,7 +92,7 @@ public class LargeWidgetService extends RemoteViewsService {
         }
 
         public void onDestroy() {
-            //unused
+            timer.cancel();
         }
 
         /**
@@ -157,7 +157,7 @@ public class LargeWidgetService extends RemoteViewsService {
                                 remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, "");
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, String.valueOf(issuer.charAt(0)).toUpperCase());
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
                             }
                         } else {
                             if (hashImagePath.containsKey(iconLabel)) {
@@ -232,18 +232,18 @@ public class LargeWidgetService extends RemoteViewsService {
 
         /**
          * Writes code and time into each entry in place and returns the same list object. An
-         * exception stops the loop, so later entries keep their previous codes.
+         * entry whose code throws keeps its previous code; the later entries are still computed.
          */
         private ArrayList<TotpData> generateDynamicTotpDataList(ArrayList<TotpData> staticTotpDataList, int timeRemaining) {
-            try {
-                for (TotpData totpData : staticTotpDataList) {
+            for (TotpData totpData : staticTotpDataList) {
+                try {
                     TOTPHelper totpUtil = new TOTPHelper(totpData);
                     String totpCode = totpUtil.computeTotpCode();
                     totpData.setTotpCode(totpCode);
                     totpData.setTimeRemaining(timeRemaining);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return staticTotpDataList;
         }

@@ -134,15 +134,15 @@ public class NotificationService extends Service {
     }
 
     private ArrayList<TotpData> generateDynamicTotpDataList(ArrayList<TotpData> staticTotpDataList, int timeRemaining) {
-        try {
-            for (TotpData totpData : staticTotpDataList) {
+        for (TotpData totpData : staticTotpDataList) {
+            try {
                 TOTPHelper totpUtil = new TOTPHelper(totpData);
                 String totpCode = totpUtil.computeTotpCode();
                 totpData.setTotpCode(totpCode);
                 totpData.setTimeRemaining(timeRemaining);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return staticTotpDataList;
     }
@@ -161,7 +161,8 @@ public class NotificationService extends Service {
         remoteViews.setTextViewText(R.id.notificationCodeTextView, code);
         remoteViews.setTextViewText(R.id.notificationEmailTextView, username);
         // Sound or vibration only on the tick that opens a new window. When vibration is on, no
-        // tone is set.
+        // tone is set. Every other update of a shown notification stays silent.
+        builder.setOnlyAlertOnce(true);
         if (makenoise) {
             if (vibrate) {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -169,6 +170,7 @@ public class NotificationService extends Service {
             } else {
                 if (StringHelper.isValidString(notificationToneUriString)) {
                     builder.setSound(Uri.parse(notificationToneUriString));
+                    builder.setOnlyAlertOnce(false);
                 }
             }
         }
@@ -215,6 +217,7 @@ public class NotificationService extends Service {
 
     public synchronized void startTimer() {
         try {
+            stopTimer();
             timer = new Timer();
             TimerTask asyncTimerTask = new TimerTask() {
                 public void run() {

@@ -115,7 +115,7 @@ public class WidgetDataService extends RemoteViewsService {
             remoteViews.setViewVisibility(R.id.simple_widget_data_layout_no_item_selected, View.GONE);
             chromeIntent.putExtra("CHROME",position);
             try {
-                if (dynamicTotpDataList != null && dynamicTotpDataList.size() > 0 ) {
+                if (dynamicTotpDataList != null && dynamicTotpDataList.size() > position) {
                     // only unlocked items show a code
                     if (dynamicTotpDataList.get(position).isWidgetActive()) {
                         //generate new code
@@ -183,7 +183,7 @@ public class WidgetDataService extends RemoteViewsService {
                                 remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, "");
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, String.valueOf(issuer.charAt(0)).toUpperCase());
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
                             }
                         }
                     }

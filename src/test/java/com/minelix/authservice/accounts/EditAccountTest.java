@@ -3,6 +3,7 @@ package com.minelix.authservice.accounts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -29,11 +30,13 @@ import com.google.gson.Gson;
 import com.minelix.authservice.R;
 import com.minelix.authservice.controllers.home.DisplayQRData;
 import com.minelix.authservice.controllers.home.KeySettingsActivity;
+import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.TOTPHelper;
 import com.minelix.authservice.models.PickIcon;
 import com.minelix.authservice.models.TotpData;
 import com.minelix.authservice.services.NotificationService;
 import com.minelix.authservice.start.AppRunner;
+import com.minelix.authservice.start.TestAccounts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 import static com.minelix.authservice.accounts.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -194,6 +199,37 @@ public class EditAccountTest {
         ClipboardManager clipboard = (ClipboardManager) shown.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("JBSWY3DPEHPK3PXP", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The service started for alice's notification; it has posted it once. */
+    private static ServiceController<NotificationService> notifying() throws Exception {
+        ArrayList<TotpData> accounts = TestAccounts.store("alice", "Github");
+        accounts.get(0).setAllowNotifications(true);
+        new SharedPrefsHelper().setSharePrefs(app(), "STATIC_TOTP_CODES_LIST", new Gson().toJson(accounts));
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return service;
+    }
+
+    @Test
+    public void theNotificationStopsUpdatingAfterASecondStartAndAStop() throws Exception {
+        ServiceController<NotificationService> service = notifying();
+        service.startCommand(0, 2).destroy();
+        Thread.sleep(100);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Thread.sleep(1500);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void theNotificationsEverySecondUpdateDoesNotAlertAgain() throws Exception {
+        notifying().destroy();
+        Thread.sleep(100);
+        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertTrue((shown.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
     }
 
     @Test

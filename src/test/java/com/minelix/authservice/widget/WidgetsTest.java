@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.minelix.authservice.R;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.minelix.authservice.widget.WidgetHost.texts;
@@ -129,6 +132,30 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aRowTapOnTheFirstOfTwoCompactWidgetsNamesThatWidget() throws Exception {
+        configure(TotpAuthenticatorWidgetProvider.class, WidgetDataService.class);
+        int first = host.id;
+        configure(TotpAuthenticatorWidgetProvider.class, WidgetDataService.class);
+        host.rows(first).getChildAt(0).findViewById(LOCK).performClick();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals(first, sent.get(sent.size() - 1).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void compactWidgetsRevealAndCopyTheCodeOfAnAccountWithoutIssuer() throws Exception {
+        for (Class<?>[] kind : new Class<?>[][]{{TotpAuthenticatorWidgetProvider.class, WidgetDataService.class},
+                {DarkCompactWidgetProvider.class, DarkCompactWidgetService.class}}) {
+            configure(kind[0], kind[1]);
+            prefs.setSharePrefs(host.app, "ADD_ITEM_WIDGETS", widgetList().replace("\"Slack\"", "\"\""));
+            tap(LOCK);
+            assertEquals(CODE + " | 10", texts(host.rows(host.id)));
+            tap(R.id.simple_widget_data_layout_clipboard_icon);
+            assertEquals("279037", clipboard());
+            host.app.getSystemService(ClipboardManager.class).clearPrimaryClip();
+        }
+    }
+
+    @Test
     public void largeWidgetShowsTheChosenAccountWithItsCodeToCopy() throws Exception {
         largeKind(LargeTotpAuthenticatorWidgetProvider.class, LargeWidgetService.class, LargeWidgetConfiguration.class);
     }
@@ -136,6 +163,26 @@ public class WidgetsTest {
     @Test
     public void darkLargeWidgetShowsTheChosenAccountWithItsCodeToCopy() throws Exception {
         largeKind(DarkLargeWidgetProvider.class, DarkWidgetService.class, DarkLargeWidgetConfiguration.class);
+    }
+
+    @Test
+    public void largeWidgetButtonsWorkRightAfterItsConfiguration() throws Exception {
+        host.configure(LargeTotpAuthenticatorWidgetProvider.class, 1);
+        header(LargeWidgetConfiguration.class);
+    }
+
+    @Test
+    public void largeWidgetListsStopTickingOnceTheHostDestroysThem() throws Exception {
+        for (Class<? extends RemoteViewsService> kind : List.of(LargeWidgetService.class, DarkWidgetService.class)) {
+            Intent intent = new Intent(host.app, kind);
+            RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(kind, intent).create().get().onGetViewFactory(intent);
+            factory.onCreate();
+            factory.onDestroy();
+            Thread.sleep(100);
+            int sent = shadowOf(host.app).getBroadcastIntents().size();
+            Thread.sleep(1500);
+            assertEquals(sent, shadowOf(host.app).getBroadcastIntents().size());
+        }
     }
 
     @Test

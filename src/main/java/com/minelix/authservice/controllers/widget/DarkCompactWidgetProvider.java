@@ -170,7 +170,7 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
             Intent rowIntent = new Intent(context, DarkCompactWidgetProvider.class);
             rowIntent.setAction(DarkCompactWidgetProvider.TOAST_ACTION);
             rowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            rowIntent.setData(Uri.parse(rowIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent rowPendingIntent = PendingIntent.getBroadcast(context, 0, rowIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, rowPendingIntent);
@@ -179,7 +179,7 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
             i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
             Intent p = new Intent(context, PasscodeCheckActivity.class);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            p.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
             final PendingIntent pendingIntent; // ID of (re)configuration Activity
             pendingIntent = PendingIntent.getActivity(context,

@@ -63,6 +63,7 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                     break;
                 case RELOAD_ACTION:
                     ToastMaker.showToast(context,"clicked");
+                    AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), R.id.widget_data_lisView);
                     break;
             }
         }
@@ -92,10 +93,10 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
             Intent toastIntent = new Intent(context, LargeTotpAuthenticatorWidgetProvider.class);
             toastIntent.setAction(TOAST_ACTION);
             toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means all widgets share this one
-            // PendingIntent. Its extras end up being those of the last widget updated.
+            // Request code 0 is shared, but the data URI gives each widget its own PendingIntent,
+            // so FLAG_UPDATE_CURRENT does not overwrite another widget's extras.
             PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
             remoteViews.setPendingIntentTemplate(R.id.widget_data_lisView, toastPendingIntent);
 
@@ -107,11 +108,11 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.add_more_parent, PendingIntent.getActivity(context, widgetId, configIntent, PendingIntent.FLAG_IMMUTABLE));
 
             Intent mainIntent = new Intent(context, PasscodeCheckActivity.class);
-            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             remoteViews.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, PendingIntent.getActivity(context, widgetId, mainIntent, PendingIntent.FLAG_IMMUTABLE));
 
             //load data on click
-            Intent updateIntent = new Intent(context, LargeWidgetService.class);
+            Intent updateIntent = new Intent(context, LargeTotpAuthenticatorWidgetProvider.class);
             updateIntent.setAction(RELOAD_ACTION);
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             remoteViews.setOnClickPendingIntent(R.id.refresh_widget_button, PendingIntent.getBroadcast(context, widgetId, updateIntent, PendingIntent.FLAG_IMMUTABLE));

@@ -193,6 +193,8 @@ public class LargeWidgetConfiguration extends AppCompatActivity implements Enter
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_data_lisView);
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            // The provider's update adds the row template and the header buttons' click handlers.
+            new LargeTotpAuthenticatorWidgetProvider().onUpdate(context, appWidgetManager, new int[]{appWidgetId});
 
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

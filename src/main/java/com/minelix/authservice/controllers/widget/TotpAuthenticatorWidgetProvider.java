@@ -207,7 +207,7 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
             intent1.setAction(TOAST_ACTION);
             intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
 
             // Template for list-row clicks. These come back to onReceive as TOAST_ACTION with the
             // row's extras merged in.
@@ -223,7 +223,7 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.add_more_parent, PendingIntent.getActivity(context, appWidgetId, intentAppWIdget, PendingIntent.FLAG_IMMUTABLE));
 
             Intent intentAppWIdgetPass = new Intent(context, PasscodeCheckActivity.class);
-            intentAppWIdget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intentAppWIdgetPass.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, PendingIntent.getActivity(context, appWidgetId, intentAppWIdgetPass, PendingIntent.FLAG_IMMUTABLE));
 
             Intent intentAppWIdgetRefresh = new Intent(context, PasscodeCheckActivity.class);
