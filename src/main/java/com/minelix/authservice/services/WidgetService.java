@@ -110,18 +110,20 @@ public class WidgetService extends Service {
 
     /**
      * Updates and returns the same list it is given, so the static and dynamic fields end up
-     * referring to one list. An exception leaves later entries with their old codes.
+     * referring to one list. An entry whose code throws keeps its old code; the later entries are
+     * still computed.
      */
     private ArrayList<TotpData> generateDynamicTotpDataList(ArrayList<TotpData> staticTotpDataList, double progress, int timeRemaining) {
-        try {
-            int i = 0;
-            for (TotpData totpData : staticTotpDataList) {
+        int i = 0;
+        for (TotpData totpData : staticTotpDataList) {
+            try {
                 String code = new TOTPHelper(totpData).computeTotpCode();
                 staticTotpDataList.get(i).setTotpCode(code);
-                staticTotpDataList.get(i++).setTimeRemaining(timeRemaining);
+                staticTotpDataList.get(i).setTimeRemaining(timeRemaining);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            i++;
         }
         return staticTotpDataList;
     }
