@@ -199,7 +199,8 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
 
     // ShardPrefs stuff
     private void getSharedPreference() {
-        // These are read only here. Each defaults to false when it has never been stored.
+        // Read at creation (the sync flag again on resume). Each defaults to false when it has
+        // never been stored.
         stepTwoPermissionFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
         stepThreePriorityFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "SYNC_PRIORITY_SEEN_FLAG", false);
         syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
@@ -366,12 +367,19 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
         signInButton.setVisibility(View.GONE);
         logoutButton.setVisibility(View.VISIBLE);
         ColorHelper.stepComplete(loginStep);
+        // a sign-out greyed every step; the stored ones count again
+        if (stepTwoPermissionFlag) {
+            ColorHelper.stepComplete(permissionStep);
+            drivePermissionButton.setText(getResources().getString(R.string.drive_permission_granted_string));
+        }
+        if (syncEnableFlag)
+            ColorHelper.stepComplete(syncEnableStep);
     }
 
     // If all checked completed it will complete and text came accordingly.
     private void allStepCompletedText() {
-        // Sign-in is queried live so a sign-out is reflected. syncEnableFlag, however, is read
-        // only in onCreate.
+        // Sign-in is queried live so a sign-out is reflected. syncEnableFlag is read in onCreate
+        // and again in onResume.
         if (checkLogin() && stepTwoPermissionFlag && syncEnableFlag) {
             allStepTextView.setVisibility(View.VISIBLE);
             driveGifView.setVisibility(View.VISIBLE);
@@ -402,6 +410,16 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
 
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Settings opened from here may have turned sync on since onCreate read the flag
+        syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        if (syncEnableFlag && checkLogin())
+            ColorHelper.stepComplete(syncEnableStep);
+        allStepCompletedText();
+    }
 
     @Override
     public void onBackPressed() {

@@ -28,6 +28,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.Gson;
 import com.minelix.authservice.R;
 import com.minelix.authservice.controllers.home.DisplayQRData;
+import com.minelix.authservice.controllers.home.EnterKeyManuallyActivity;
 import com.minelix.authservice.controllers.home.KeySettingsActivity;
 import com.minelix.authservice.helpers.TOTPHelper;
 import com.minelix.authservice.models.PickIcon;
@@ -130,6 +131,20 @@ public class EditAccountTest {
     }
 
     @Test
+    public void aRefusedEditIsRefusedAgainAndNeverSavesAShortenedKey() throws Exception {
+        home("alice", "Github");
+        TotpData alice = stored().get(0);
+        // a 64-byte secret (RFC 6238's SHA-512 seed): 103 Base32 characters, over the 100 allowed
+        alice.setKey("3132333435363738393031323334353637383930".repeat(3) + "31323334");
+        Activity form = start(new Intent(app(), EnterKeyManuallyActivity.class).putExtra("EDIT_KEY_MODE", true).putExtra("TOTP_DATA", alice));
+        type(form, R.id.enter_account_name_edit_text, "Bob");
+        click(form, R.id.save_account_btn);
+        click(form, R.id.save_account_btn);
+        assertEquals("Invalid information", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void deleteAfterTheConfirmDialogRemovesTheAccountForGood() throws Exception {
         Activity home = home("alice", "Github", "bob", "Slack");
         Activity form = edit(home, "alice");
@@ -194,6 +209,16 @@ public class EditAccountTest {
         ClipboardManager clipboard = (ClipboardManager) shown.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("JBSWY3DPEHPK3PXP", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void okTappedTwiceBeforeTheScreenClosesSavesOnce() throws Exception {
+        home("alice", "Github");
+        Activity settings = start(new Intent(app(), KeySettingsActivity.class).putExtra("TOTP_DATA", stored().get(0)));
+        click(settings, R.id.actiivity_key_settings_button);
+        click(settings, R.id.actiivity_key_settings_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals(app().getString(R.string.changes_saved_string), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -291,6 +291,17 @@ public class DriveSyncTest {
         assertEquals("FS", get("DEVICE_SYNC_PRIORITY"));
     }
 
+    @Test
+    public void autoSyncSwitchFlippedAfterTurningSyncOnIsStored() throws Exception {
+        paid();
+        set("DEVICE_SYNC_SWITCH", false);
+        Activity settings = AppRunner.start(new Intent(app, GeneralSettingsActivity.class));
+        settings.findViewById(R.id.drive_sync_layout).performClick();
+        assertTrue(flag("AUTO_SYNC_FLAG"));
+        settings.findViewById(R.id.auto_sync_switch).performClick();
+        assertFalse(flag("AUTO_SYNC_FLAG"));
+    }
+
     // a fresh install with these accounts (see TestAccounts): paid, signed in, Drive access granted, sync on
     List<TotpData> paid(String... nameIssuer) {
         app.getSharedPreferences("totp_prefs", 0).edit().clear().commit();

@@ -213,6 +213,16 @@ public class ExtensionTest {
         assertTrue(prefs.getSharedPrefs(app, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false));
     }
 
+    @Test
+    public void pushNotificationSwitchSignedOutAsksToSignInOnceAndReportsTheFailure() throws Exception {
+        Robolectric.buildService(TOTPFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
+        AppRunner.start(new Intent(app, GeneralSettingsActivity.class)).findViewById(R.id.browser_extension_push_notification_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ChromeLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.error_string), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Taps the notification's action with this label. */
     private void tap(Notification notification, int label) throws Exception {
         for (Notification.Action action : notification.actions) {

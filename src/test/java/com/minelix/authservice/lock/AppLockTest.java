@@ -204,6 +204,16 @@ public class AppLockTest {
     }
 
     @Test
+    public void anOtpauthLinkAsksForThePinOnceNotOnEveryReturnToHome() throws Exception {
+        lockWithPin("2468");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://totp/Slack:bob?secret=JBSWY3DPEHPK3PXQ&issuer=Slack"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, link.setClass(app, HomeActivity.class)).setup();
+        assertEquals(PasscodeCheckActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        home.pause().resume();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void widgetConfigurationsAskThroughTheLockOrTheFingerprintOverlay() throws Exception {
         lockWithPin("2468");
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);

@@ -88,19 +88,24 @@ public class UpdateFirebaseHelper {
         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper();
         String fcmCloudId = sharedPrefsHelper.getSharedPrefs(context, "FCM_CLOUD_ID", "").toString();
         if (!fcmCloudId.isEmpty()) {
-            pushDataToFirebase(jsonData, 0, "accounts-full", false, true);
-            pushDataToFirebase(fcmCloudId, 1, "accounts-full", false, true);
+            // Offline or signed out, the first push has said so and told the callback once
+            if (pushDataToFirebase(jsonData, 0, "accounts-full", false, true)) {
+                pushDataToFirebase(fcmCloudId, 1, "accounts-full", false, true);
+            }
         } else if (settingsUpdateInterface != null) {
             settingsUpdateInterface.extensionPushDataUpdated(false);
         }
     }
 
-    // sends encrypted data to firebase for the chrome extension
-    private void pushDataToFirebase(String jsonData, Integer lastPosition, String firebaseChildName, Boolean showSnackbar, Boolean quietly) {
+    // sends encrypted data to firebase for the chrome extension; false when it could not be sent
+    private boolean pushDataToFirebase(String jsonData, Integer lastPosition, String firebaseChildName, Boolean showSnackbar, Boolean quietly) {
 
         // Offline the network message is all: signing in can't help
         if (!new NetworkHelper(context).isConnected()) {
-            return;
+            if (settingsUpdateInterface != null) {
+                settingsUpdateInterface.extensionPushDataUpdated(false);
+            }
+            return false;
         }
         if (isLoggedInForExtension(context)) {
             try {
@@ -141,11 +146,12 @@ public class UpdateFirebaseHelper {
                                 settingsUpdateInterface.extensionPushDataUpdated(false);
                             }
                         });
+                return true;
             } catch (Exception e) {
                 if (!(context instanceof Activity)) {
                     // the bug report dialog needs an Activity window
                     toastMaker.errorToast();
-                    return;
+                    return false;
                 }
                 SendEmailHelper sendEmailHelper = new SendEmailHelper(context);
                 AlertDialog.Builder sendBugDialog = sendEmailHelper.reportBugDialog(e);
@@ -159,7 +165,11 @@ public class UpdateFirebaseHelper {
             // widgets and receivers start it outside any task of their own
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            if (settingsUpdateInterface != null) {
+                settingsUpdateInterface.extensionPushDataUpdated(false);
+            }
         }
+        return false;
     }
 
     public static boolean isLoggedInForExtension(Context context) {

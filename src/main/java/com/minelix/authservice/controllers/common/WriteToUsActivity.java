@@ -95,6 +95,8 @@ public class WriteToUsActivity extends BaseActivity implements View.OnClickListe
             getApplicationContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            // e.g. no mail app: the message was not sent
+            toastMaker.errorToast();
         }
     }
 

@@ -449,7 +449,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 }
             } else {
                 toastMaker.makeToast("Invalid information", 0);
-                originalKey = null;
+                if (!editModeEnabled) {
+                    originalKey = null;
+                }
             }
         } else {
             toastMaker.makeToast("Please check that the form is complete", 0);
@@ -559,8 +561,8 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.save_account_btn:
                 // In edit mode the key field is disabled, so the key loaded at start is reused. In
-                // add mode originalKey starts null and the typed key is read here. It is reset to
-                // null after a failed validation or (add mode) an incomplete form, so the next save
+                // add mode originalKey starts null and the typed key is read here. In add mode it is
+                // reset to null after a failed validation or an incomplete form, so the next save
                 // reads the field again.
                 if (originalKey == null || originalKey.equals("")) {
                     originalKey = enterKeyEditText.getText().toString();

@@ -799,6 +799,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 manageScanResult(Objects.requireNonNull(data).toString());
             }
+            // handled once: a later resume must not check or import the link again
+            intent.setData(null);
+            intent.setAction(null);
         }
 
         String deepLink = intent.getStringExtra("DEEP_LINK");

@@ -78,8 +78,8 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
         toastMaker = new ToastMaker(context);
         listHelper = new ListHelper(context);
         // Started from goBack after the toast, it waits 500 ms so the toast is shown before the
-        // screen closes. A Thread can be started only once, so a second goBack call on the same
-        // instance would throw.
+        // screen closes. A Thread can be started only once, so goBack starts it only while it is
+        // new: a second tap on OK before the screen closes starts nothing more.
         toastMessageThread =  new Thread() {
             @Override
             public void run() {
@@ -103,9 +103,6 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
         Button okButton = (Button) findViewById(R.id.actiivity_key_settings_button);
 
         backButton.setOnClickListener(this);
-        // The listener is attached before presetValues runs, so presetting the switch to on fires
-        // it and opens the permissions dialog.
-        allowNotificationsSwitch.setOnCheckedChangeListener(onCheckedChanged());
 
         intentFromNotificationService = getIntent().getBooleanExtra("INTENT_FROM_NOTIFICATION_BAR", false);
         if (intentFromNotificationService) {
@@ -123,6 +120,9 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
         } else {
             getIntentDataFromActivity();
         }
+        // The listener is attached after presetValues, so presetting the switch does not fire it
+        // and open the permissions dialog; only the user's own change does.
+        allowNotificationsSwitch.setOnCheckedChangeListener(onCheckedChanged());
 
         okButton.setOnClickListener(v -> {
             totpData.setAllowNotifications(allowNotifications);
@@ -188,7 +188,9 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
         sharedPrefsHelper.setSharePrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", true);
         sharedPrefsHelper.setSharePrefs(context, "NOTIFICATION_SERVICE_RELOAD_FLAG", true);
         setResult(Activity.RESULT_OK,data);
-        toastMessageThread.start();
+        if (toastMessageThread.getState() == Thread.State.NEW) {
+            toastMessageThread.start();
+        }
     }
 
 

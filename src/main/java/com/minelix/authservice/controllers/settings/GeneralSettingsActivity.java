@@ -832,6 +832,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     // flipping this switch gets the premium screen and no preference is written.
                     if (isPurchased) {
                         sharedPrefsHelper.setSharePrefs(this, "DEVICE_SYNC_SWITCH", isChecked);
+                        syncEnable = isChecked;
                         // An empty ALL_SYNC_STEP_COMPLETED marks the first enable ever. It is set
                         // to FIRST_ENABLE once, so the priority guide appears only that first
                         // time.
@@ -864,9 +865,9 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     }
                     break;
                 case R.id.auto_sync_switch:
-                    // syncEnable is loaded at creation and reloaded only in driveSyncPriority; the
-                    // sync switch listener does not update it. Auto-sync changes are persisted
-                    // here only while that field is true.
+                    // syncEnable is loaded at creation, reloaded in driveSyncPriority and kept in
+                    // step by the sync switch listener. Auto-sync changes are persisted here only
+                    // while that field is true.
                     if (syncEnable) {
                         sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_FLAG", autoSyncSwitch.isChecked());
                     }

@@ -89,7 +89,9 @@ public class SetupFingerprintActivity extends BaseActivity
         toastMsgTextView = findViewById(R.id.activity_setup_fingerprint_toast_msg_text_view);
         confirmButton = findViewById(R.id.activity_setup_fingerprint_confirm_contents_button2);
 
-        defaultWidth = clearButton.getWidth();
+        // Not laid out yet, so getWidth() is still 0: measure the button's own width instead
+        clearButton.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        defaultWidth = clearButton.getMeasuredWidth();
         clearButton.setVisibility(View.GONE);
         confirmButton.setVisibility(View.GONE);
 
