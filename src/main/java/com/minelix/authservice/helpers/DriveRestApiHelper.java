@@ -142,7 +142,12 @@ public class DriveRestApiHelper {
                         return null;
                     }
                 })
-                .doWhenFinished(result -> searchFile(outputStream.toString()))
+                .doWhenFinished(result -> {
+                    if (result != null)
+                        searchFile(result.toString());
+                    else
+                        driveRestApiInterface.getError(new IOException("Backup key download failed"));
+                })
                 .create().start();
     }
 

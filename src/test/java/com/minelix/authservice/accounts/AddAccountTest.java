@@ -30,6 +30,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
+import java.util.TimeZone;
+
 import info.androidhive.barcode.BarcodeReader;
 
 import static com.minelix.authservice.accounts.Screens.*;
@@ -102,6 +104,22 @@ public class AddAccountTest {
         TotpData alice = stored().get(0);
         assertEquals("alice Github 48656C6C6F21DEADBEEF work", alice.getName() + " " + alice.getIssuer() + " " + alice.getKey() + " " + alice.getAccountHeaderLabel());
         assertTrue(listed(home), listed(home).contains("alice") && listed(home).contains(new TOTPHelper(alice).computeTotpCode()));
+    }
+
+    @Test
+    public void addByHandKeepsTheDeviceTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Activity home = home();
+            Activity form = enterKey(home);
+            fill(form, "Alice", "jbsw y3dp ehpk 3pxp", "Github");
+            back(home, form);
+            assertEquals(1, stored().size());
+            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -14,8 +14,13 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ammarptn.gdriverest.DriveServiceHelper;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.google.api.services.drive.Drive;
 import com.google.gson.Gson;
 import com.minelix.authservice.R;
@@ -29,6 +34,7 @@ import com.minelix.authservice.driveSync.SyncHistoryActivity;
 import com.minelix.authservice.helpers.DecryptStringHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.StaticListHelper;
+import com.minelix.authservice.helpers.driveSyncHelper.DriveServiceClass;
 import com.minelix.authservice.helpers.driveSyncHelper.DriveSyncOptions;
 import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
 import com.minelix.authservice.models.DriveData;
@@ -57,6 +63,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.DriveServer;
 
@@ -200,6 +208,29 @@ public class DriveSyncTest {
     }
 
     @Test
+    public void syncAndReviewMergeKeepTheDeviceTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            List<TotpData> all = paid("alice", "Github", "fred", "Facebook");
+            local(all.get(0));
+            Activity home = home();
+            sync(home, 1); // the backup is made
+            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
+            set("DEVICE_SYNC_PRIORITY", "AA");
+            add(old(all.get(1)));
+            home.findViewById(R.id.app_bar_sync_button).performClick();
+            dialog("Sync Review").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.start(parcelled(started(home, DriveSyncOptions.class))).findViewById(R.id.drive_sync_option_button_merge).performClick();
+            awaitSync(2);
+            assertEquals(names("alice", "fred"), driveNames());
+            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void restoreFromDriveSaysThereIsNoneThenImportsTheLatestBackupAndReportsAFailedListing() throws Exception {
         List<TotpData> all = paid("alice", "Github", "bob", "Slack");
         restoreFromCloud(home());
@@ -221,6 +252,25 @@ public class DriveSyncTest {
         awaitSync(1);
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertNotEquals("No Backup found", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void aConsentRequestDuringSyncEndsTheSearchAndKeepsTheSyncDate() throws Exception {
+        paid("alice", "Github");
+        set("DEVICE_SYNC_DATE", "Mon Jan 06 10:00:00 UTC 2025");
+        Activity home = home();
+        AtomicInteger requests = new AtomicInteger(); // a first listing page with a next-page token, then Drive asks for consent
+        Drive drive = new Drive.Builder(new MockHttpTransport.Builder().setLowLevelHttpResponse(new MockLowLevelHttpResponse()
+                .setContent("{\"files\":[],\"nextPageToken\":\"2\"}")).build(), new GsonFactory(), request -> {
+            if (requests.incrementAndGet() > 1)
+                throw new UserRecoverableAuthIOException(new UserRecoverableAuthException("NeedPermission", new Intent()));
+        }).build();
+        new DriveServiceClass(home, true, false, false, false, drive, null, null).execute();
+        await(() -> requests.get() >= 2);
+        awaitSync(0);
+        assertEquals(2, requests.get());
+        assertNotNull(started(home, DriveLoginActivity.class).getStringExtra("TOAST"));
+        assertEquals("Mon Jan 06 10:00:00 UTC 2025", get("DEVICE_SYNC_DATE"));
     }
 
     @Test

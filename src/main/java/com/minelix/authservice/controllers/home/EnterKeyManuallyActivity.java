@@ -621,7 +621,6 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
 
         Intent intent = new Intent();
         final TimeZone utc = TimeZone.getTimeZone("UTC");
-        TimeZone.setDefault(utc);
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(utc);
 
@@ -651,8 +650,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("WIDGET_FLAG", isSelected);
                 intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
                 Date now = Calendar.getInstance(utc).getTime();
-                String isoDate = now.toString();
-                intent.putExtra("DATE_MODIFIED", sdf.format(new Date(isoDate)));
+                intent.putExtra("DATE_MODIFIED", sdf.format(now));
             }
 
         } else {
@@ -666,11 +664,10 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
 
             Date date = Calendar.getInstance(utc).getTime();
-            String isoDate = date.toString();
             // Created and modified times come from the same instant, so a new account starts with
             // equal values in "yyyy-MM-dd HH:mm:ss" UTC form.
-            intent.putExtra("DATE_CREATED", sdf.format(new Date(isoDate)));
-            intent.putExtra("DATE_MODIFIED", sdf.format(new Date(isoDate)));
+            intent.putExtra("DATE_CREATED", sdf.format(date));
+            intent.putExtra("DATE_MODIFIED", sdf.format(date));
         }
         setResult(RESULT_OK, intent);
         finish();

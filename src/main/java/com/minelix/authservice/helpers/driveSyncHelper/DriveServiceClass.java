@@ -60,10 +60,14 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
     private Gson gson;
     private SharedPrefsHelper sharedPrefsHelper;
     /**
-     * Every date compared during a merge is first brought to this "yyyy-MM-dd HH:mm:ss" form, so
-     * stored sync dates and key dates must be parseable by it.
+     * Every date compared during a merge is first brought to this "yyyy-MM-dd HH:mm:ss" form in
+     * UTC, so stored sync dates and key dates must be parseable by it.
      */
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    /**
+     * Date.toString's form in UTC, in which DEVICE_SYNC_DATE is stored.
+     */
+    private final SimpleDateFormat syncDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
     /**
      * prioritySet comes from DEVICE_SYNC_PRIORITY. "ND" skips the review dialog, "FS" skips
      * collecting local-only keys, and an empty value becomes "AA".
@@ -88,6 +92,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         this.context = context;
         gson = new Gson();
         sharedPrefsHelper = new SharedPrefsHelper();
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        syncDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
         // When this is true and the device has no keys, a sync uploads an empty account list
         // instead of merging.
@@ -347,9 +353,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                             .execute();
                     } catch (UserRecoverableAuthIOException e) {
                         // Drive asked for consent. With permissionFlag the consent screen starts
-                        // with request code 405; otherwise the login screen opens, and
-                        // permissionTempFlag later suppresses the error toast in
-                        // createNewBackupFile.
+                        // with request code 405; otherwise the login screen opens. Either way the
+                        // listing failed, so the search ends here.
                         permissionFlagLocal[0] = true;
                         if (permissionFlag) {
                             activity.startActivityForResult(e.getIntent(), 405);
@@ -360,7 +365,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                             permissionTempFlag = true;
                             context.startActivity(intent);
                         }
-                        result = null;
+                        return null;
                     } catch (IOException e) {
                         e.printStackTrace();
                         listingFailed[0] = true;
@@ -392,9 +397,11 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     drivePermissionIntent();
                     return;
                 }
-                // A failed listing is not "no file": nothing is created or restored.
-                if (listingFailed[0]) {
-                    toastMaker.errorToast();
+                // A failed listing is not "no file": nothing is created or restored. After a
+                // consent error the opened screen stands in for the error toast.
+                if (listingFailed[0] || permissionFlagLocal[0]) {
+                    if (listingFailed[0])
+                        toastMaker.errorToast();
                     return;
                 }
                 if (fileResult != null) {
@@ -468,7 +475,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     }
 
                     // The stored sync date is either RFC 3339 text from Drive's DateTime or
-                    // Date.toString text written by createNewBackupFile. DateTime parses the first
+                    // Date.toString text in UTC (syncDateFormat). DateTime parses the first
                     // and the deprecated Date(String) parser the second. Both end in the sdf form
                     // that driveSyncCases parses.
                     try {
@@ -585,13 +592,11 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
     public void createNewBackupFile(Drive mService) throws IOException {
 
         final String name = ApplicationSettings.DEFAULT_DRIVE_BACKUP_FILE_NAME[0];
-        // This changes the default time zone for the whole process, not only for this class.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        // Stored as Date.toString text; processDriveFetchResults parses that form in its fallback
-        // branch.
-        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", String.valueOf(calendar.getTime()));
-        String time = calendar.getTime().toString();
+        // Stored as Date.toString text in UTC; processDriveFetchResults parses that form in its
+        // fallback branch.
+        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(calendar.getTime()));
+        String time = syncDateFormat.format(calendar.getTime());
         // Date.toString drops milliseconds, so this is the current time to the second, in sdf
         // form.
         String timeStamp = sdf.format(new Date(time));
@@ -704,7 +709,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             }
 
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            String currentTimeStamp = calendar.getTime().toString();
+            String currentTimeStamp = syncDateFormat.format(calendar.getTime());
             String currentDate = sdf.format(new Date(currentTimeStamp));
 
             // A local key survives if it has no modified date, was changed after the Drive file's
@@ -892,7 +897,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
                         // The local sync date moves only after the update succeeds.
-                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", calendar.getTime());
+                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(calendar.getTime()));
 
                         return true;
                     } catch (Exception e) {

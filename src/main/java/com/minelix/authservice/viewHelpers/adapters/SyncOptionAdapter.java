@@ -35,11 +35,13 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.gson.Gson;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.SyncViewHolder> {
@@ -118,7 +120,8 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
         mergeSync.setOnClickListener(view -> {
             new ToastMaker(context).makeToast("Merging account ", Toast.LENGTH_LONG);
             for (int i = 0; i < checkBox.length; i++){
-                syncedList.add(deletedList.get(i));
+                if (checkBox[i] && !syncedList.contains(deletedList.get(i)))
+                    syncedList.add(deletedList.get(i));
             }
 
             updateExistingBackupFile(BaseActivity.getService(), BaseActivity.getFileId(), syncedList);
@@ -167,9 +170,11 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
                             FileContent mediaContent = new FileContent("text/plain", response.second);
                             mDriveService.files().update(fileID, files, mediaContent).execute();
                             TimeZone tz = TimeZone.getTimeZone("UTC");
-                            TimeZone.setDefault(tz);
+                            // Date.toString's form, in UTC, as DriveServiceClass stores it.
+                            SimpleDateFormat syncDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+                            syncDateFormat.setTimeZone(tz);
                             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            new SharedPrefsHelper().setSharePrefs(context, "DEVICE_SYNC_DATE", c.getTime());
+                            new SharedPrefsHelper().setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(c.getTime()));
                             return true;
                         } else {
                             return false;
