@@ -17,7 +17,7 @@ public class QRResultHelper {
     private final String secretLen = "secret=";
     private final String totpLen = "totp/";
     private final String issuerLen = "issuer=";
-    private final String accountNamePattern = "totp/(.*?)?secret";
+    private final String accountNamePattern = "totp/(.*?\\?)";
     /**
      * Needs an '&' after the secret. If secret is the last parameter, key stays null and the
      * fallback below runs.
@@ -43,9 +43,9 @@ public class QRResultHelper {
     public ArrayList<String> getList() throws UnsupportedEncodingException {
 
         // The name is taken from the percent-encoded part between "%3A" and "%40", then "@" and
-        // the domain (without the '?' or '&' before "secret") are appended. In each loop the last
-        // match wins.
-        if (this.result.contains("issuer=Google")) {
+        // the domain (up to the '?') are appended. In each loop the last match wins. A label
+        // without "%3A" takes the branch below.
+        if (this.result.contains("issuer=Google") && this.result.contains("%3A")) {
 
             Pattern namePattern = Pattern.compile("%3A(.*?)?%40");
             Matcher nameMatcher = namePattern.matcher(this.result);
@@ -54,7 +54,7 @@ public class QRResultHelper {
                 name = nameMatcher.group(1);
             }
 
-            Pattern domainPattern = Pattern.compile("%40(.*?)[?&]secret");
+            Pattern domainPattern = Pattern.compile("%40(.*?)\\?");
             Matcher domainMatcher = domainPattern.matcher(this.result);
             while (domainMatcher.find()) {
                 String domainTemp = domainMatcher.group(1);
@@ -62,8 +62,8 @@ public class QRResultHelper {
             }
         } else {
 
-            // Example: "totp/Issuer:bob?secret=..." decodes to "Issuer:bob?", and parseName turns
-            // that into "bob".
+            // Example: "totp/Issuer:bob?issuer=...&secret=..." decodes to "Issuer:bob?", and
+            // parseName turns that into "bob".
             Pattern namePattern = Pattern.compile(accountNamePattern);
             Matcher nameMatcher = namePattern.matcher(this.result);
 
@@ -85,7 +85,8 @@ public class QRResultHelper {
         if (issuerMatcher.find())
             issuer = issuerMatcher.group(0);
 
-        // Fallback: key becomes everything after the last "secret=".
+        // Fallback: key becomes everything after the last "secret=". The raw label is the name
+        // only when none was parsed above.
         if (key == null && this.result != null) {
 
             try {
@@ -96,7 +97,7 @@ public class QRResultHelper {
                         issuer = this.result.substring(this.result.lastIndexOf("issuer") + issuerLen.length(), this.result.lastIndexOf("&"));
                     }
 
-                    if (this.result.contains("totp")) {
+                    if (name == null && this.result.contains("totp")) {
                         name = this.result.substring(this.result.lastIndexOf("totp") + totpLen.length(), this.result.lastIndexOf("?"));
                     }
                 }

@@ -60,11 +60,22 @@ public class TotpCoreTest {
 
     @Test
     public void otpauthUriWithSecretLast() throws Exception {
-        // the fallback keeps the raw label as the name
         ArrayList<String> last = parse("otpauth://totp/Example:alice?issuer=Example&secret=JBSWY3DPEHPK3PXP");
-        assertEquals("example:alice", last.get(0));
+        assertEquals("alice", last.get(0));
         assertEquals("JBSWY3DPEHPK3PXP", last.get(1));
         assertEquals("Example", last.get(2));
+    }
+
+    @Test
+    public void otpauthUriWithIssuerBeforeSecret() throws Exception {
+        assertEquals("alice", parse("otpauth://totp/Example:alice?issuer=Example&secret=JBSWY3DPEHPK3PXP&digits=6").get(0));
+    }
+
+    @Test
+    public void googleUriWithoutIssuerInTheLabel() throws Exception {
+        ArrayList<String> google = parse("otpauth://totp/bob%40gmail.com?secret=JBSWY3DPEHPK3PXP&issuer=Google");
+        assertEquals("bob@gmail.com", google.get(0));
+        assertEquals("Google", google.get(2));
     }
 
     @Test
