@@ -67,9 +67,13 @@ public class InternalStorageHelper {
             FileInputStream fis = activity.openFileInput(fileName);
             InputStreamReader isr = new InputStreamReader(fis);
             char[] inputBuffer = new char[1000];
-            isr.read(inputBuffer);
+            StringBuilder sb = new StringBuilder();
+            int count;
+            while ((count = isr.read(inputBuffer)) != -1) {
+                sb.append(inputBuffer, 0, count);
+            }
             isr.close();
-            result = new String(inputBuffer);
+            result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -135,6 +139,7 @@ public class InternalStorageHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            bufferedReader.close();
         } catch (Exception e) {
             Log.i("ReadNWrite, readFile()", "Exception e = " + e);
             return null;
@@ -159,14 +164,14 @@ public class InternalStorageHelper {
 
     /**
      * Returns the position-th line (1-based) of newline-terminated text. It returns null if that
-     * line does not start before index 200.
+     * line does not start before index 200 or the array's end.
      */
     public String extract(char[] charArray, int position) {
 
         int i;
         int indexCount = 0;
 
-        for (i = 0; i < 200; i++) {
+        for (i = 0; i < 200 && i < charArray.length; i++) {
 
             StringBuilder stringBuilder = new StringBuilder();
 

@@ -16,6 +16,7 @@ import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
 import com.minelix.authservice.helpers.DecryptStringHelper;
 import com.minelix.authservice.helpers.EncryptStringHelper;
+import com.minelix.authservice.helpers.InternalStorageHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.models.TotpData;
 import com.minelix.authservice.start.AppRunner;
@@ -25,6 +26,7 @@ import com.minelix.authservice.viewHelpers.helper.EncryptionSinglePasswordDialog
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,6 +45,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +124,23 @@ public class OfflineBackupTest {
         freshInstallWithKey();
         restoreFromDocument(AppRunner.follow(AppRunner.launch()), shared);
         assertSameAccounts(saved, storedAccounts());
+    }
+
+    @Test
+    public void privateFileReadsBackWhole() {
+        InternalStorageHelper storage = new InternalStorageHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        String longText = "x".repeat(1500);
+        assertTrue(storage.writePrivateFile("long.txt", longText));
+        assertTrue(storage.writePrivateFile("short.txt", "abc"));
+        assertEquals(longText, storage.readLocalFileAsString("long.txt"));
+        assertEquals("abc", storage.readLocalFileAsString("short.txt"));
+    }
+
+    @Test
+    public void lineBeyondTheTextIsNull() {
+        InternalStorageHelper storage = new InternalStorageHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("b", storage.extract("a\nb\n".toCharArray(), 2));
+        assertNull(storage.extract("a\nb\n".toCharArray(), 3));
     }
 
     @Test
