@@ -159,8 +159,8 @@ public class TOTPHelper {
                 // At 1,700,000,000 s with period 30, T is 56,666,666, which is hex "360AA2A".
                 long T = dates[i] / period;
                 hexTime_temp = Long.toHexString(T).toUpperCase();
-                // With period 30 this pads to 16 characters.
-                while (hexTime_temp.length() <= period / 2) {
+                // Pads to 16 characters, whatever the period.
+                while (hexTime_temp.length() < 16) {
                     hexTime_temp = "0" + hexTime_temp;
                 }
             } catch (Exception e) {
