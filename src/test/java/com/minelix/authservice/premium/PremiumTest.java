@@ -26,6 +26,7 @@ import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.FaqActivity;
+import com.minelix.authservice.helpers.driveSyncHelper.SyncFeaturesImages;
 import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
 import com.minelix.authservice.helpers.iap.IapProductDetails;
 import com.minelix.authservice.start.AppRunner;
@@ -158,6 +159,13 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.faq_down_arrow).getVisibility());
         row.findViewById(R.id.faq_question_parent).performClick();
         assertEquals(question, texts(row));
+    }
+
+    @Test
+    public void featureImagesScreenOpensAndCloses() throws Exception {
+        Activity images = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), SyncFeaturesImages.class).putExtra("INDEX", "0"));
+        images.findViewById(R.id.activity_faq_toolbar_close_button).performClick();
+        assertTrue(images.isFinishing());
     }
 
     @Test

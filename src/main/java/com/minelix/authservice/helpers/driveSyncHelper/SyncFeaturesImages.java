@@ -37,10 +37,13 @@ public class SyncFeaturesImages extends AppCompatActivity {
     }
 
     /**
-     * Moves the image at defaultPosition to index 0 by swapping. defaultPosition must be within
-     * the array bounds.
+     * Moves the image at defaultPosition to index 0 by swapping. A position past the array's end
+     * leaves it as it is.
      */
     private void swapImage(int defaultPosition) {
+        if (defaultPosition >= featuresImagesPath.length) {
+            return;
+        }
         int temp = featuresImagesPath[0];
         featuresImagesPath[0] = featuresImagesPath[defaultPosition];
         featuresImagesPath[defaultPosition] = temp;
