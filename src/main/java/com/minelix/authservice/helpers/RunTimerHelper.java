@@ -40,11 +40,19 @@ public class RunTimerHelper {
 
     public void runTimer(TextView timer, TextView currentTOTP, CircularProgressBar circularProgressBar, String secretKey) {
         Timer myTimer = new Timer();
+        // Added once per call; each tick only restarts the fades.
+        colorAnimationB2R.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
+        colorAnimationR2B.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
         try {
             TimerTask doAsyncTask = new TimerTask() {
                 @Override
                 public void run() {
                     activity.runOnUiThread(() -> {
+                        // The timer ends with its screen.
+                        if (activity.isDestroyed()) {
+                            myTimer.cancel();
+                            return;
+                        }
                         // Seconds elapsed in the current 30-second window: epoch second 65 gives 5
                         // elapsed and 25 left.
                         int time = (int) (System.currentTimeMillis() / 1000 % 30);
@@ -61,12 +69,10 @@ public class RunTimerHelper {
                         // The code fades to red with six seconds left and back to the accent
                         // colour at one.
                         if (Integer.parseInt(timer.getText().toString()) == 6) {
-                            colorAnimationB2R.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
                             colorAnimationB2R.start();
                         }
 
                         if (Integer.parseInt(timer.getText().toString()) == 1) {
-                            colorAnimationR2B.addUpdateListener(valueAnimator -> currentTOTP.setTextColor((int) valueAnimator.getAnimatedValue()));
                             colorAnimationR2B.start();
                         }
 

@@ -1,6 +1,7 @@
 package com.minelix.authservice.home;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -33,6 +34,7 @@ import com.minelix.authservice.controllers.qrScanner.QRCodeScannerActivity;
 import com.minelix.authservice.controllers.settings.PasscodeCheckActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
 import com.minelix.authservice.driveSync.SyncHistoryActivity;
+import com.minelix.authservice.helpers.RunTimerHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.StaticListHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.FaqActivity;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,6 +190,27 @@ public class HomeScreenTest {
         idle(9); // the next window
         assertEquals("050 471", code.getText().toString());
         assertEquals(normal, code.getCurrentTextColor());
+    }
+
+    @Test
+    public void runTimerFadesWithOneListenerAndEndsWithItsScreen() throws Exception {
+        SystemClock.setCurrentTimeMillis(T + 4_000); // 6 s left
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        TextView timer = new TextView(activity);
+        RunTimerHelper helper = new RunTimerHelper(activity);
+        helper.runTimer(timer, new TextView(activity), new CircularProgressBar(activity, null), RFC_SEED);
+        Thread.sleep(500); // several 120 ms ticks
+        ShadowLooper.idleMainLooper();
+        assertEquals("06", timer.getText().toString());
+        ValueAnimator fade = ReflectionHelpers.getField(helper, "colorAnimationB2R");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(fade, "mUpdateListeners")).size());
+
+        controller.pause().stop().destroy();
+        timer.setText("");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", timer.getText().toString());
     }
 
     @Test
