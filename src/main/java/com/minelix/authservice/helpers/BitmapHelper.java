@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -117,10 +116,10 @@ public class BitmapHelper {
      */
     public static  Bitmap retrieveLocalBitmap(String absolutePath,String name) {
             File file = new File(absolutePath, name);
-            try {
-                Bitmap roundedBitmap = getCircleBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+            try (FileInputStream in = new FileInputStream(file)) {
+                Bitmap roundedBitmap = getCircleBitmap(BitmapFactory.decodeStream(in));
                 return roundedBitmap;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                return null;
             }
     }

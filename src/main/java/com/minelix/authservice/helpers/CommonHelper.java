@@ -1,5 +1,6 @@
 package com.minelix.authservice.helpers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
@@ -9,12 +10,12 @@ import java.util.Random;
 public class CommonHelper {
 
 /**
- * Both this method and showKeyBoard toggle the soft keyboard, so each one shows or hides it
- * depending on its current state.
+ * Hides the soft keyboard of the given activity's window; it stays hidden if it already was.
+ * showKeyBoard toggles it, so it shows or hides it depending on its current state.
  */
 public static void hideKeyboard(Context context) {
     InputMethodManager imeManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-    imeManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    imeManager.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
 }
 
     public static void showKeyBoard(Context context) {

@@ -20,7 +20,7 @@ public class IntHelper {
 
         // Example: round(2.346f, 2) scales by 100 to 234.6, rounds up to 235 and returns 2.35.
         initial = initial * srci;
-        integralValue = (int) initial;
+        integralValue = (int) Math.floor(initial);
         float decimal = initial - (float) integralValue;
         int value = (decimal >= 0.5f) ? integralValue + 1 : integralValue;
         return ((float) value / (float) srci);

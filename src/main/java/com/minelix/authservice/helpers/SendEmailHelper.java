@@ -19,8 +19,8 @@ public class SendEmailHelper {
     }
 
     /**
-     * ACTION_SENDTO with a mailto URI offers only email apps. The reason is added in brackets
-     * after the encoded subject, as given.
+     * ACTION_SENDTO with a mailto URI offers only email apps. The reason is added, encoded, in
+     * brackets after the encoded subject.
      */
     public void launchMailIntent(String name, String email, String subject, String reason) {
 
@@ -39,7 +39,7 @@ public class SendEmailHelper {
                     + context.getString(R.string.write_to_us_email_address)
                     + "?cc=&subject="
                     + Uri.encode(context.getString(R.string.write_to_us_email_subject))
-                    + "[" + reason + "]"
+                    + "[" + Uri.encode(reason) + "]"
                     + "&body="
                     + Uri.encode(emailMessage);
 

@@ -148,6 +148,8 @@ public class SingleChoiceDialogHelper {
                             singleChoiceDialogCallbackInterface.checkLastBackupDate();
                         }catch (Exception e){
                             e.printStackTrace();
+                            hideLoaders();
+                            customErrorTextView.setText(context.getResources().getString(R.string.error_string));
                         }
                     } else {
 

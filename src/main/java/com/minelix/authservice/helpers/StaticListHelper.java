@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -272,7 +273,7 @@ public class StaticListHelper {
         for(TotpData data:totpDataList){
 
             if(map!=null){
-                String labelName = map.get(data.getIssuer().toLowerCase());
+                String labelName = map.get(data.getIssuer().toLowerCase(Locale.ROOT));
                 if(labelName!=null){
                     data.setAccountHeaderLabel(labelName);
 

@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.crypto.Mac;
@@ -194,7 +195,7 @@ public class TOTPHelper {
 
             // 1- Trim and replace white spaces
             name_tmp = name.trim().toLowerCase().replaceAll("\\s+", "");
-            key_tmp = key.trim().toUpperCase().replaceAll("\\s+", "");
+            key_tmp = key.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
             period_tmp = period == null ? Integer.toString(30) : period;
             digits_tmp = (digits == null) ? Integer.toString(6) : digits;
             digits_tmp = digits_tmp.trim().toUpperCase().replaceAll("\\s+", "");
