@@ -83,7 +83,7 @@ public class QRResultHelper {
         Pattern issuerPat = Pattern.compile(issuerPattern);
         Matcher issuerMatcher = issuerPat.matcher(this.result);
         if (issuerMatcher.find())
-            issuer = issuerMatcher.group(0);
+            issuer = URLDecoder.decode(issuerMatcher.group(0), "UTF-8");
 
         // Fallback: key becomes everything after the last "secret=". The raw label is the name
         // only when none was parsed above.
@@ -94,7 +94,7 @@ public class QRResultHelper {
                     key = this.result.substring(this.result.lastIndexOf("secret") + secretLen.length());
 
                     if (this.result.contains("issuer")) {
-                        issuer = this.result.substring(this.result.lastIndexOf("issuer") + issuerLen.length(), this.result.lastIndexOf("&"));
+                        issuer = URLDecoder.decode(this.result.substring(this.result.lastIndexOf("issuer") + issuerLen.length(), this.result.lastIndexOf("&")), "UTF-8");
                     }
 
                     if (name == null && this.result.contains("totp")) {

@@ -59,6 +59,12 @@ public class TotpCoreTest {
     }
 
     @Test
+    public void encodedIssuerIsDecoded() throws Exception {
+        assertEquals("ACME Co", parse("otpauth://totp/ACME%20Co:john.doe@email.com?secret=HXDMVJECJJWSRB3HWIZR4IFUGFTMXBOZ&issuer=ACME%20Co&algorithm=SHA1&digits=6&period=30").get(2));
+        assertEquals("ACME Co", parse("otpauth://totp/ACME%20Co:john.doe@email.com?issuer=ACME%20Co&secret=HXDMVJECJJWSRB3HWIZR4IFUGFTMXBOZ").get(2));
+    }
+
+    @Test
     public void otpauthUriWithSecretLast() throws Exception {
         ArrayList<String> last = parse("otpauth://totp/Example:alice?issuer=Example&secret=JBSWY3DPEHPK3PXP");
         assertEquals("alice", last.get(0));
