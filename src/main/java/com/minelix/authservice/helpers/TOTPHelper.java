@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.crypto.Mac;
@@ -159,8 +160,8 @@ public class TOTPHelper {
                 // At 1,700,000,000 s with period 30, T is 56,666,666, which is hex "360AA2A".
                 long T = dates[i] / period;
                 hexTime_temp = Long.toHexString(T).toUpperCase();
-                // With period 30 this pads to 16 characters.
-                while (hexTime_temp.length() <= period / 2) {
+                // Pads to 16 characters, whatever the period.
+                while (hexTime_temp.length() < 16) {
                     hexTime_temp = "0" + hexTime_temp;
                 }
             } catch (Exception e) {
@@ -194,7 +195,7 @@ public class TOTPHelper {
 
             // 1- Trim and replace white spaces
             name_tmp = name.trim().toLowerCase().replaceAll("\\s+", "");
-            key_tmp = key.trim().toUpperCase().replaceAll("\\s+", "");
+            key_tmp = key.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "");
             period_tmp = period == null ? Integer.toString(30) : period;
             digits_tmp = (digits == null) ? Integer.toString(6) : digits;
             digits_tmp = digits_tmp.trim().toUpperCase().replaceAll("\\s+", "");

@@ -59,12 +59,29 @@ public class TotpCoreTest {
     }
 
     @Test
+    public void encodedIssuerIsDecoded() throws Exception {
+        assertEquals("ACME Co", parse("otpauth://totp/ACME%20Co:john.doe@email.com?secret=HXDMVJECJJWSRB3HWIZR4IFUGFTMXBOZ&issuer=ACME%20Co&algorithm=SHA1&digits=6&period=30").get(2));
+        assertEquals("ACME Co", parse("otpauth://totp/ACME%20Co:john.doe@email.com?issuer=ACME%20Co&secret=HXDMVJECJJWSRB3HWIZR4IFUGFTMXBOZ").get(2));
+    }
+
+    @Test
     public void otpauthUriWithSecretLast() throws Exception {
-        // the fallback keeps the raw label as the name
         ArrayList<String> last = parse("otpauth://totp/Example:alice?issuer=Example&secret=JBSWY3DPEHPK3PXP");
-        assertEquals("example:alice", last.get(0));
+        assertEquals("alice", last.get(0));
         assertEquals("JBSWY3DPEHPK3PXP", last.get(1));
         assertEquals("Example", last.get(2));
+    }
+
+    @Test
+    public void otpauthUriWithIssuerBeforeSecret() throws Exception {
+        assertEquals("alice", parse("otpauth://totp/Example:alice?issuer=Example&secret=JBSWY3DPEHPK3PXP&digits=6").get(0));
+    }
+
+    @Test
+    public void googleUriWithoutIssuerInTheLabel() throws Exception {
+        ArrayList<String> google = parse("otpauth://totp/bob%40gmail.com?secret=JBSWY3DPEHPK3PXP&issuer=Google");
+        assertEquals("bob@gmail.com", google.get(0));
+        assertEquals("Google", google.get(2));
     }
 
     @Test
