@@ -2,6 +2,7 @@ package com.minelix.authservice.controllers.home;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -105,7 +106,7 @@ public class DisplayQRData extends AppCompatActivity {
     }
 
     private String generateUrl(String accountName, String secret, String issuer) {
-        return ("otpauth://totp/" + accountName + "?secret=" + secret + "&issuer=" + issuer);
+        return ("otpauth://totp/" + Uri.encode(accountName) + "?secret=" + secret + "&issuer=" + Uri.encode(issuer));
     }
 
     /**
