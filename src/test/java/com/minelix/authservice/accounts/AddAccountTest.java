@@ -1,11 +1,13 @@
 package com.minelix.authservice.accounts;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -18,13 +20,18 @@ import com.minelix.authservice.controllers.settings.PasscodeCheckActivity;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.TOTPHelper;
 import com.minelix.authservice.models.TotpData;
+import com.minelix.authservice.viewHelpers.helper.CameraSelectorDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -132,6 +139,31 @@ public class AddAccountTest {
         code.displayValue = URI;
         ((BarcodeReader.BarcodeReaderListener) scanner).onScanned(code);
         assertCarolAddedOnce(back(home, scanner));
+    }
+
+    /** A screen that takes the camera chosen in the camera selector. */
+    public static class CameraChoice extends Activity implements CameraSelectorDialogFragment.CameraSelectorDialogListener {
+        int chosen = -1;
+
+        @Override
+        public void onCameraSelected(int cameraId) {
+            chosen = cameraId;
+        }
+    }
+
+    @Test
+    public void cameraSelectorReportsTheChosenCamera() throws Exception {
+        CameraChoice screen = Robolectric.buildActivity(CameraChoice.class).setup().get();
+        for (String id : new String[]{"0", "1"}) {
+            shadowOf(screen.getSystemService(CameraManager.class)).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics());
+        }
+        new CameraSelectorDialogFragment().show(screen.getFragmentManager(), null);
+        screen.getFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.chosen);
     }
 
     @Test

@@ -39,6 +39,9 @@ import com.minelix.authservice.helpers.driveSyncHelper.FaqActivity;
 import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
 import com.minelix.authservice.models.LabelModel;
 import com.minelix.authservice.models.TotpData;
+import com.minelix.authservice.viewHelpers.adapters.AllAccountsRecyclerViewAdapter;
+import com.minelix.authservice.viewHelpers.helper.AppUpdateDialog;
+import com.minelix.authservice.viewHelpers.helper.ConfirmDeleteListItemDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,6 +194,15 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void accountWithoutIssuerShowsItsNameAndCode() {
+        SystemClock.setCurrentTimeMillis(T);
+        store("alice", "", "work");
+        HomeActivity home = home();
+        assertEquals(asList("[Work]", " alice"), rows(home));
+        assertEquals("081 804", text(row(home, 1), CODE));
+    }
+
+    @Test
     public void tapOnARowCopiesTheCodeWithoutSpace() {
         SystemClock.setCurrentTimeMillis(T);
         store("alice", "Github", "work", "bob", "Slack", "work");
@@ -290,6 +303,17 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aMovedRowKeepsItsPlaceWhenASearchIsCleared() throws Exception {
+        store("alice", "Github", "work", "bob", "Slack", "work", "carol", "Google", "work");
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.accounts_recycler_view);
+        ((AllAccountsRecyclerViewAdapter) list.getAdapter()).onItemMove(3, 1);
+        idle(1);
+        search(home, "bob", "Slack bob");
+        search(home, "", "[Work]", "Google carol", "Github alice", "Slack bob");
+    }
+
+    @Test
     public void labelHeadersCollapseAndStayCollapsed() {
         store("alice", "Github", "work", "bob", "Slack", "work", "carol", "Google", "personal");
         HomeActivity home = home();
@@ -361,6 +385,31 @@ public class HomeScreenTest {
         assertFalse(picker.isShowing());
         assertEquals("social", new StaticListHelper(app).getSavedList().get(0).getAccountHeaderLabel());
         assertEquals(asList("[Social]", "Github alice", "[Work]", "Slack bob"), rows(reloaded(home)));
+    }
+
+    @Test
+    public void rebindingARowKeepsOneSwipeListener() {
+        store("alice", "Github", "work", "bob", "Slack", "work");
+        HomeActivity home = home();
+        List<?> listeners = ReflectionHelpers.getField(row(home, 1).findViewById(R.id.main_recycler_view_root_layout), "mSwipeListeners");
+        int bound = listeners.size();
+        for (int i = 0; i < 3; i++) { // e.g. a label collapsed and expanded, or search keystrokes
+            ((RecyclerView) home.findViewById(R.id.accounts_recycler_view)).getAdapter().notifyDataSetChanged();
+            idle(1);
+        }
+        assertEquals(bound, listeners.size());
+    }
+
+    @Test
+    public void deleteConfirmationRemovesTheAccount() {
+        store("alice", "Github", "work", "bob", "Slack", "work");
+        HomeActivity home = home();
+        ConfirmDeleteListItemDialog.show(home.getFragmentManager(), new StaticListHelper(app).getSavedList().get(0));
+        home.getFragmentManager().executePendingTransactions();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, new StaticListHelper(app).getSavedList().size());
+        assertEquals(asList("[Work]", "Slack bob"), rows(reloaded(home)));
     }
 
     private static String started(ShadowActivity.IntentForResult started) {
@@ -448,6 +497,20 @@ public class HomeScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void forcedUpdateDialogStaysOnBackAndExitLeaves() {
+        store("alice", "Github", "work");
+        HomeActivity home = home();
+        AppUpdateDialog.show(home, home.getFragmentManager());
+        home.getFragmentManager().executePendingTransactions();
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        update.onBackPressed();
+        assertTrue(update.isShowing());
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.isFinishing());
     }
 
     @Test

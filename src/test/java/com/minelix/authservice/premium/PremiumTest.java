@@ -26,10 +26,13 @@ import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.FaqActivity;
+import com.minelix.authservice.helpers.driveSyncHelper.SyncFeaturesActivity;
+import com.minelix.authservice.helpers.driveSyncHelper.SyncFeaturesImages;
 import com.minelix.authservice.helpers.driveSyncHelper.TotpPremium;
 import com.minelix.authservice.helpers.iap.IapProductDetails;
 import com.minelix.authservice.start.AppRunner;
 import com.minelix.authservice.start.TestAccounts;
+import com.minelix.authservice.viewHelpers.adapters.SyncFeaturesRecyclerView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -158,6 +161,31 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.faq_down_arrow).getVisibility());
         row.findViewById(R.id.faq_question_parent).performClick();
         assertEquals(question, texts(row));
+    }
+
+    @Test
+    public void aFaqRowReusedForAnotherQuestionStartsClosed() throws Exception {
+        Activity home = home();
+        drawer(home, R.id.nav_faq);
+        Activity faq = AppRunner.start(started(home, FaqActivity.class));
+        RecyclerView list = page(faq).getView().findViewById(R.id.recycler_view);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.faq_question_parent).performClick();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1); // what a scroll does with the row
+        assertEquals(faq.getString(R.string.normal_faq_que_2_string), texts(row));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.faq_right_arrow).getVisibility());
+    }
+
+    @Test
+    public void featureSliderShowsEachImageAndATapOpensIt() throws Exception {
+        Activity features = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), SyncFeaturesActivity.class));
+        RecyclerView slider = features.findViewById(R.id.slider2);
+        slider.setAdapter(new SyncFeaturesRecyclerView(features.getApplicationContext(), new ArrayList<>(Collections.singletonList(R.drawable.alert_dialog_icon))));
+        ShadowLooper.idleMainLooper();
+        ImageView image = slider.getChildAt(0).findViewById(R.id.sync_image_item);
+        assertEquals(R.drawable.alert_dialog_icon, shadowOf(image.getDrawable()).getCreatedFromResId());
+        image.performClick();
+        assertEquals("0", started(features, SyncFeaturesImages.class).getStringExtra("INDEX"));
     }
 
     @Test

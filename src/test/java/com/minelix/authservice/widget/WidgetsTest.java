@@ -14,6 +14,7 @@ import com.minelix.authservice.controllers.widget.*;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
 import com.minelix.authservice.services.*;
 import com.minelix.authservice.start.AppRunner;
+import com.minelix.authservice.start.TestAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,13 @@ public class WidgetsTest {
     @Test
     public void darkLargeWidgetShowsTheChosenAccountWithItsCodeToCopy() throws Exception {
         largeKind(DarkLargeWidgetProvider.class, DarkWidgetService.class, DarkLargeWidgetConfiguration.class);
+    }
+
+    @Test
+    public void anAccountWithoutIssuerIsListedToChoose() throws Exception {
+        TestAccounts.store("alice", "Github", "carol", "");
+        String listed = texts(host.place(TotpAuthenticatorWidgetProvider.class).findViewById(R.id.app_widget_config_ListView));
+        assertTrue(listed, listed.contains("alice | Github") && listed.contains("carol"));
     }
 
     @Test

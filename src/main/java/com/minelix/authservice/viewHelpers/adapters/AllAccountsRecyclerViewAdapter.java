@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelix.authservice.R;
@@ -126,6 +127,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         private View labelColor;
         private TextView accountHeaderTextView;
         private boolean tabToReveal;
+        private SwipeLayout.SwipeListener swipeListener;
 
         AllAccountsViewHolder(View itemView, boolean tabToReveal) {
             super(itemView);
@@ -264,18 +266,18 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                 accountIconType == AccountIconType.TEXT ? null : accountToIconMapper.getDrawableFromAccountName(accountIconType == AccountIconType.ICONSET ? iconLabel : issuer));
                     }
 
-                    // An empty issuer throws here. The catch below then skips every later step in
-                    // this block, including label colors, the code text and the reorder state.
-                    accountListViewHolder.nameInitialTextView.setText(String.valueOf(issuer.charAt(0)).toUpperCase());
+                    // An empty issuer has no initial to show.
+                    accountListViewHolder.nameInitialTextView.setText(issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
 
                     accountListViewHolder.nameInitialTextView.setVisibility(accountIconType == AccountIconType.TEXT ? View.VISIBLE : View.INVISIBLE);
 
                     accountListViewHolder.accountIconImageView.setBackground(accountIconType == AccountIconType.CUSTOM ? new BitmapDrawable(context.getResources(), BitmapHelper.retrieveLocalBitmap(iconPath, fileName)) : null);
 
-                    // A label missing from labelHash gives parseColor a null and throws into the
-                    // same catch.
-                    accountListViewHolder.leftSwipeOptions.setBackgroundColor(Color.parseColor(BaseActivity.labelHash.get(totpData.getAccountHeaderLabel())));
-                    accountListViewHolder.labelColor.setBackgroundColor(Color.parseColor(BaseActivity.labelHash.get(totpData.getAccountHeaderLabel())));
+                    // A label missing from labelHash takes the "other" label's color.
+                    String labelColorCode = BaseActivity.labelHash.get(totpData.getAccountHeaderLabel());
+                    int labelColorValue = labelColorCode != null ? Color.parseColor(labelColorCode) : ContextCompat.getColor(context, R.color.labelOtherColor);
+                    accountListViewHolder.leftSwipeOptions.setBackgroundColor(labelColorValue);
+                    accountListViewHolder.labelColor.setBackgroundColor(labelColorValue);
 
                     if (purchaseFlag && (Boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false)) {
 
@@ -341,6 +343,9 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 // A long press gives a peek of both swipe sides. It opens left, after 600 ms opens
                 // right, and after another 600 ms closes, 1.2 s in all.
                 accountListViewHolder.flexBoxLayout.setOnLongClickListener(v -> {
+                    // No peek while reordering.
+                    if (reorderIconVisibility)
+                        return false;
                     accountListViewHolder.swipeLayout.open(SwipeLayout.DragEdge.Left);
                     Handler handler = new Handler();
                     handler.postDelayed(() -> {
@@ -365,6 +370,9 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             if (collapsedHeader != null && !collapsedHeader.isVisible()) {
                 headerViewHolder.expandImage.setVisibility(View.GONE);
                 headerViewHolder.collapsedImage.setVisibility(View.VISIBLE);
+            } else {
+                headerViewHolder.expandImage.setVisibility(View.VISIBLE);
+                headerViewHolder.collapsedImage.setVisibility(View.GONE);
             }
 
             // The arrow icons toggle first, then the rows are collapsed or expanded by the
@@ -476,7 +484,9 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         final float scale = context.getResources().getDisplayMetrics().density;
 
-        accountListViewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        // A rebound holder drops the listener its previous bind added.
+        accountListViewHolder.swipeLayout.removeSwipeListener(accountListViewHolder.swipeListener);
+        accountListViewHolder.swipeListener = new SwipeLayout.SwipeListener() {
 
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -522,7 +532,8 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     accountListViewHolder.relativeLayout.animate().setDuration(600).translationXBy((int) (30 * scale + 0.5f) + accountListViewHolder.accountIconImageView.getWidth()).start();
                 }
             }
-        });
+        };
+        accountListViewHolder.swipeLayout.addSwipeListener(accountListViewHolder.swipeListener);
 
     }
 
@@ -559,9 +570,12 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         AllAccounts swappedAccounts = filteredArrayList.get(fromPosition);
 
-        // Removing and then inserting at toPosition shifts every item in between by one. Only
-        // filteredArrayList changes, so the next filter run publishes the order held in
-        // allAccountArrayList.
+        // Removing and then inserting at toPosition shifts every item in between by one. The
+        // master copy takes the same move next to the same neighbour, so the next filter run
+        // keeps the new order.
+        int masterPosition = allAccountArrayList.indexOf(filteredArrayList.get(toPosition));
+        allAccountArrayList.remove(swappedAccounts);
+        allAccountArrayList.add(masterPosition, swappedAccounts);
         filteredArrayList.remove(fromPosition);
 
         filteredArrayList.add(toPosition, swappedAccounts);

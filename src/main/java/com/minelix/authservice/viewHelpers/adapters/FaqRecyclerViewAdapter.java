@@ -57,6 +57,8 @@ public class FaqRecyclerViewAdapter extends RecyclerView.Adapter<FaqRecyclerView
     public void onBindViewHolder(@NonNull FaqRecyclerViewAdapter.FaqRecyclerViewHolder holder, int position) {
         holder.questionText.setText(arrayList.get(position).getFaqQuestion());
         holder.answerText.setText(arrayList.get(position).getFaqAnswer());
+        // A reused holder may still show another question's answer, so each entry starts closed.
+        hideAnswers(holder);
 
         // Both the question row and the answer text toggle the same holder, so a tap on an open
         // answer also closes it.
@@ -68,7 +70,7 @@ public class FaqRecyclerViewAdapter extends RecyclerView.Adapter<FaqRecyclerView
 
     /**
      * Open or closed state is read from the answer view's visibility, not kept per position.
-     * Binding sets only the texts, so a reused holder keeps the visibility it last had.
+     * Binding closes the entry, so a reused holder does not keep the visibility it last had.
      */
     private void manageVisibility(FaqRecyclerViewHolder holder){
         if(holder.answerText.getVisibility() == View.VISIBLE){

@@ -39,14 +39,16 @@ public class SyncFeaturesRecyclerView extends RecyclerView.Adapter<SyncFeaturesR
     @Override
     public void onBindViewHolder(@NonNull SyncFeaturesViewHolder holder, int position) {
 
+        holder.imageView.setImageResource(arrayList.get(position));
+
         // A tap opens SyncFeaturesImages with the row position as a decimal string under "INDEX",
-        // so the receiver must parse it back to an int. No FLAG_ACTIVITY_NEW_TASK is added, so
-        // context should be an Activity.
+        // so the receiver must parse it back to an int. No FLAG_ACTIVITY_NEW_TASK is added, so it
+        // starts from the row's own context, the Activity.
         holder.imageView.setOnClickListener(view -> {
 
             Intent intent = new Intent(context, SyncFeaturesImages.class);
             intent.putExtra("INDEX", String.valueOf(position));
-            context.startActivity(intent);
+            view.getContext().startActivity(intent);
 
         });
 

@@ -66,6 +66,7 @@ public class WidgetListViewAdapter extends ArrayAdapter<TotpData> implements Che
         Bitmap customBitmap = BitmapHelper.retrieveLocalBitmap(generatorCodeData.getIconPath(), generatorCodeData.getFileName());
         if (customBitmap != null) {
             rowViewHolder.imageView.setImageBitmap(customBitmap);
+            rowViewHolder.firstCharInitial.setText(" ");
         } else {
             HashImageHelper.SetHashImages(getContext());
             hashImagePath = HashImageHelper.GetHashImages();
@@ -77,7 +78,7 @@ public class WidgetListViewAdapter extends ArrayAdapter<TotpData> implements Che
                 rowViewHolder.firstCharInitial.setText(" ");
             } else {
                 rowViewHolder.imageView.setImageResource(R.drawable.circular_placeholder);
-                rowViewHolder.firstCharInitial.setText(String.valueOf(issuerName.charAt(0)).toUpperCase());
+                rowViewHolder.firstCharInitial.setText(issuerName.isEmpty() ? " " : String.valueOf(issuerName.charAt(0)).toUpperCase());
             }
         }
 

@@ -16,7 +16,7 @@ import com.minelix.authservice.helpers.SharedPrefsHelper;
  */
 public class AppUpdateDialog extends DialogFragment {
 
-    private static boolean showRemindMeLaterButton;
+    private boolean showRemindMeLaterButton;
 
     private static SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper();
 
@@ -40,18 +40,22 @@ public class AppUpdateDialog extends DialogFragment {
 
     public static void show(Context ctx, FragmentManager fragmentManager) {
 
-        // The static flag must be set before the fragment is shown, because onCreateDialog reads
-        // it. A missing key defaults to false, and the cast assumes the stored value is a Boolean.
+        // The flag travels in the arguments, which onCreateDialog reads, so a restored dialog
+        // keeps it. A missing key defaults to false, and the cast assumes the stored value is a
+        // Boolean.
         Object object = sharedPrefsHelper.getSharedPrefs(ctx, "SHOW_REMIND_ME_LATER_BUTTON", false);
-        showRemindMeLaterButton = (Boolean) object;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("SHOW_REMIND_ME_LATER_BUTTON", (Boolean) object);
 
         AppUpdateDialog dialog = new AppUpdateDialog();
+        dialog.setArguments(arguments);
         dialog.show(fragmentManager, null);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        showRemindMeLaterButton = getArguments().getBoolean("SHOW_REMIND_ME_LATER_BUTTON");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(showRemindMeLaterButton){
             builder.setTitle(R.string.app_update_dialog_title_text)
@@ -81,8 +85,9 @@ public class AppUpdateDialog extends DialogFragment {
 
 
         Dialog alertDialog = builder.create();
-        // An outside touch closes the dialog only when remind-later is offered.
+        // An outside touch or the back key closes the dialog only when remind-later is offered.
         alertDialog.setCanceledOnTouchOutside(showRemindMeLaterButton);
+        setCancelable(showRemindMeLaterButton);
 
         return alertDialog;
     }

@@ -1,5 +1,6 @@
 package com.minelix.authservice.viewHelpers.helper;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -25,6 +26,14 @@ public class CameraSelectorDialogFragment extends DialogFragment {
     private int cameraId;
 
     private CameraSelectorDialogListener cameraSelectorDialogListener;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The host activity is the listener when it implements CameraSelectorDialogListener.
+        if (activity instanceof CameraSelectorDialogListener)
+            cameraSelectorDialogListener = (CameraSelectorDialogListener) activity;
+    }
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -87,9 +96,10 @@ public class CameraSelectorDialogFragment extends DialogFragment {
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.select_camera).setMessage(e.getMessage()).setPositiveButton(R.string.ok_button, null).create();
         }
 
-        // Reached only after a CameraAccessException. An empty plain Dialog is returned.
+        // Reached only after a CameraAccessException. A dialog with the camera error is returned.
         return dialog;
     }
 }

@@ -38,17 +38,19 @@ public class ConfirmDeleteListItemDialog extends DialogFragment {
         }
     }
 
-    public static void show(FragmentManager fragmentManager) {
+    public static void show(FragmentManager fragmentManager, TotpData totpData) {
 
         ConfirmDeleteListItemDialog dialog = new ConfirmDeleteListItemDialog();
-        dialog.show(fragmentManager, null);
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("TOTP_DATA", totpData);
+        dialog.setArguments(arguments);
+        dialog.show(fragmentManager, (String) null);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The arguments must hold the TotpData under "TOTP_DATA". When no arguments were set,
-        // getArguments() is null and this line throws.
+        // show() puts the TotpData into the arguments under "TOTP_DATA".
         currentTotpData = getArguments().getParcelable("TOTP_DATA");
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogTheme));
         // Html.fromHtml with a flags argument exists only from API 24. Older devices use the
