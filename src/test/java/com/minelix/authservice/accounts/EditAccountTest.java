@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,7 +38,6 @@ import com.minelix.authservice.models.TotpData;
 import com.minelix.authservice.services.NotificationService;
 import com.minelix.authservice.start.AppRunner;
 import com.minelix.authservice.start.TestAccounts;
-import com.minelix.authservice.viewHelpers.helper.ConfirmDeleteListItemDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import static com.minelix.authservice.accounts.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -167,27 +164,6 @@ public class EditAccountTest {
         assertTrue(listed(home).contains("bob"));
         assertFalse(listed(AppRunner.follow(AppRunner.launch())).contains("alice"));
         assertEquals(1, stored().size());
-    }
-
-    @Test
-    public void deleteFromTheHomeConfirmDialogKeepsTheDeviceTimeZone() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        try {
-            Activity home = home("alice", "Github", "bob", "Slack");
-            Bundle arguments = new Bundle();
-            arguments.putParcelable("TOTP_DATA", stored().get(0));
-            ConfirmDeleteListItemDialog dialog = new ConfirmDeleteListItemDialog();
-            dialog.setArguments(arguments);
-            dialog.show(home.getFragmentManager(), null);
-            ShadowLooper.idleMainLooper();
-            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertEquals(1, stored().size());
-            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
     }
 
     @Test

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +72,7 @@ public class OfflineBackupTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         TestAccounts.store("alice", "Github", "bob", "Slack");
         Activity home = AppRunner.follow(AppRunner.launch());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the What's new dialog shows a second after the home opens
         backup(home, R.id.option_backup_default);
         Dialog keyDialog = ShadowDialog.getLatestDialog();
         type(keyDialog, R.id.encryption_key_new_password, KEY);

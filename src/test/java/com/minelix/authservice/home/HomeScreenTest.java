@@ -61,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -424,15 +425,22 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void deleteConfirmationRemovesTheAccount() {
-        store("alice", "Github", "work", "bob", "Slack", "work");
-        HomeActivity home = home();
-        ConfirmDeleteListItemDialog.show(home.getFragmentManager(), new StaticListHelper(app).getSavedList().get(0));
-        home.getFragmentManager().executePendingTransactions();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, new StaticListHelper(app).getSavedList().size());
-        assertEquals(asList("[Work]", "Slack bob"), rows(reloaded(home)));
+    public void deleteConfirmationRemovesTheAccountAndKeepsTheDeviceTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            store("alice", "Github", "work", "bob", "Slack", "work");
+            HomeActivity home = home();
+            ConfirmDeleteListItemDialog.show(home.getFragmentManager(), new StaticListHelper(app).getSavedList().get(0));
+            home.getFragmentManager().executePendingTransactions();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, new StaticListHelper(app).getSavedList().size());
+            assertEquals(asList("[Work]", "Slack bob"), rows(reloaded(home)));
+            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static String started(ShadowActivity.IntentForResult started) {
