@@ -2,7 +2,9 @@ package com.minelix.authservice.helpers;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -43,6 +45,13 @@ public class DateTimeHelper {
         } catch (Exception e) {
             return "Unknown";
         }
+    }
+
+    /** Date.toString's form in UTC, in which DEVICE_SYNC_DATE is stored. */
+    public static String formatSyncDate(Date date) {
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter.format(date);
     }
 
     public static long parseDateFromString(String date) {

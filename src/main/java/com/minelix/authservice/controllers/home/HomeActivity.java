@@ -2324,13 +2324,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_ENABLE_GUIDE", staticList.size() == 0);
 
             saveAndSync(this.staticList);
-            // Date.toString's form, in UTC, as DriveServiceClass stores it.
-            SimpleDateFormat syncDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
-            syncDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Date currentLocalTime = cal.getTime();
 
-            sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(currentLocalTime));
+            sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(currentLocalTime));
 
 
         } catch (Exception e) {

@@ -65,10 +65,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
      */
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     /**
-     * Date.toString's form in UTC, in which DEVICE_SYNC_DATE is stored.
-     */
-    private final SimpleDateFormat syncDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-    /**
      * prioritySet comes from DEVICE_SYNC_PRIORITY. "ND" skips the review dialog, "FS" skips
      * collecting local-only keys, and an empty value becomes "AA".
      */
@@ -93,7 +89,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         gson = new Gson();
         sharedPrefsHelper = new SharedPrefsHelper();
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        syncDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
         // When this is true and the device has no keys, a sync uploads an empty account list
         // instead of merging.
@@ -475,7 +470,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     }
 
                     // The stored sync date is either RFC 3339 text from Drive's DateTime or
-                    // Date.toString text in UTC (syncDateFormat). DateTime parses the first
+                    // Date.toString text in UTC (DateTimeHelper.formatSyncDate). DateTime parses the first
                     // and the deprecated Date(String) parser the second. Both end in the sdf form
                     // that driveSyncCases parses.
                     try {
@@ -595,8 +590,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Stored as Date.toString text in UTC; processDriveFetchResults parses that form in its
         // fallback branch.
-        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(calendar.getTime()));
-        String time = syncDateFormat.format(calendar.getTime());
+        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(calendar.getTime()));
+        String time = DateTimeHelper.formatSyncDate(calendar.getTime());
         // Date.toString drops milliseconds, so this is the current time to the second, in sdf
         // form.
         String timeStamp = sdf.format(new Date(time));
@@ -709,7 +704,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             }
 
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            String currentTimeStamp = syncDateFormat.format(calendar.getTime());
+            String currentTimeStamp = DateTimeHelper.formatSyncDate(calendar.getTime());
             String currentDate = sdf.format(new Date(currentTimeStamp));
 
             // A local key survives if it has no modified date, was changed after the Drive file's
@@ -897,7 +892,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
                         // The local sync date moves only after the update succeeds.
-                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(calendar.getTime()));
+                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(calendar.getTime()));
 
                         return true;
                     } catch (Exception e) {

@@ -22,6 +22,7 @@ import com.minelix.authservice.constant.ApplicationSettings;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.helpers.BitmapHelper;
+import com.minelix.authservice.helpers.DateTimeHelper;
 import com.minelix.authservice.helpers.EncryptStringHelper;
 import com.minelix.authservice.helpers.ExportFileHelper;
 import com.minelix.authservice.helpers.HashImageHelper;
@@ -35,13 +36,11 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.TimeZone;
 
 public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.SyncViewHolder> {
@@ -169,12 +168,8 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
                         if (response.first) {
                             FileContent mediaContent = new FileContent("text/plain", response.second);
                             mDriveService.files().update(fileID, files, mediaContent).execute();
-                            TimeZone tz = TimeZone.getTimeZone("UTC");
-                            // Date.toString's form, in UTC, as DriveServiceClass stores it.
-                            SimpleDateFormat syncDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-                            syncDateFormat.setTimeZone(tz);
                             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            new SharedPrefsHelper().setSharePrefs(context, "DEVICE_SYNC_DATE", syncDateFormat.format(c.getTime()));
+                            new SharedPrefsHelper().setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(c.getTime()));
                             return true;
                         } else {
                             return false;
