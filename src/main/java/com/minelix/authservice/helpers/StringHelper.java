@@ -16,6 +16,13 @@ public class StringHelper {
     }
 
     /**
+     * The first letter upper-cased, shown in place of an icon; empty text for an empty name.
+     */
+    public static String initial(String text) {
+        return text.isEmpty() ? "" : String.valueOf(text.charAt(0)).toUpperCase();
+    }
+
+    /**
      * False for null, empty or blank text.
      */
     public static boolean isValidString(String text) {

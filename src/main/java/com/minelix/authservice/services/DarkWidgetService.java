@@ -16,6 +16,7 @@ import com.minelix.authservice.controllers.widget.DarkLargeWidgetProvider;
 import com.minelix.authservice.helpers.BitmapHelper;
 import com.minelix.authservice.helpers.HashImageHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
+import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.helpers.TOTPHelper;
 import com.minelix.authservice.models.TotpData;
 import com.google.gson.Gson;
@@ -172,7 +173,7 @@ public class DarkWidgetService extends RemoteViewsService {
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
                                 // An empty issuer leaves the placeholder without a letter.
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, StringHelper.initial(issuer));
                             }
                         }
                     }

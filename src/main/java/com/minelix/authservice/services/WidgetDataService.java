@@ -16,6 +16,7 @@ import com.minelix.authservice.controllers.widget.TotpAuthenticatorWidgetProvide
 import com.minelix.authservice.helpers.BitmapHelper;
 import com.minelix.authservice.helpers.HashImageHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
+import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.helpers.TOTPHelper;
 import com.minelix.authservice.models.TotpData;
 import com.google.gson.Gson;
@@ -183,7 +184,7 @@ public class WidgetDataService extends RemoteViewsService {
                                 remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, "");
                             } else {
                                 remoteViews.setImageViewResource(R.id.simple_widget_data_layout_image_view, R.drawable.circular_placeholder);
-                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
+                                remoteViews.setTextViewText(R.id.simple_widget_data_layout_text_view_initial, StringHelper.initial(issuer));
                             }
                         }
                     }

@@ -267,7 +267,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     }
 
                     // An empty issuer has no initial to show.
-                    accountListViewHolder.nameInitialTextView.setText(issuer.isEmpty() ? "" : String.valueOf(issuer.charAt(0)).toUpperCase());
+                    accountListViewHolder.nameInitialTextView.setText(StringHelper.initial(issuer));
 
                     accountListViewHolder.nameInitialTextView.setVisibility(accountIconType == AccountIconType.TEXT ? View.VISIBLE : View.INVISIBLE);
 
