@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelix.authservice.R;
 import com.minelix.authservice.helpers.AccountToIconMapper;
+import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.models.TotpData;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -77,9 +78,7 @@ public class HistoryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Histo
                 : issuerName)
                 :
                 null);
-        // Issuer name must be non-null and non-empty; charAt(0) throws
-        // StringIndexOutOfBoundsException on "".
-        holder.accountInitial.setText(String.valueOf(issuerName.charAt(0)).toUpperCase()); //issuer first letter
+        holder.accountInitial.setText(StringHelper.initial(issuerName)); //issuer first letter
         // INVISIBLE rather than GONE keeps the initial's space, so the icon layout does not shift
         // between types.
         holder.accountInitial.setVisibility(accountIconType == TotpData.AccountIconType.TEXT ? View.VISIBLE : View.INVISIBLE);

@@ -27,6 +27,7 @@ import com.minelix.authservice.helpers.EncryptStringHelper;
 import com.minelix.authservice.helpers.ExportFileHelper;
 import com.minelix.authservice.helpers.HashImageHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
+import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.helpers.driveSyncHelper.DriveSyncOptions;
 import com.minelix.authservice.models.DriveData;
 import com.minelix.authservice.models.TotpData;
@@ -98,7 +99,7 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
             }
         } else {
             holder.accountIconImageView.setImageDrawable(context.getDrawable(R.drawable.circular_placeholder));
-            holder.firstCharInitial.setText(String.valueOf(issuer.charAt(0)).toUpperCase());
+            holder.firstCharInitial.setText(StringHelper.initial(issuer));
         }
 
         holder.checkBox.setOnClickListener(view -> {
