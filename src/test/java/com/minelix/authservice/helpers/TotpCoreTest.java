@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules the first jobs rest on: TOTP codes, otpauth parsing and the backup encryption. */
+/** The core rules the app rests on: TOTP codes, otpauth parsing and the backup encryption. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.minelix.authservice.helpers")
 public class TotpCoreTest {

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's jobs, each driven from HomeActivity over accounts stored as the app stores them. */
+/** What the home screen does, each part driven from HomeActivity over accounts stored as the app stores them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.minelix.authservice.helpers", "com.minelix.authservice.Utils"})
 public class HomeScreenTest {
