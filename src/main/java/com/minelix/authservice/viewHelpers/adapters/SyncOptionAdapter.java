@@ -50,7 +50,7 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
     private HashMap<String, Integer> hashImagePath;
     private Context context;
     private Button cancelSync, mergeSync, forceSync;
-    private Boolean[] checkBox;
+    private Boolean[] mergeChecked;
 
     public SyncOptionAdapter(ArrayList<TotpData> deletedList, ArrayList<TotpData> syncedList, DriveSyncOptions driveSyncOptions) {
         this.deletedList = deletedList;
@@ -60,20 +60,19 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
         cancelSync = driveSyncOptions.findViewById(R.id.drive_sync_option_button_cancel);
         mergeSync = driveSyncOptions.findViewById(R.id.drive_sync_option_button_merge);
         forceSync = driveSyncOptions.findViewById(R.id.drive_sync_option_button_force);
-        checkBox = new Boolean[deletedList.size()];
+        mergeChecked = new Boolean[deletedList.size()];
         initCheckBox();
     }
 
     private void initCheckBox(){
-        Arrays.fill(checkBox, Boolean.TRUE);
+        Arrays.fill(mergeChecked, Boolean.TRUE);
     }
 
     @Override
     public SyncViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.sync_options_item, parent, false);
-        SyncViewHolder syncViewHolder = new SyncViewHolder(view);
-        return syncViewHolder;
+        return new SyncViewHolder(view);
     }
 
     @Override
@@ -82,16 +81,16 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
         final TotpData totpData = deletedList.get(position);
         String mainTextString = totpData.getName() + " (" + totpData.getIssuer() + ")";
         String issuer = totpData.getIssuer();
-        String accountName = totpData.getIconLabel();
+        String iconLabel = totpData.getIconLabel();
         Bitmap customBitmap = BitmapHelper.retrieveLocalBitmap(totpData.getIconPath(), totpData.getFileName());
 
-        holder.textView.setText(mainTextString);
+        holder.nameTextView.setText(mainTextString);
 
         if (customBitmap != null) {
             holder.accountIconImageView.setImageBitmap(customBitmap);
-        } else if (hashImagePath.containsKey(accountName)) {
+        } else if (hashImagePath.containsKey(iconLabel)) {
             try {
-                holder.accountIconImageView.setImageResource(hashImagePath.get(accountName));
+                holder.accountIconImageView.setImageResource(hashImagePath.get(iconLabel));
                 holder.accountIconImageView.setBackgroundColor(Color.TRANSPARENT);
                 holder.firstCharInitial.setText(" ");
             } catch (NullPointerException e) {
@@ -103,7 +102,7 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
         }
 
         holder.checkBox.setOnClickListener(view -> {
-            checkBox[position] = !checkBox[position];
+            mergeChecked[position] = !mergeChecked[position];
 
 
         });
@@ -119,8 +118,8 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
 
         mergeSync.setOnClickListener(view -> {
             new ToastMaker(context).makeToast("Merging account ", Toast.LENGTH_LONG);
-            for (int i = 0; i < checkBox.length; i++){
-                if (checkBox[i] && !syncedList.contains(deletedList.get(i)))
+            for (int i = 0; i < mergeChecked.length; i++){
+                if (mergeChecked[i] && !syncedList.contains(deletedList.get(i)))
                     syncedList.add(deletedList.get(i));
             }
 
@@ -146,9 +145,7 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
 
         //encrypt and return
         String listJson = new Gson().toJson(backupDataList);
-        String encryptedJsonString = EncryptStringHelper.encryptString(listJson, ApplicationSettings.DRIVE_PASSWORD);
-
-        return encryptedJsonString;
+        return EncryptStringHelper.encryptString(listJson, ApplicationSettings.DRIVE_PASSWORD);
     }
 
     private void updateExistingBackupFile(Drive mDriveService, String fileID, ArrayList<TotpData> accountList) {
@@ -156,19 +153,19 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
         // First create file locally
         String backUpFileFullName[] = ApplicationSettings.DEFAULT_DRIVE_BACKUP_FILE_NAME;
         String mFileName = backUpFileFullName[0];
-        String newDeviceStaticPassword = newBackupFormat(getCurrentAccounts(accountList));
+        String backupContent = newBackupFormat(getCurrentAccounts(accountList));
         ExportFileHelper exportFileHelper = new ExportFileHelper(context, null);
-        Pair<Boolean, java.io.File> response = exportFileHelper.saveDataToTemp(ApplicationSettings.DEFAULT_FOLDER_NAME[0], mFileName.split("\\.")[0], mFileName.split("\\.")[1], newDeviceStaticPassword);
+        Pair<Boolean, java.io.File> response = exportFileHelper.saveDataToTemp(ApplicationSettings.DEFAULT_FOLDER_NAME[0], mFileName.split("\\.")[0], mFileName.split("\\.")[1], backupContent);
 
         new AsyncJob.AsyncJobBuilder<Boolean>()
                 .doInBackground(() -> {
                     try {
-                        File files = new File();
-                        files.setName("TOTP BACKUP DATA");
+                        File fileMetadata = new File();
+                        fileMetadata.setName("TOTP BACKUP DATA");
 
                         if (response.first) {
                             FileContent mediaContent = new FileContent("text/plain", response.second);
-                            mDriveService.files().update(fileID, files, mediaContent).execute();
+                            mDriveService.files().update(fileID, fileMetadata, mediaContent).execute();
                             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                             new SharedPrefsHelper().setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(c.getTime()));
                             return true;
@@ -180,9 +177,9 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
                         return false;
                     }
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<Boolean>) droid -> {
+                .doWhenFinished(synced -> {
                     Gson gson = new Gson();
-                    if (droid) {
+                    if (synced) {
                         Toast.makeText(context, "Sync completed", Toast.LENGTH_SHORT).show();
                         String staticList = gson.toJson(syncedList);
                         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper();
@@ -226,13 +223,13 @@ public class SyncOptionAdapter extends RecyclerView.Adapter<SyncOptionAdapter.Sy
     static class SyncViewHolder extends RecyclerView.ViewHolder {
 
 
-        TextView textView, firstCharInitial;
+        TextView nameTextView, firstCharInitial;
         ImageView accountIconImageView;
         CheckBox checkBox;
 
         SyncViewHolder(View view) {
             super(view);
-            this.textView = view.findViewById(R.id.sync_options_name_text_view);
+            this.nameTextView = view.findViewById(R.id.sync_options_name_text_view);
             this.accountIconImageView = view.findViewById(R.id.sync_options_account_icon_image_view);
             this.firstCharInitial = view.findViewById(R.id.sync_options_name_intial_text_view);
             this.checkBox = view.findViewById(R.id.sync_options_checkBox);
