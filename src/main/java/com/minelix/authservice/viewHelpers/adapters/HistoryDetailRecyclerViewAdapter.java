@@ -55,7 +55,7 @@ public class HistoryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Histo
         final String accountName = arrayList.get(position).getName();
         final String issuerName = arrayList.get(position).getIssuer();
         final TotpData.AccountIconType accountType = arrayList.get(position).GetAccountIconType();
-        final String accIdcLabel = arrayList.get(position).getIconLabel();
+        final String iconLabel = arrayList.get(position).getIconLabel();
 
         AccountToIconMapper accountToIconMapper = new AccountToIconMapper(context);
 
@@ -74,7 +74,7 @@ public class HistoryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Histo
         holder.accountImage.setBackgroundResource(accountIconType == TotpData.AccountIconType.TEXT ? R.drawable.circular_placeholder : 0);
         holder.accountImage.setImageDrawable(accountIconType != TotpData.AccountIconType.TEXT
                 ? accountToIconMapper.getDrawableFromAccountName(accountIconType == TotpData.AccountIconType.ICONSET
-                ? accIdcLabel
+                ? iconLabel
                 : issuerName)
                 :
                 null);
