@@ -25,10 +25,10 @@ public class SyncHistoryListRecyclerViewAdapter extends RecyclerView.Adapter<Syn
     private SyncHistoryCallbackInterface syncCallbackInterface;
     private String decryptionKey;
 
-    public SyncHistoryListRecyclerViewAdapter(Context context, ArrayList<DriveData> arrayList, SyncHistoryCallbackInterface SyncCallbackInterface, String password) {
+    public SyncHistoryListRecyclerViewAdapter(Context context, ArrayList<DriveData> arrayList, SyncHistoryCallbackInterface syncCallbackInterface, String password) {
         this.context = context;
         this.arrayList = arrayList;
-        this.syncCallbackInterface = SyncCallbackInterface;
+        this.syncCallbackInterface = syncCallbackInterface;
         this.decryptionKey = password;
     }
 
