@@ -84,7 +84,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     private String hiddenText = "––– –––";
 
 
-    public AllAccountsRecyclerViewAdapter(Context context, ArrayList<AllAccounts> allAccountArrayList, ArrayList<TotpData> staticList, Boolean purchaseFlag, Boolean tabToReveal, final AllAccountsCallbackInterface callback) {
+    public AllAccountsRecyclerViewAdapter(Context context, ArrayList<AllAccounts> allAccountArrayList, ArrayList<TotpData> staticList, Boolean purchaseFlag, Boolean tapToReveal, final AllAccountsCallbackInterface callback) {
 
         this.context = context;
         // filteredArrayList is the caller's own list, so filtering and reordering change that list
@@ -96,7 +96,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         sharedPrefsHelper = new SharedPrefsHelper();
         defaultCodeColor = ColorHelper.getColorById((Activity) context, R.attr.colorAppText);
         this.staticList = staticList;
-        this.tapToReveal = tabToReveal;
+        this.tapToReveal = tapToReveal;
 
         this.allAccountArrayList = new ArrayList<>(allAccountArrayList);
         this.uiRefresher = new UiRefresher(this);
@@ -126,10 +126,10 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         private LinearLayout leftSwipeOptions;
         private View labelColor;
         private TextView accountHeaderTextView;
-        private boolean tabToReveal;
+        private boolean tapToReveal;
         private SwipeLayout.SwipeListener swipeListener;
 
-        AllAccountsViewHolder(View itemView, boolean tabToReveal) {
+        AllAccountsViewHolder(View itemView, boolean tapToReveal) {
             super(itemView);
             accountIconImageView = itemView.findViewById(R.id.account_icon_image_view);
             flexBoxLayout = itemView.findViewById(R.id.code_account_wrapper);
@@ -149,11 +149,11 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             leftSwipeOptions = itemView.findViewById(R.id.left_swipe_options);
             labelColor = itemView.findViewById(R.id.totp_label_color);
             accountHeaderTextView = itemView.findViewById(R.id.recycler_view_item_account_header_text_view);
-            this.tabToReveal = tabToReveal;
+            this.tapToReveal = tapToReveal;
         }
 
-        private boolean isTabToRevealEnable() {
-            return tabToReveal;
+        private boolean isTapToRevealEnabled() {
+            return tapToReveal;
         }
 
 
@@ -290,7 +290,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                         });
                     }
 
-                    if (accountListViewHolder.isTabToRevealEnable())
+                    if (accountListViewHolder.isTapToRevealEnabled())
                         accountListViewHolder.totpCodeTextView.setText(hiddenText);
                     else
                         accountListViewHolder.totpCodeTextView.setText(totpHelper.computeTotpCode());
@@ -613,7 +613,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
                     allAccountsViewHolder.totpCodeTextView.setTextColor(defaultCodeColor);
 
-                    if (allAccountsViewHolder.isTabToRevealEnable())
+                    if (allAccountsViewHolder.isTapToRevealEnabled())
                         allAccountsViewHolder.totpCodeTextView.setText(hiddenText);
                     else
                         allAccountsViewHolder.totpCodeTextView.setText(totpHelper.computeTotpCode());
@@ -704,8 +704,8 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     };
 
 
-    public void manageRefresher(boolean manageRefresher) {
-        if (manageRefresher)
+    public void manageRefresher(boolean start) {
+        if (start)
             uiRefresher.start();
         else
             uiRefresher.stop();
