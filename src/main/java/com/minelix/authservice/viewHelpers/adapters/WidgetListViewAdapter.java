@@ -20,15 +20,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class WidgetListViewAdapter extends ArrayAdapter<TotpData> implements Checkable {
-    private final ArrayList<TotpData> Data;
+    private final ArrayList<TotpData> data;
     private final Context context;
     private HashMap<String, Integer> hashImagePath;
 
 
-    public WidgetListViewAdapter(final Context context, final int resourceId, final ArrayList<TotpData> Data) {
-        super(context, resourceId, Data);
+    public WidgetListViewAdapter(final Context context, final int resourceId, final ArrayList<TotpData> data) {
+        super(context, resourceId, data);
         this.context = context;
-        this.Data = Data;
+        this.data = data;
         this.hashImagePath = HashImageHelper.GetHashImages();
 
 
@@ -53,12 +53,12 @@ public class WidgetListViewAdapter extends ArrayAdapter<TotpData> implements Che
         } else {
             rowViewHolder = (MyViewHolder) convertView.getTag();
         }
-        final TotpData generatorCodeData = Data.get(position);
+        final TotpData generatorCodeData = data.get(position);
         rowViewHolder.nameTextView.setText(generatorCodeData.getName());
         rowViewHolder.issuerTextView.setText(generatorCodeData.getIssuer());
 
-        String iconName = Data.get(position).getIconLabel();
-        final boolean selected = Data.get(position).getSelected();
+        String iconName = data.get(position).getIconLabel();
+        final boolean selected = data.get(position).getSelected();
         rowViewHolder.checkBox.setChecked(selected);
 
 
@@ -102,7 +102,7 @@ public class WidgetListViewAdapter extends ArrayAdapter<TotpData> implements Che
 
     @Override
     public TotpData getItem(int position) {
-        return Data.get(position);
+        return data.get(position);
     }
 
     @Override
