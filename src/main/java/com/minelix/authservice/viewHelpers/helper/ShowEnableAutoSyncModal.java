@@ -28,13 +28,13 @@ public class ShowEnableAutoSyncModal {
     private TextView textViewCancel;
 
 
-    public ShowEnableAutoSyncModal(Context _context, EnableAutoSyncDialogInterface _enableAutoSyncDialogInterface) {
-        context = _context;
+    public ShowEnableAutoSyncModal(Context context, EnableAutoSyncDialogInterface enableAutoSyncDialogInterface) {
+        this.context = context;
         sharedPrefsHelper = new SharedPrefsHelper();
         // The listener is assigned after the dialog is built. This works because the click
         // handlers read the field only when clicked.
         alertDialog = createDialog();
-        enableAutoSyncDialogInterface = _enableAutoSyncDialogInterface;
+        this.enableAutoSyncDialogInterface = enableAutoSyncDialogInterface;
     }
 
     private AlertDialog createDialog() {
@@ -50,13 +50,13 @@ public class ShowEnableAutoSyncModal {
 
         // Cancel and Continue both set "AUTO_SYNC_ENABLE_GUIDE" to false, so either choice marks
         // the guide as handled.
-        textViewCancel.setOnClickListener(view1 -> {
+        textViewCancel.setOnClickListener(v -> {
             alertDialog.dismiss();
             sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
         });
 
         // Continue does not dismiss the dialog itself.
-        textViewContinue.setOnClickListener(view12 -> {
+        textViewContinue.setOnClickListener(v -> {
             sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
             enableAutoSyncDialogInterface.continueCallback();
         });
