@@ -43,8 +43,8 @@ public class ExportDataDialog extends DialogFragment
 
     public static void show(Context context, FragmentManager fragmentManager)
     {
-        final ExportDataDialog rateDlg = new ExportDataDialog();
-        rateDlg.show(fragmentManager, null);
+        final ExportDataDialog dialog = new ExportDataDialog();
+        dialog.show(fragmentManager, null);
     }
 
     @Override
