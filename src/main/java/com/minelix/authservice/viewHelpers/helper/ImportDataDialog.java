@@ -35,8 +35,8 @@ public class ImportDataDialog extends DialogFragment
   }
 
   public static void show( Context context, FragmentManager fragmentManager ) {
-    final ImportDataDialog rateDlg = new ImportDataDialog();
-    rateDlg.show( fragmentManager, null );
+    final ImportDataDialog dialog = new ImportDataDialog();
+    dialog.show( fragmentManager, null );
   }
 
   @Override
