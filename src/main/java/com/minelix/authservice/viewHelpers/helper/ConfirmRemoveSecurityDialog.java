@@ -20,13 +20,13 @@ public class ConfirmRemoveSecurityDialog extends DialogFragment {
         void confirmRemoveSecurityDialogInterfaceButtonClicked(int buttonType);
     }
 
-    private ConfirmRemoveSecurityDialogInterface confirmRemoveSecurityDialogInterfaceInterface;
+    private ConfirmRemoveSecurityDialogInterface confirmRemoveSecurityDialogInterface;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try{
-            confirmRemoveSecurityDialogInterfaceInterface = (ConfirmRemoveSecurityDialogInterface) context;
+            confirmRemoveSecurityDialogInterface = (ConfirmRemoveSecurityDialogInterface) context;
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -34,8 +34,8 @@ public class ConfirmRemoveSecurityDialog extends DialogFragment {
 
     public static void show(FragmentManager fragmentManager) {
 
-        ConfirmRemoveSecurityDialog minimumSecurityDialog = new ConfirmRemoveSecurityDialog();
-        minimumSecurityDialog.show(fragmentManager, null);
+        ConfirmRemoveSecurityDialog dialog = new ConfirmRemoveSecurityDialog();
+        dialog.show(fragmentManager, null);
     }
 
     @Override
@@ -49,13 +49,13 @@ public class ConfirmRemoveSecurityDialog extends DialogFragment {
         builder.setPositiveButton(
                 getString(R.string.confirm_remove_settings_dialog_positive_btn),
                 (dialog, which) -> {
-                    confirmRemoveSecurityDialogInterfaceInterface.confirmRemoveSecurityDialogInterfaceButtonClicked(2);
+                    confirmRemoveSecurityDialogInterface.confirmRemoveSecurityDialogInterfaceButtonClicked(2);
                     dismiss();
                 });
         builder.setNegativeButton(
                 getString(R.string.confirm_remove_settings_dialog_negative_btn),
                 (dialog, which) -> {
-                    confirmRemoveSecurityDialogInterfaceInterface.confirmRemoveSecurityDialogInterfaceButtonClicked(0);
+                    confirmRemoveSecurityDialogInterface.confirmRemoveSecurityDialogInterfaceButtonClicked(0);
                     dismiss();
                 });
 
