@@ -43,9 +43,9 @@ public class AppUpdateDialog extends DialogFragment {
         // The flag travels in the arguments, which onCreateDialog reads, so a restored dialog
         // keeps it. A missing key defaults to false, and the cast assumes the stored value is a
         // Boolean.
-        Object object = sharedPrefsHelper.getSharedPrefs(ctx, "SHOW_REMIND_ME_LATER_BUTTON", false);
+        Object showRemindMeLater = sharedPrefsHelper.getSharedPrefs(ctx, "SHOW_REMIND_ME_LATER_BUTTON", false);
         Bundle arguments = new Bundle();
-        arguments.putBoolean("SHOW_REMIND_ME_LATER_BUTTON", (Boolean) object);
+        arguments.putBoolean("SHOW_REMIND_ME_LATER_BUTTON", (Boolean) showRemindMeLater);
 
         AppUpdateDialog dialog = new AppUpdateDialog();
         dialog.setArguments(arguments);
