@@ -32,9 +32,9 @@ public class SetupSecurityMethodDialog extends DialogFragment {
     /**
      * Shown without a tag, so it cannot be looked up later by tag.
      */
-    public static void show(Context mContext, FragmentManager android) {
+    public static void show(Context mContext, FragmentManager fragmentManager) {
         SetupSecurityMethodDialog dialog = new SetupSecurityMethodDialog();
-        dialog.show(android, null);
+        dialog.show(fragmentManager, null);
     }
 
     /**
