@@ -42,7 +42,7 @@ public class SetupFingerprintDialog extends DialogFragment
         String title = arguments.getString("DIALOG_TITLE");
         String message = arguments.getString("DIALOG_MESSAGE");
         String positiveButton = arguments.getString("DIALOG_POSITIVE_BTN");
-        String negitiveButton = arguments.getString("DIALOG_NEGATIVE_BTN");
+        String negativeButton = arguments.getString("DIALOG_NEGATIVE_BTN");
 
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         builder.setTitle( title );
@@ -55,7 +55,7 @@ public class SetupFingerprintDialog extends DialogFragment
                     dismiss();
                 } );
 
-        builder.setNegativeButton( negitiveButton, (dialogInterface, i) ->
+        builder.setNegativeButton( negativeButton, (dialogInterface, i) ->
                 {
                     setupFingerprintDialogInterface.setupFingerprintDialogButtonClicked( type, 0 );
                     dismiss();
