@@ -87,9 +87,9 @@ public class PickIconDialog extends DialogFragment implements PickIconListAdapte
         // "None" with the placeholder image is always the first row.
         iconsList.add(new PickIcon(activity.getDrawable(R.drawable.gallery_placeholder_128x128), "None"));
 
-        for ( Map.Entry data : hashImages.entrySet())
+        for ( Map.Entry<String, Integer> data : hashImages.entrySet())
         {
-            iconsList.add( new PickIcon( activity.getDrawable( (Integer) data.getValue()), (String) data.getKey()));
+            iconsList.add( new PickIcon( activity.getDrawable( data.getValue()), data.getKey()));
         }
     }
 
