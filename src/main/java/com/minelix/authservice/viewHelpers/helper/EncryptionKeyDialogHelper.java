@@ -172,7 +172,6 @@ public class EncryptionKeyDialogHelper {
     }
 
     private String getDefaultEncryptionKey() {
-        String defaultEncryptionKey = GetAppPassword.getPassword(context);
-        return defaultEncryptionKey;
+        return GetAppPassword.getPassword(context);
     }
 }
