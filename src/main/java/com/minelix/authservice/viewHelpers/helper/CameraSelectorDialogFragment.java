@@ -56,20 +56,20 @@ public class CameraSelectorDialogFragment extends DialogFragment {
         try {
             CameraManager cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
             String[] rawCameraList = cameraManager.getCameraIdList();
-            String[] cameraIds = new String[rawCameraList.length];
+            String[] cameraNames = new String[rawCameraList.length];
             // Stays 0, the first entry, when cameraId matches no index.
             int checkedItem = 0;
 
-            for(int i = 0; i < cameraIds.length; i++) {
+            for(int i = 0; i < cameraNames.length; i++) {
                 Integer facing = cameraManager.getCameraCharacteristics(rawCameraList[i]).
                         get(CameraCharacteristics.LENS_FACING);
                 if(facing != null && facing == CameraMetadata.LENS_FACING_FRONT) {
-                    cameraIds[i] = "Front Facing";
+                    cameraNames[i] = "Front Facing";
                 } else if(facing != null && facing == CameraMetadata.LENS_FACING_BACK) {
-                    cameraIds[i] = "Rear Facing";
+                    cameraNames[i] = "Rear Facing";
                 } else {
                     // A camera facing neither way is labelled by its index, e.g. "Camera ID: 2".
-                    cameraIds[i] = "Camera ID: " + i;
+                    cameraNames[i] = "Camera ID: " + i;
                 }
 
                 if(i == cameraId) {
@@ -78,7 +78,7 @@ public class CameraSelectorDialogFragment extends DialogFragment {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.select_camera)
-                    .setSingleChoiceItems(cameraIds, checkedItem, (dialogInterface, which) -> {
+                    .setSingleChoiceItems(cameraNames, checkedItem, (dialogInterface, which) -> {
                         // Each tap stores the index at once, but only OK reports it.
                         cameraId = which;
                     })
