@@ -71,7 +71,7 @@ public class OthersItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
 
