@@ -60,7 +60,7 @@ public class SyncHistoryListRecyclerViewAdapter extends RecyclerView.Adapter<Syn
             holder.listTitle.setText(listTitleData);
         }
         holder.listDetail.setText(StaticListHelper.getAccountPreviewString(totpDataList));
-        holder.linearRow.setOnClickListener(view -> {
+        holder.row.setOnClickListener(view -> {
             syncCallbackInterface.clickedItemIndex(totpDataList,arrayList.get(position).getTimeStamp());
         });
 
@@ -74,13 +74,13 @@ public class SyncHistoryListRecyclerViewAdapter extends RecyclerView.Adapter<Syn
     static class SyncHistoryListViewHolder extends RecyclerView.ViewHolder {
         private TextView listTitle;
         private TextView listDetail;
-        private RelativeLayout linearRow;
+        private RelativeLayout row;
 
         SyncHistoryListViewHolder(View view) {
             super(view);
             listTitle = view.findViewById(R.id.list_title);
             listDetail = view.findViewById(R.id.list_details);
-            linearRow = view.findViewById(R.id.sync_history_row);
+            row = view.findViewById(R.id.sync_history_row);
         }
     }
 
