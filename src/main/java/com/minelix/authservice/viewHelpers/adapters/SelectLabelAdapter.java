@@ -59,7 +59,7 @@ public class SelectLabelAdapter extends RecyclerView.Adapter<SelectLabelAdapter.
         // Every value must be a color string Color.parseColor accepts, or binding throws.
         holder.labelColor.setColorFilter(Color.parseColor(labelColorCode));
         holder.itemParent.setOnClickListener(view -> {
-            selectLabelAdapterInterface.SelectLabelAdapterItemCallback(labelKey);
+            selectLabelAdapterInterface.selectLabelAdapterItemCallback(labelKey);
         });
     }
 
@@ -85,6 +85,6 @@ public class SelectLabelAdapter extends RecyclerView.Adapter<SelectLabelAdapter.
     }
 
     public interface SelectLabelAdapterInterface {
-        void SelectLabelAdapterItemCallback(String labelName);
+        void selectLabelAdapterItemCallback(String labelName);
     }
 }

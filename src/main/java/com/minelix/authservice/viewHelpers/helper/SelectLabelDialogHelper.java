@@ -77,7 +77,7 @@ public class SelectLabelDialogHelper implements SelectLabelAdapter.SelectLabelAd
     }
 
     @Override
-    public void SelectLabelAdapterItemCallback(String label)
+    public void selectLabelAdapterItemCallback(String label)
     {
         // Closes the dialog before notifying, so the callback can open another dialog without this
         // one on top.
