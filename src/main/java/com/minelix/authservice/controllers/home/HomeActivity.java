@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean autoSyncEnable;
     private Toolbar toolbar;
     private String promotionalSaleId = "";
-    private TextView go_to_premium;
+    private TextView getPremiumTextView;
     private ScrollView mainScrollView;
 
     //endregion
@@ -287,10 +287,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
 
-        TextView viewById = header.findViewById(R.id.nav_header_get_premium);
-        StringHelper.underLineTextView(viewById);
-        go_to_premium = viewById;
-        viewById.setOnClickListener(v -> isPurchased());
+        getPremiumTextView = header.findViewById(R.id.nav_header_get_premium);
+        StringHelper.underLineTextView(getPremiumTextView);
+        getPremiumTextView.setOnClickListener(v -> isPurchased());
         //endregion
         //region utilities components initialize
         appBarCustomWrapper = findViewById(R.id.app_bar_custom_wrapper);
@@ -443,8 +442,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         manageAutoSyncToggle();
 
         if (purchaseFlag) {
-            go_to_premium.setText(getResources().getString(R.string.premium_user_tag_string));
-            go_to_premium.setPaintFlags(0);
+            getPremiumTextView.setText(getResources().getString(R.string.premium_user_tag_string));
+            getPremiumTextView.setPaintFlags(0);
             if (FirstSyncStep.equals("FIRST_ENABLE")) {
                 sharedPrefsHelper.setSharePrefs(context, "ALL_SYNC_STEP_COMPLETED", "COMPLETED");
                 startSync(true);
@@ -602,9 +601,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void saleModal(int year, int month, int dayOfMonth, String saleId) {
         //current count
-        SharedPrefsHelper sharedPrefsHelper = this.sharedPrefsHelper;
-        Context context = this.context;
-
         int i = (int) sharedPrefsHelper.getSharedPrefs(context, "BLACK_FRIDAY_MODAL", 0);
 
         JodaTimeAndroid.init(HomeActivity.this);
@@ -1317,7 +1313,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     if (bundle != null) {
                         try {
-                            TotpData totpData = (TotpData) bundle.getParcelable("TOTP_DATA");
+                            TotpData totpData = bundle.getParcelable("TOTP_DATA");
                             String return_name = totpData.getName();
                             String return_key = totpData.getKey();
                             String return_issuer = totpData.getIssuer();
@@ -1721,11 +1717,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     //region restore request code
 
     private String formatDate(long fileDate) {
-        long timestamp = fileDate;
         DateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm aaa");
         formatter.setTimeZone(TimeZone.getDefault());
         Calendar calendarInstance = Calendar.getInstance();//create calendar instance
-        calendarInstance.setTimeInMillis(timestamp);//set the timestamp you need
+        calendarInstance.setTimeInMillis(fileDate);//set the timestamp you need
         formatter.setTimeZone(TimeZone.getDefault());//set the timezone
         return formatter.format(calendarInstance.getTime());
     }
@@ -2095,8 +2090,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                 if (!isSortingActive) {
                     toastMaker.makeToast(getString(R.string.changes_saved_string), Toast.LENGTH_SHORT);
-                    List<TotpData> list = StaticListHelper.getListFromAllAccounts(allAccounts);
-                    saveList((ArrayList<TotpData>) list);
+                    saveList(StaticListHelper.getListFromAllAccounts(allAccounts));
                 }
 
 
@@ -2174,8 +2168,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             case R.id.app_bar_sync_button:
                 if (networkHelper.isConnected()) {
-                    Runnable newRunnable = () -> driveSyncIcon.animate().rotationBy(360).setDuration(10000).setInterpolator(new LinearInterpolator()).start();
-                    newRunnable.run();
+                    driveSyncIcon.animate().rotationBy(360).setDuration(10000).setInterpolator(new LinearInterpolator()).start();
                     startSync(true);
                 }
                 break;
