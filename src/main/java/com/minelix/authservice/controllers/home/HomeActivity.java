@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private AllAccountsRecyclerViewAdapter accountsRecyclerViewAdapter;
     private RecyclerView allAccountsRecyclerView;
     private ItemTouchHelper itemTouchHelper;
-    private String FirstSyncStep = null;
+    private String firstSyncStep = null;
     private boolean syncEnable;
     private boolean autoSyncEnable;
     private Toolbar toolbar;
@@ -412,17 +412,17 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         navigationView.getMenu().findItem(R.id.nav_browser_extension).setActionView(R.layout.menu_item);
         navigationView.getMenu().findItem(R.id.nav_drive_sync).setActionView(R.layout.menu_item);
 
-        appBarBackupButton.setOnLongClickListener(view11 -> {
+        appBarBackupButton.setOnLongClickListener(v -> {
             toastMaker.makeToast("Create new backup", Toast.LENGTH_SHORT);
             return true;
         });
 
-        appBarListSortButton.setOnLongClickListener(view12 -> {
+        appBarListSortButton.setOnLongClickListener(v -> {
             toastMaker.makeToast("Change account order", Toast.LENGTH_SHORT);
             return true;
         });
 
-        appBarListRestoreButton.setOnLongClickListener(view1 -> {
+        appBarListRestoreButton.setOnLongClickListener(v -> {
             toastMaker.makeToast("Restore accounts", Toast.LENGTH_SHORT);
             return true;
         });
@@ -444,7 +444,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (purchaseFlag) {
             getPremiumTextView.setText(getResources().getString(R.string.premium_user_tag_string));
             getPremiumTextView.setPaintFlags(0);
-            if (FirstSyncStep.equals("FIRST_ENABLE")) {
+            if (firstSyncStep.equals("FIRST_ENABLE")) {
                 sharedPrefsHelper.setSharePrefs(context, "ALL_SYNC_STEP_COMPLETED", "COMPLETED");
                 startSync(true);
                 toastMaker.makeToast("Syncing", Toast.LENGTH_SHORT);
@@ -596,19 +596,19 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void premiumFeatureCommonView(View modalView) {
         Button getPremium = modalView.findViewById(R.id.explore_premium_button);
-        getPremium.setOnClickListener(view2 -> isPurchased());
+        getPremium.setOnClickListener(v -> isPurchased());
     }
 
     private void saleModal(int year, int month, int dayOfMonth, String saleId) {
         //current count
-        int i = (int) sharedPrefsHelper.getSharedPrefs(context, "BLACK_FRIDAY_MODAL", 0);
+        int saleModalCount = (int) sharedPrefsHelper.getSharedPrefs(context, "BLACK_FRIDAY_MODAL", 0);
 
         JodaTimeAndroid.init(HomeActivity.this);
-        i = i > 36 ? 0 : i;
-        i = i + 1;
-        this.sharedPrefsHelper.setSharePrefs(this.context, "BLACK_FRIDAY_MODAL", i);
+        saleModalCount = saleModalCount > 36 ? 0 : saleModalCount;
+        saleModalCount = saleModalCount + 1;
+        this.sharedPrefsHelper.setSharePrefs(this.context, "BLACK_FRIDAY_MODAL", saleModalCount);
 
-        if (i == 0 || i == 3 || i == 8 || i == 16 || i == 24 || i == 36) {
+        if (saleModalCount == 0 || saleModalCount == 3 || saleModalCount == 8 || saleModalCount == 16 || saleModalCount == 24 || saleModalCount == 36) {
             Days days = Days.daysBetween(new DateTime(DateTime.now(), DateTimeZone.getDefault()), new DateTime(year, month, dayOfMonth, 0, 0, 0, DateTimeZone.getDefault()));
             if (days.getDays() >= 0) {
 
@@ -652,8 +652,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 CustomAlertDialogHelper customAlertDialogHelper = new CustomAlertDialogHelper(this.context, view);
                 customAlertDialogHelper.showCustomDialog();
 
-                skipButton.setOnClickListener(view1 -> customAlertDialogHelper.closeCustomDialog());
-                doNotShowAgain.setOnClickListener(view1 -> {
+                skipButton.setOnClickListener(v -> customAlertDialogHelper.closeCustomDialog());
+                doNotShowAgain.setOnClickListener(v -> {
                     customAlertDialogHelper.closeCustomDialog();
                     this.sharedPrefsHelper.setSharePrefs(this.context, "DONT_SHOW_AGAIN_SALE_ID", saleId);
                 });
@@ -810,9 +810,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void passCodeCheck(String s) {
+    private void passCodeCheck(String deepLink) {
         Intent intent = new Intent(context, PasscodeCheckActivity.class);
-        intent.putExtra("DEEP_LINK", s);
+        intent.putExtra("DEEP_LINK", deepLink);
         startActivity(intent);
     }
 
@@ -887,7 +887,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         promotionalSaleId = (String) sharedPrefsHelper.getSharedPrefs(context, "DONT_SHOW_AGAIN_SALE_ID", "");
         autoSyncEnable = (boolean) sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_FLAG", false);
         if (purchaseFlag) {
-            FirstSyncStep = (String) sharedPrefsHelper.getSharedPrefs(context, "ALL_SYNC_STEP_COMPLETED", "");
+            firstSyncStep = (String) sharedPrefsHelper.getSharedPrefs(context, "ALL_SYNC_STEP_COMPLETED", "");
         }
         boolean isPasswordSame = new SharedPrefsHelper().getSharedPrefs(this, "DEFAULT_ENCRYPTION_KEY", "").equals(ApplicationSettings.PASSWORD[0]);
         if (isPasswordSame) {
@@ -1089,8 +1089,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                    String str = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
+                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(storeLink)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1106,16 +1106,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
             case R.id.nav_share_app:
                 String appDownloadLink = activeProduct.getApp_download_link();
-                String playStoreArg = "Download the TOTP Authenticator app for making 2-factor authentication simple and easy.\n";
-                String earlyAccess = "https://www.vendor.example/totp-authenticator/download";
-                String share_string;
+                String shareMessage = "Download the TOTP Authenticator app for making 2-factor authentication simple and easy.\n";
+                String downloadPageLink = "https://www.vendor.example/totp-authenticator/download";
+                String shareString;
 
                 if (appDownloadLink == null)
-                    share_string = playStoreArg + earlyAccess;
+                    shareString = shareMessage + downloadPageLink;
                 else
-                    share_string = playStoreArg + appDownloadLink;
+                    shareString = shareMessage + appDownloadLink;
 
-                shareStringHelper.shareString(share_string);
+                shareStringHelper.shareString(shareString);
                 break;
         }
 
@@ -1174,19 +1174,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             totpData.setDigits(return_otpLength);
 
 
-            String authority = return_name;
-            String secret = return_key;
-            String what = return_issuer;
-
             //check if same entry key exists
-            boolean checkForDuplicates = totpHelper.totpDataAlreadyExists(authority, what, secret, staticList);
+            boolean checkForDuplicates = totpHelper.totpDataAlreadyExists(return_name, return_issuer, return_key, staticList);
             if (checkForDuplicates) {
                 //this item already exists
                 toastMaker.makeToast(getString(R.string.message_key_already_exists), Toast.LENGTH_SHORT);
                 return;
             }
 
-            boolean validData = TOTPHelper.validateTotpData(authority, secret, what);
+            boolean validData = TOTPHelper.validateTotpData(return_name, return_key, return_issuer);
             if (validData) {
                 toastMaker.makeToast("Account  added", Toast.LENGTH_SHORT);
                 saveTotpData(totpData);
@@ -1321,12 +1317,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             String return_step = totpData.getPeriod().toString();
 
                             ArrayList<String> credentials = totpHelper.cleanseData(return_name, return_key, return_issuer, return_otpLength, return_step);
-                            String authority = credentials.get(0);
+                            String accountName = credentials.get(0);
                             String secret = credentials.get(1);
-                            String what = credentials.get(2);
+                            String issuerName = credentials.get(2);
                             String digits = credentials.get(3);
                             String time = credentials.get(4);
-                            boolean validData = TOTPHelper.validateTotpData(authority, secret, what);
+                            boolean validData = TOTPHelper.validateTotpData(accountName, secret, issuerName);
                             if (validData) {
                                 EncodeDecodeHelper encodeDecodeHelper = new EncodeDecodeHelper(secret);
                                 String keyData = encodeDecodeHelper.convertToBase16();
@@ -1359,21 +1355,21 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 String labelHeader = data.getStringExtra("ACCOUNT_HEADER_LABEL");
 
                 ArrayList<String> credentials = totpHelper.cleanseData(name, key, issuer, null, null);
-                String authority = credentials.get(0);
+                String accountName = credentials.get(0);
                 String secret = credentials.get(1);
-                String what = credentials.get(2);
+                String issuerName = credentials.get(2);
                 String keyData = new EncodeDecodeHelper(secret).convertToBase16();
 
-                TotpData totpData = new TotpData(authority, keyData, what, setIconFromDrawable, iconLabel, icon, fileName, labelHeader, dateCreated, dateModified);
+                TotpData totpData = new TotpData(accountName, keyData, issuerName, setIconFromDrawable, iconLabel, icon, fileName, labelHeader, dateCreated, dateModified);
 
-                boolean checkForDuplicates = totpHelper.totpDataAlreadyExists(authority, what, secret, staticList);
+                boolean checkForDuplicates = totpHelper.totpDataAlreadyExists(accountName, issuerName, secret, staticList);
                 if (checkForDuplicates) {
                     //this item already exists
                     toastMaker.makeToast(getString(R.string.message_key_already_exists), Toast.LENGTH_SHORT);
                     return;
                 }
 
-                boolean validData = TOTPHelper.validateTotpData(authority, secret, what);
+                boolean validData = TOTPHelper.validateTotpData(accountName, secret, issuerName);
                 if (validData) {
                     if (staticList != null) {
                         sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
@@ -1412,10 +1408,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
                 Uri uri = data.getData();
-                Bitmap smallMarker = loadBitmap(uri);
+                Bitmap bitmap = loadBitmap(uri);
 
-                if (smallMarker != null) {
-                    Frame frame = new Frame.Builder().setBitmap(smallMarker).build();
+                if (bitmap != null) {
+                    Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                     BarcodeDetector detector = new BarcodeDetector.Builder(context).build();
                     if (detector.isOperational()) {
                         SparseArray<Barcode> codes = detector.detect(frame);
@@ -1452,14 +1448,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                             Type type = new TypeToken<Map<String, String>>() {
                             }.getType();
-                            Map<String, String> importData_hMap = gson.fromJson(decryptedData, type);
+                            Map<String, String> importDataMap = gson.fromJson(decryptedData, type);
 
-                            Map.Entry<String, String> entry = importData_hMap.entrySet().iterator().next();
-                            String importData_Jason = entry.getKey();
+                            Map.Entry<String, String> entry = importDataMap.entrySet().iterator().next();
+                            String importDataJson = entry.getKey();
 
                             type = new TypeToken<ArrayList<TotpData>>() {
                             }.getType();
-                            ArrayList<TotpData> rawList = gson.fromJson(importData_Jason, type);
+                            ArrayList<TotpData> rawList = gson.fromJson(importDataJson, type);
                             importDataIntoLists(rawList);
 
                             toastMaker.makeToast(getString(R.string.message_data_import_complete), Toast.LENGTH_SHORT);
@@ -1638,11 +1634,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     new AlertDialog.Builder(this)
                             .setTitle("Permission Needed")
                             .setMessage("This permission is needed to save your backup files.")
-                            .setPositiveButton("OK", (dialog, which1) -> ActivityCompat.requestPermissions(
+                            .setPositiveButton("OK", (dialog, whichButton) -> ActivityCompat.requestPermissions(
                                     this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     finalRC))
-                            .setNegativeButton("Cancel", (dialog, which2) -> dialog.dismiss())
+                            .setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss())
                             .create().show();
 
                 } else {
@@ -1690,14 +1686,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             Type type = new TypeToken<Map<String, String>>() {
             }.getType();
-            Map<String, String> importData_hMap = gson.fromJson(dataToImport, type);
+            Map<String, String> importDataMap = gson.fromJson(dataToImport, type);
 
-            Map.Entry<String, String> entry = importData_hMap.entrySet().iterator().next();
-            String importData_Json = entry.getKey();
+            Map.Entry<String, String> entry = importDataMap.entrySet().iterator().next();
+            String importDataJson = entry.getKey();
 
             type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
-            ArrayList<TotpData> rawList = gson.fromJson(importData_Json, type);
+            ArrayList<TotpData> rawList = gson.fromJson(importDataJson, type);
             importDataIntoLists(rawList);
             setShowcaseRun();
         } catch (Exception e) {
@@ -1774,17 +1770,17 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 case 1:
                     try {
                         backupHash = importFileHelper.getDefaultBackupFiles();
-                        String[] strings = new String[backupHash.values().size()];
+                        String[] backupDates = new String[backupHash.values().size()];
 
                         if (backupHash.size() > 0) {
 
                             int counter = 0;
                             for (File value : backupHash.values()) {
-                                strings[counter] = formatDate(value.lastModified());
+                                backupDates[counter] = formatDate(value.lastModified());
                                 counter++;
                             }
 
-                            new MultipleChoiceDialogHelper(context, this).getDialog(strings, "Select Backup File").show();
+                            new MultipleChoiceDialogHelper(context, this).getDialog(backupDates, "Select Backup File").show();
 
                         } else {
                             showNoBackupDialog("No Backup found ",
@@ -1809,8 +1805,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (isPurchased()) {
 
                         if (syncEnable) {
-                            Intent intent1 = new Intent(getApplicationContext(), SyncHistoryActivity.class);
-                            startActivity(intent1);
+                            Intent historyIntent = new Intent(getApplicationContext(), SyncHistoryActivity.class);
+                            startActivity(historyIntent);
                         } else {
                             Intent intent = new Intent(context, PasscodeCheckActivity.class);
                             intent.putExtra("PATH", "Settings");
@@ -1932,7 +1928,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    public void reloadActivity(boolean success) {
+    public void reloadActivity(boolean syncAfterReload) {
 
         sharedPrefsHelper.setSharePrefs(context, "ASK_FOR_VERIFICATION", false);
 
@@ -1940,7 +1936,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        if (success) {
+        if (syncAfterReload) {
             intent.putExtra("autoSyncReload", "reload");
         }
 
@@ -2250,8 +2246,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme));
         dialog.setTitle(R.string.report_bug_title);
         dialog.setMessage(R.string.report_bug_alert_message)
-                .setPositiveButton("Report Bug", (dialog13, which) -> sendEmailHelper.reportBug(e.toString()))
-                .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
+                .setPositiveButton("Report Bug", (dialogInterface, which) -> sendEmailHelper.reportBug(e.toString()))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                 });
         AlertDialog alert = dialog.create();
         alert.show();
@@ -2269,8 +2265,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                    String str = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
+                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(storeLink)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
