@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -267,7 +268,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             toolbarDeleteButton.setVisibility(View.VISIBLE);
 
             // In edit mode, the key is shown as a password and cannot be changed
-            enterKeyEditText.setInputType(129);
+            enterKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             enterKeyEditText.setEnabled(false);
             enterKeyEditText.setTextColor(getResources().getColor(R.color.greyDisable));
 
@@ -448,13 +449,13 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                     toastMaker.errorToast();
                 }
             } else {
-                toastMaker.makeToast("Invalid information", 0);
+                toastMaker.makeToast("Invalid information", Toast.LENGTH_SHORT);
                 if (!editModeEnabled) {
                     originalKey = null;
                 }
             }
         } else {
-            toastMaker.makeToast("Please check that the form is complete", 0);
+            toastMaker.makeToast("Please check that the form is complete", Toast.LENGTH_SHORT);
             if (!editModeEnabled) {
                 originalKey = null;
             }
@@ -473,8 +474,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 202) {
-            // -1 is RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     Uri uri = data.getData();
                     Bitmap downloadedImage = getBitmapFromURI(uri);

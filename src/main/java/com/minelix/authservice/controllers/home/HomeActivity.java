@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     void goToWebsite() {
-        Intent browse = new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example/totp-authenticator/guide/2fa-basic"));
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/totp-authenticator/guide/2fa-basic"));
         startActivity(browse);
     }
 
@@ -1090,7 +1090,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
                     String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(storeLink)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1478,12 +1478,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
 
             case 104:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     reloadAllServices((boolean) sharedPrefsHelper.getSharedPrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", false));
                 }
                 break;
             case 103:
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                     reloadActivity(false);
                 break;
 
@@ -1726,7 +1726,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
                 .setTitle(title)
                 .setMessage(message)
-                .addButton("Create Backup", -1, getResources().getColor(R.color.colorPrimary), CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.END,
+                .addButton("Create Backup", Color.WHITE, getResources().getColor(R.color.colorPrimary), CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.END,
                         (dialog, which) -> {
                             dialog.dismiss();
                             if (mode == 1) {
@@ -2266,7 +2266,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     context.getPackageManager().getPackageInfo("com.android.vending", 0);
                     String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en";
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(storeLink)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2298,7 +2298,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
 
             case 2:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.minelix.authservice&hl=en")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.minelix.authservice&hl=en")));
                 break;
         }
     }

@@ -9,11 +9,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -181,7 +183,7 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
 
     private void goBack(){
 
-        toastMaker.makeToast(getString(R.string.changes_saved_string), 0);
+        toastMaker.makeToast(getString(R.string.changes_saved_string), Toast.LENGTH_SHORT);
         Intent data = new Intent();
         // These flags are set before setResult so they are already stored when the caller reacts
         // to RESULT_OK.
@@ -284,13 +286,12 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void fireAppPermissionsIntent() {
-        Intent in = new Intent();
-        // This is the action of Settings.ACTION_APPLICATION_DETAILS_SETTINGS; the package URI
-        // selects this app's page.
-        in.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent();
+        // The package URI selects this app's page.
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
-        in.setData(uri);
-        startActivity(in);
+        intent.setData(uri);
+        startActivity(intent);
     }
 
     private CompoundButton.OnCheckedChangeListener onCheckedChanged() {
