@@ -249,9 +249,9 @@ public class WelcomeActivity extends BaseActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
     }
 
-    private void gotoEnterKeyManually(int CODE) {
+    private void gotoEnterKeyManually(int requestCode) {
         Intent intent = new Intent(context, EnterKeyManuallyActivity.class);
-        startActivityForResult(intent, CODE);
+        startActivityForResult(intent, requestCode);
     }
 
     public void QRCodeScanner() {

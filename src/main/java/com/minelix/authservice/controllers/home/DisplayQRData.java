@@ -48,12 +48,12 @@ public class DisplayQRData extends AppCompatActivity {
         imageViewQRCode = findViewById(R.id.activity_display_qr_code_image_view);
         secretKeyTextView = findViewById(R.id.activity_display_qr_code_secret_key);
         copyButton = findViewById(R.id.activity_display_qr_code_button);
-        ImageView toolbar = findViewById(R.id.activity_qr_dispalay_toolbar_back_button);
+        ImageView backButton = findViewById(R.id.activity_qr_dispalay_toolbar_back_button);
         prefillValuesIfAvailable();
         // The click lambdas read this field only when tapped, so assigning it after they are
         // registered still works.
         context = getApplicationContext();
-        toolbar.setOnClickListener((v) -> {
+        backButton.setOnClickListener((v) -> {
             onBackPressed();
         });
         // Read after prefillValuesIfAvailable so this holds the decoded secret, which the copy
@@ -74,10 +74,10 @@ public class DisplayQRData extends AppCompatActivity {
             String accountName = Objects.requireNonNull(totpData).getName();
             String secret = encodeDecodeHelper.invert(totpData.getKey());
             String issuer = totpData.getIssuer();
-            String googleAuth = generateUrl(accountName, secret, issuer);
+            String otpauthUrl = generateUrl(accountName, secret, issuer);
             Bitmap bitmap = null;
             try {
-                bitmap = TextToImageEncode(googleAuth);
+                bitmap = TextToImageEncode(otpauthUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -118,9 +118,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
 
     private EncodeDecodeHelper encodeDecodeHelper;
 
-    private boolean isSelected = false;
+    private boolean widgetFlag = false;
 
-    private HashMap<String, Integer> hashMap;
+    private HashMap<String, Integer> iconDrawableMap;
 
     private AccountToIconMapper accountToIconMapper;
 
@@ -231,7 +231,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
         saveKeyBtn = findViewById(R.id.save_account_btn);
 
         viewQRcodeLayout = findViewById(R.id.view_qr_code_layout);
-        hashMap = HashImageHelper.GetHashImages();
+        iconDrawableMap = HashImageHelper.GetHashImages();
 
         changeIconButton = findViewById(R.id.change_icon_btn);
 
@@ -286,7 +286,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             positionInStaticList = extras.getInt("POSITION_IN_STATIC_LIST");
             type = extras.getInt("TYPE");
 
-            isSelected = extras.getBoolean("WIDGET_FLAG");
+            widgetFlag = extras.getBoolean("WIDGET_FLAG");
 
             ownerName = totpData.getName();
             setIconFromDrawable = totpData.isSetIconFromDrawable();
@@ -314,9 +314,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 // Clears the foreground image so an icon set as background is not hidden behind
                 // it.
                 accountIconImageView.setImageResource(0);
-                if (hashMap != null && hashMap.containsKey(currentIconLabel)) {
+                if (iconDrawableMap != null && iconDrawableMap.containsKey(currentIconLabel)) {
                     try {
-                        accountIconImageView.setImageResource(hashMap.get(currentIconLabel));
+                        accountIconImageView.setImageResource(iconDrawableMap.get(currentIconLabel));
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -379,10 +379,10 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
         try {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds = true;
-            InputStream deuri = this.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(deuri, null, bitmapOptions);
-            if (deuri != null) {
-                deuri.close();
+            InputStream inputStream = this.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+            if (inputStream != null) {
+                inputStream.close();
             }
 
             int scale = 1;
@@ -396,10 +396,10 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             bitmapOptions.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds-only decode, so a new stream is opened
             // for the real decode.
-            deuri = this.getContentResolver().openInputStream(uri);
-            Bitmap bm = BitmapFactory.decodeStream(deuri, null, bitmapOptions);
-            if (deuri != null) {
-                deuri.close();
+            inputStream = this.getContentResolver().openInputStream(uri);
+            Bitmap bm = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+            if (inputStream != null) {
+                inputStream.close();
             }
             return bm;
         } catch (Exception e) {
@@ -601,13 +601,13 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void pickIconDialogListItemClicked(String iconLabel) {
-        HashMap<String, Integer> hashmap = HashImageHelper.GetHashImages();
+        HashMap<String, Integer> iconDrawables = HashImageHelper.GetHashImages();
         String issuer = enterIssuerEditText.getText().toString().trim();
 
         this.iconLabel = iconLabel;
         // The issuer is replaced by the picked icon name only when it is empty or already a known
         // icon name, so typed custom issuer text is kept.
-        if (issuer.length() == 0 || hashmap.containsKey(issuer.trim())) {
+        if (issuer.length() == 0 || iconDrawables.containsKey(issuer.trim())) {
             enterIssuerEditText.setText(iconLabel);
         }
         accountIconImageView.setImageResource(0);
@@ -649,7 +649,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("POSITION_IN_STATIC_LIST", positionInStaticList);
                 intent.putExtra("POSITION", position);
                 intent.putExtra("TYPE", type);
-                intent.putExtra("WIDGET_FLAG", isSelected);
+                intent.putExtra("WIDGET_FLAG", widgetFlag);
                 intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
                 Date now = Calendar.getInstance(utc).getTime();
                 intent.putExtra("DATE_MODIFIED", sdf.format(now));
