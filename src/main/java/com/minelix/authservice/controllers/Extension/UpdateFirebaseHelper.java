@@ -42,7 +42,7 @@ public class UpdateFirebaseHelper {
         this.toastMaker = new ToastMaker(this.context);
     }
 
-    public void pushToChrome(TotpData totpData, Boolean showSnackbar, boolean codePresentOnMainApp, Integer pushPosition) {
+    public void pushToChrome(TotpData totpData, Boolean showSnackbar, boolean codePresentOnMainApp, Integer pushType) {
         int lastPosition = 0;
         ExtensionDataModel dataModel = new ExtensionDataModel(
                 totpData.getUniqueId(),
@@ -53,7 +53,7 @@ public class UpdateFirebaseHelper {
                         ? "" + StringHelper.removeSpace(new TOTPHelper(totpData).computeTotpCode()) : "--- ---",
                 "",
                 codePresentOnMainApp,
-                pushPosition,
+                pushType,
                 totpData.getAccountHeaderLabel()
         );
 

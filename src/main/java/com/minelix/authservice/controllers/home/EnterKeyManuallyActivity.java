@@ -293,10 +293,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             String label = totpData.getAccountHeaderLabel();
             labelNameTextView.setText(StringHelper.toTitleCase(label));
             labelColorImageView.setColorFilter(Color.parseColor(labelHash.get(label)));
-            String key;
             // The stored key is kept in inverted form; invert turns it back into the form shown
             // and edited here.
-            key = encodeDecodeHelper.invert(totpData.getKey());
+            String key = encodeDecodeHelper.invert(totpData.getKey());
             String issuer = totpData.getIssuer();
             String currentIconLabel = totpData.getIconLabel();
             String currentIconPath = totpData.getIconPath();

@@ -1126,15 +1126,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void showImportExportPopUp() {
 
-        final int[] checked = {-1};
-
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme));
         builder.setTitle("Backup/Restore Data")
                 .setItems(R.array.my_array, (dialog, which) -> {
 
-                    checked[0] = which;
-
-                    switch (checked[0]) {
+                    switch (which) {
                         case 0:
                             showRestoreDialog();
                             break;
@@ -2314,9 +2310,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             saveAndSync(this.staticList);
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            Date currentLocalTime = cal.getTime();
+            Date now = cal.getTime();
 
-            sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(currentLocalTime));
+            sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(now));
 
 
         } catch (Exception e) {
@@ -2465,8 +2461,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         sharedPrefsHelper.setSharePrefs(this, "ADD_ITEM_WIDGETS", data);
 
 
-        String oldItem = gson.toJson(staticList);
-        sharedPrefsHelper.setSharePrefs(this, "STATIC_TOTP_CODES_LIST", oldItem);
+        String staticListJson = gson.toJson(staticList);
+        sharedPrefsHelper.setSharePrefs(this, "STATIC_TOTP_CODES_LIST", staticListJson);
 
         updateCompactWidget();
     }
@@ -2511,9 +2507,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (index != -1) {
             String path = Objects.requireNonNull(backupHash.get(index)).toString();
-            String modifiedFile = importFileHelper.readCustomPathData(path);
-            if (modifiedFile != null) {
-                modifyData(modifiedFile, "", false);
+            String backupString = importFileHelper.readCustomPathData(path);
+            if (backupString != null) {
+                modifyData(backupString, "", false);
             }
         }
 
