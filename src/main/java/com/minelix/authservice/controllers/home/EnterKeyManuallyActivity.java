@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -117,9 +118,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
 
     private EncodeDecodeHelper encodeDecodeHelper;
 
-    private boolean isSelected = false;
+    private boolean widgetFlag = false;
 
-    private HashMap<String, Integer> hashMap;
+    private HashMap<String, Integer> iconDrawableMap;
 
     private AccountToIconMapper accountToIconMapper;
 
@@ -230,7 +231,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
         saveKeyBtn = findViewById(R.id.save_account_btn);
 
         viewQRcodeLayout = findViewById(R.id.view_qr_code_layout);
-        hashMap = HashImageHelper.GetHashImages();
+        iconDrawableMap = HashImageHelper.GetHashImages();
 
         changeIconButton = findViewById(R.id.change_icon_btn);
 
@@ -267,7 +268,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             toolbarDeleteButton.setVisibility(View.VISIBLE);
 
             // In edit mode, the key is shown as a password and cannot be changed
-            enterKeyEditText.setInputType(129);
+            enterKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             enterKeyEditText.setEnabled(false);
             enterKeyEditText.setTextColor(getResources().getColor(R.color.greyDisable));
 
@@ -285,17 +286,16 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             positionInStaticList = extras.getInt("POSITION_IN_STATIC_LIST");
             type = extras.getInt("TYPE");
 
-            isSelected = extras.getBoolean("WIDGET_FLAG");
+            widgetFlag = extras.getBoolean("WIDGET_FLAG");
 
             ownerName = totpData.getName();
             setIconFromDrawable = totpData.isSetIconFromDrawable();
             String label = totpData.getAccountHeaderLabel();
             labelNameTextView.setText(StringHelper.toTitleCase(label));
             labelColorImageView.setColorFilter(Color.parseColor(labelHash.get(label)));
-            String key;
             // The stored key is kept in inverted form; invert turns it back into the form shown
             // and edited here.
-            key = encodeDecodeHelper.invert(totpData.getKey());
+            String key = encodeDecodeHelper.invert(totpData.getKey());
             String issuer = totpData.getIssuer();
             String currentIconLabel = totpData.getIconLabel();
             String currentIconPath = totpData.getIconPath();
@@ -313,9 +313,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 // Clears the foreground image so an icon set as background is not hidden behind
                 // it.
                 accountIconImageView.setImageResource(0);
-                if (hashMap != null && hashMap.containsKey(currentIconLabel)) {
+                if (iconDrawableMap != null && iconDrawableMap.containsKey(currentIconLabel)) {
                     try {
-                        accountIconImageView.setImageResource(hashMap.get(currentIconLabel));
+                        accountIconImageView.setImageResource(iconDrawableMap.get(currentIconLabel));
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -378,10 +378,10 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
         try {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds = true;
-            InputStream deuri = this.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(deuri, null, bitmapOptions);
-            if (deuri != null) {
-                deuri.close();
+            InputStream inputStream = this.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+            if (inputStream != null) {
+                inputStream.close();
             }
 
             int scale = 1;
@@ -395,10 +395,10 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             bitmapOptions.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds-only decode, so a new stream is opened
             // for the real decode.
-            deuri = this.getContentResolver().openInputStream(uri);
-            Bitmap bm = BitmapFactory.decodeStream(deuri, null, bitmapOptions);
-            if (deuri != null) {
-                deuri.close();
+            inputStream = this.getContentResolver().openInputStream(uri);
+            Bitmap bm = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+            if (inputStream != null) {
+                inputStream.close();
             }
             return bm;
         } catch (Exception e) {
@@ -448,13 +448,13 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                     toastMaker.errorToast();
                 }
             } else {
-                toastMaker.makeToast("Invalid information", 0);
+                toastMaker.makeToast("Invalid information", Toast.LENGTH_SHORT);
                 if (!editModeEnabled) {
                     originalKey = null;
                 }
             }
         } else {
-            toastMaker.makeToast("Please check that the form is complete", 0);
+            toastMaker.makeToast("Please check that the form is complete", Toast.LENGTH_SHORT);
             if (!editModeEnabled) {
                 originalKey = null;
             }
@@ -473,8 +473,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 202) {
-            // -1 is RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     Uri uri = data.getData();
                     Bitmap downloadedImage = getBitmapFromURI(uri);
@@ -601,13 +600,13 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void pickIconDialogListItemClicked(String iconLabel) {
-        HashMap<String, Integer> hashmap = HashImageHelper.GetHashImages();
+        HashMap<String, Integer> iconDrawables = HashImageHelper.GetHashImages();
         String issuer = enterIssuerEditText.getText().toString().trim();
 
         this.iconLabel = iconLabel;
         // The issuer is replaced by the picked icon name only when it is empty or already a known
         // icon name, so typed custom issuer text is kept.
-        if (issuer.length() == 0 || hashmap.containsKey(issuer.trim())) {
+        if (issuer.length() == 0 || iconDrawables.containsKey(issuer.trim())) {
             enterIssuerEditText.setText(iconLabel);
         }
         accountIconImageView.setImageResource(0);
@@ -649,7 +648,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("POSITION_IN_STATIC_LIST", positionInStaticList);
                 intent.putExtra("POSITION", position);
                 intent.putExtra("TYPE", type);
-                intent.putExtra("WIDGET_FLAG", isSelected);
+                intent.putExtra("WIDGET_FLAG", widgetFlag);
                 intent.putExtra("ACCOUNT_HEADER_LABEL", labelNameTextView.getText().toString());
                 Date now = Calendar.getInstance(utc).getTime();
                 intent.putExtra("DATE_MODIFIED", sdf.format(now));
