@@ -19,9 +19,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         if (extras != null && !extras.isEmpty()) {
             // With no extras or no id, nothing is sent, not even the status notification.
-            Object notificationIdExtra = extras.get("ACTION_NOTIFICATION_ID");
-            if (notificationIdExtra != null) {
-                String notificationId = notificationIdExtra.toString();
+            Object accountIdExtra = extras.get(TOTPFirebaseMessagingService.NOTIFICATION_ACCOUNT_ID);
+            if (accountIdExtra != null) {
+                String accountId = accountIdExtra.toString();
                 ArrayList<TotpData> totpDataArrayList = new SharedPrefsHelper().getAllAccounts(context);
                 UpdateFirebaseHelper updateFirebaseHelper = new UpdateFirebaseHelper(context);
                 String statusMessage = "";
@@ -30,12 +30,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     for (TotpData data : totpDataArrayList) {
                         // Only the first account whose unique id matches is handled; the break
                         // ends the loop even if the action is neither approve nor deny.
-                        if (!notificationId.isEmpty() && data.getUniqueId().equals(notificationId)) {
-                            if (Objects.equals(intent.getAction(), "ACTION_NOTIFICATION_APPROVE")) {
+                        if (!accountId.isEmpty() && data.getUniqueId().equals(accountId)) {
+                            if (Objects.equals(intent.getAction(), TOTPFirebaseMessagingService.NOTIFICATION_APPROVE)) {
                                 // Approve and deny differ only in the third argument.
                                 updateFirebaseHelper.pushToChrome(data, false, true, 1);
                                 statusMessage = "Request Approved";
-                            } else if (Objects.equals(intent.getAction(), "ACTION_NOTIFICATION_DENY")) {
+                            } else if (Objects.equals(intent.getAction(), TOTPFirebaseMessagingService.NOTIFICATION_DENY)) {
                                 updateFirebaseHelper.pushToChrome(data, false, false, 1);
                                 statusMessage = "Request Denied";
                             }
