@@ -65,14 +65,14 @@ public class TOTPFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent approveIntent = new Intent(this, NotificationBroadcastReceiver.class);
         approveIntent.setAction(NOTIFICATION_APPROVE);
-        approveIntent.putExtra(NOTIFICATION_ACCOUNT_ID, (String) accountId);
+        approveIntent.putExtra(NOTIFICATION_ACCOUNT_ID, accountId);
         // FLAG_UPDATE_CURRENT makes a newer message overwrite the account id held by an earlier,
         // still-shown approve intent. The deny intent below behaves the same way.
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(this, 0, approveIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent denyIntent = new Intent(this, NotificationBroadcastReceiver.class);
         denyIntent.setAction(NOTIFICATION_DENY);
-        denyIntent.putExtra(NOTIFICATION_ACCOUNT_ID, (String) accountId);
+        denyIntent.putExtra(NOTIFICATION_ACCOUNT_ID, accountId);
         PendingIntent denyPendingIntent = PendingIntent.getBroadcast(this, 1, denyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Keys are the localized button labels. HashMap order decides the order of the buttons,
