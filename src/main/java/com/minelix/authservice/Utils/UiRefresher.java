@@ -26,8 +26,8 @@ public class UiRefresher {
                 public void run() {
                     // Seconds elapsed in the current 30-second window, 0 to 29; 95 seconds since
                     // the epoch gives 5.
-                    int timeLeft = (int) (System.currentTimeMillis() / 1000 % 30);
-                    refresherInterface.updateCodes(timeLeft);
+                    int secondsElapsed = (int) (System.currentTimeMillis() / 1000 % 30);
+                    refresherInterface.updateCodes(secondsElapsed);
                     handler.postDelayed(this, 1000);
                 }
             };
@@ -46,6 +46,6 @@ public class UiRefresher {
     }
 
     public interface UiRefresherInterface {
-        void updateCodes(int timeleft);
+        void updateCodes(int secondsElapsed);
     }
 }

@@ -115,7 +115,7 @@ public class LargeWidgetService extends RemoteViewsService {
             Bundle extras = new Bundle();
             extras.putInt("com.minelix.authservice2.EXTRA_ITEM", position);
             Intent fillInIntent = new Intent();
-            Intent fillInIntent2 = new Intent();
+            Intent chromeIntent = new Intent();
             fillInIntent.putExtras(extras);
 
             // Hidden by default and shown only in the empty-list branch below.
@@ -141,7 +141,7 @@ public class LargeWidgetService extends RemoteViewsService {
                         remoteViews.setTextColor(R.id.simple_widget_data_layout_text_view, Color.parseColor("#747474"));
                     }
                     fillInIntent.putExtra("CLIPBOARD", totpCode);
-                    fillInIntent2.putExtra("CHROME", position);
+                    chromeIntent.putExtra("CHROME", position);
                     Bitmap bitmap = BitmapHelper.retrieveLocalBitmap(iconPath, fileName);
                     if (bitmap != null) {
                         remoteViews.setImageViewBitmap(R.id.simple_widget_data_layout_image_view, bitmap);
@@ -182,7 +182,7 @@ public class LargeWidgetService extends RemoteViewsService {
             // next refresh.
             remoteViews.setViewVisibility(R.id.simple_widget_data_layout_push_to_browser, isChromeEnable() ? View.VISIBLE : View.GONE);
             remoteViews.setOnClickFillInIntent(R.id.simple_widget_data_layout_root_layout, fillInIntent);
-            remoteViews.setOnClickFillInIntent(R.id.simple_widget_data_layout_push_to_browser, fillInIntent2);
+            remoteViews.setOnClickFillInIntent(R.id.simple_widget_data_layout_push_to_browser, chromeIntent);
 
             return remoteViews;
         }
@@ -221,8 +221,8 @@ public class LargeWidgetService extends RemoteViewsService {
                     public void run() {
                         // Seconds elapsed in the current 30-second window. For example,
                         // 1,000,045,000 ms is 1,000,045 s, and 1,000,045 % 30 = 25.
-                        int timeRemaining = (int) (System.currentTimeMillis() / 1000L % 30L);
-                        dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, timeRemaining);
+                        int secondsElapsed = (int) (System.currentTimeMillis() / 1000L % 30L);
+                        dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, secondsElapsed);
                         broadcastWidgetData(dynamicTotpDataList);
                     }
                 }, 0, 1000);

@@ -221,21 +221,21 @@ public class NotificationService extends Service {
             timer = new Timer();
             TimerTask asyncTimerTask = new TimerTask() {
                 public void run() {
-                    int timeRemaining = (int) (System.currentTimeMillis() / 1000L % 30L);
+                    int secondsElapsed = (int) (System.currentTimeMillis() / 1000L % 30L);
                     // Seconds left, from 1 to 30. The elapsed value 0 shows as 30 and triggers the
                     // alert.
-                    int currentSecond = 30 - timeRemaining;
-                    String currentSecondString = String.valueOf(currentSecond);
-                    dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, timeRemaining);
+                    int secondsLeft = 30 - secondsElapsed;
+                    String secondsLeftString = String.valueOf(secondsLeft);
+                    dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, secondsElapsed);
                     for (int i = 0; i < dynamicTotpDataList.size(); i++) {
-                        TotpData todoData = dynamicTotpDataList.get(i);
-                        if (todoData.isAllowNotifications()) {
-                            // Pads single digits, e.g. 7 becomes "07". currentSecond never exceeds
+                        TotpData totpData = dynamicTotpDataList.get(i);
+                        if (totpData.isAllowNotifications()) {
+                            // Pads single digits, e.g. 7 becomes "07". secondsLeft never exceeds
                             // 30, so only the under-10 test applies.
-                            String timeRemainingText = currentSecond > 30 || currentSecond < 10 ? "0" + currentSecondString : currentSecondString;
+                            String timeRemainingText = secondsLeft > 30 || secondsLeft < 10 ? "0" + secondsLeftString : secondsLeftString;
                             // The notification id is the list index, so reordering the list
                             // changes which notification shows which account.
-                            builder = generateBuilder(timeRemainingText, todoData.getTotpCode(), todoData.getName(), currentSecond == 30, i);
+                            builder = generateBuilder(timeRemainingText, totpData.getTotpCode(), totpData.getName(), secondsLeft == 30, i);
                             initialize(builder, i);
                         }
                     }

@@ -83,12 +83,12 @@ public class WidgetService extends Service {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Seconds elapsed in the current 30-second period, despite the name.
-                    int timeReaming = (int) ((System.currentTimeMillis() / 1000) % 30);
+                    // Seconds elapsed in the current 30-second period.
+                    int secondsElapsed = (int) ((System.currentTimeMillis() / 1000) % 30);
                     // Counts down from 100 at 0 s to 4.3 at 29 s (29 × 3.3 = 95.7); it is only
                     // logged, since generateDynamicTotpDataList ignores it.
-                    progress = 100.0 - timeReaming * 3.3;
-                    dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, progress, timeReaming);
+                    progress = 100.0 - secondsElapsed * 3.3;
+                    dynamicTotpDataList = generateDynamicTotpDataList(staticTotpDataList, progress, secondsElapsed);
                     Log.d("ContentValues", "run: " + progress);
                     broadcastWidgetData(dynamicTotpDataList);
                 }
