@@ -126,8 +126,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
             long currentTime = System.currentTimeMillis() / 1000;
             // Seconds elapsed in the current 30-second window. For example, epoch second 1000
             // gives 1000 % 30 = 10.
-            int x = (int) (currentTime % 30);
-            int currentDelta = x;
+            int currentDelta = (int) (currentTime % 30);
 
             // The list is re-read from preferences for every row, replacing what onDataSetChanged
             // loaded. Codes computed below change only this copy, and nothing is written back.

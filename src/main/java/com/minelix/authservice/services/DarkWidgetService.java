@@ -245,8 +245,7 @@ public class DarkWidgetService extends RemoteViewsService {
                     public void run() {
 
                         long currentTime = System.currentTimeMillis() / 1000;
-                        int x = (int) (currentTime % 30);
-                        int currentDelta = x;
+                        int currentDelta = (int) (currentTime % 30);
                         // For example, delta 10 gives 100 - 33 = 67.0, and delta 29 gives 4.3, so
                         // it never reaches zero.
                         progress = 100 - (currentDelta * 3.3);

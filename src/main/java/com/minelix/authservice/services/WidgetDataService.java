@@ -107,8 +107,7 @@ public class WidgetDataService extends RemoteViewsService {
             lockIntent.putExtra("BUNDLE", extras);
 
             // seconds elapsed in the current 30-second code period
-            long currentTime = (System.currentTimeMillis() / 1000) % 30;
-            int timeRemaining = (int) currentTime;
+            int timeRemaining = (int) ((System.currentTimeMillis() / 1000) % 30);
             // Re-reads the preference for every row, so the rows show the stored list rather than
             // the one loaded in onDataSetChanged; the result may be null.
             dynamicTotpDataList = getList();
