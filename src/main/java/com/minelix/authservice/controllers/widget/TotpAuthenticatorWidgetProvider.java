@@ -79,21 +79,21 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                     else{
                         viewPosition = intent.getIntExtra(EXTRA_ITEM, 0);
                         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                        AppWidgetManager ref = AppWidgetManager.getInstance(context);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
                         // When widget copy button clicks
-                        String tokenPosition = intent.getStringExtra("CLIPBOARD");
+                        String token = intent.getStringExtra("CLIPBOARD");
                         // CLIPBOARD holds the token text itself, not an index.
-                        if (tokenPosition != null) {
+                        if (token != null) {
                             // Copy token on clipboard
-                            new ClipboardHelper().copyToClipboard(context, "" + tokenPosition, 0);
+                            new ClipboardHelper().copyToClipboard(context, token, 0);
                         } else {
                             // INDEX must be present as a decimal string. This parse sits outside
                             // the try below, so a bad value is not caught here.
                             viewPosition = Integer.parseInt(intent.getStringExtra("INDEX"));
                             // One-element array so the anonymous timer can replace the list while
                             // the variable itself stays effectively final.
-                            final ArrayList[] arrayList = {getList(context)};
+                            final ArrayList<TotpData>[] arrayList = new ArrayList[]{getList(context)};
                             try {
                                 // viewPosition is only compared inside the loop and never used as
                                 // an index, so a value equal to size simply leaves every item
@@ -101,11 +101,11 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                                 if (viewPosition != null && arrayList[0].size() >= viewPosition) {
                                     // Toggle the clicked item, deactivate all others
                                     for (int i = 0; i < arrayList[0].size(); i++) {
-                                        ((TotpData) arrayList[0].get(i)).setWidgetActive(i == viewPosition && !((TotpData) arrayList[0].get(i)).isWidgetActive());
+                                        arrayList[0].get(i).setWidgetActive(i == viewPosition && !arrayList[0].get(i).isWidgetActive());
 
                                     }
                                     setList(arrayList[0], context);
-                                    updateViews(ref, context, appWidgetId);
+                                    updateViews(appWidgetManager, context, appWidgetId);
 
                                     // Each click restarts the window. Any earlier countdown is
                                     // cancelled so only one timer refreshes the widget at a time.
@@ -123,7 +123,7 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                                             // current.
                                             public void onTick(long millisUntilFinished) {
                                                 isRunning = true;
-                                                updateViews(ref, context, appWidgetId);
+                                                updateViews(appWidgetManager, context, appWidgetId);
 
                                             }
 
@@ -135,14 +135,13 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                                                     // captured one, because later clicks may have
                                                     // rewritten prefs during the two minutes.
                                                     arrayList[0] = getList(context);
-                                                    for (TotpData data :
-                                                            (ArrayList<TotpData>) arrayList[0]) {
+                                                    for (TotpData data : arrayList[0]) {
                                                         data.setWidgetActive(false);
                                                     }
-                                                    ((TotpData) arrayList[0].get(viewPosition)).setWidgetActive(false);
+                                                    arrayList[0].get(viewPosition).setWidgetActive(false);
                                                     setList(arrayList[0], context);
                                                     viewPosition = null;
-                                                    updateViews(ref, context, appWidgetId);
+                                                    updateViews(appWidgetManager, context, appWidgetId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -177,11 +176,11 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
     private void updateViews(AppWidgetManager appWidgetManager, Context context, int appWidgetid) {
 
 
-        RemoteViews list_row = new RemoteViews(context.getPackageName(), R.layout.layout_widget_listv_view);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_listv_view);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetid, R.id.widget_data_lisView);
-        AppWidgetManager listUpdateWidget = AppWidgetManager.getInstance(context);
-        ComponentName list_widget = new ComponentName(context, WidgetDataService.class);
-        listUpdateWidget.updateAppWidget(list_widget, list_row);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+        ComponentName componentName = new ComponentName(context, WidgetDataService.class);
+        widgetManager.updateAppWidget(componentName, remoteViews);
 
 
     }
@@ -203,32 +202,32 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                     R.layout.layout_widget_listv_view);
             views.setRemoteAdapter(R.id.widget_data_lisView, intent);
             views.setEmptyView(R.id.widget_data_lisView, R.id.empty_view);
-            Intent intent1 = new Intent(context, TotpAuthenticatorWidgetProvider.class);
-            intent1.setAction(TOAST_ACTION);
-            intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent rowIntent = new Intent(context, TotpAuthenticatorWidgetProvider.class);
+            rowIntent.setAction(TOAST_ACTION);
+            rowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
+            rowIntent.setData(Uri.parse(rowIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // Template for list-row clicks. These come back to onReceive as TOAST_ACTION with the
             // row's extras merged in.
-            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, rowIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, toastPendingIntent);
 
 
             // Click handlers for the widget buttons
-            Intent intentAppWIdget = new Intent(context, AppWidgetConfiguration.class);
-            intentAppWIdget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent configIntent = new Intent(context, AppWidgetConfiguration.class);
+            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The widget id is used as the request code so each widget keeps a separate
             // PendingIntent rather than sharing one.
-            views.setOnClickPendingIntent(R.id.add_more_parent, PendingIntent.getActivity(context, appWidgetId, intentAppWIdget, PendingIntent.FLAG_IMMUTABLE));
+            views.setOnClickPendingIntent(R.id.add_more_parent, PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            Intent intentAppWIdgetPass = new Intent(context, PasscodeCheckActivity.class);
-            intentAppWIdgetPass.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, PendingIntent.getActivity(context, appWidgetId, intentAppWIdgetPass, PendingIntent.FLAG_IMMUTABLE));
+            Intent passcodeIntent = new Intent(context, PasscodeCheckActivity.class);
+            passcodeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, PendingIntent.getActivity(context, appWidgetId, passcodeIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            Intent intentAppWIdgetRefresh = new Intent(context, PasscodeCheckActivity.class);
-            intentAppWIdgetRefresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            views.setOnClickPendingIntent(R.id.refresh_widget_button, PendingIntent.getActivity(context, appWidgetId, intentAppWIdgetRefresh, PendingIntent.FLAG_IMMUTABLE));
+            Intent refreshIntent = new Intent(context, PasscodeCheckActivity.class);
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            views.setOnClickPendingIntent(R.id.refresh_widget_button, PendingIntent.getActivity(context, appWidgetId, refreshIntent, PendingIntent.FLAG_IMMUTABLE));
 
 
             // Update the widget
@@ -249,8 +248,8 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
 
         ServiceHelper serviceHelper = new ServiceHelper(context);
         if (serviceHelper.isMyServiceRunning(WidgetDataService.class)) {
-            Intent mService = new Intent(context, WidgetDataService.class);
-            context.stopService(mService);
+            Intent serviceIntent = new Intent(context, WidgetDataService.class);
+            context.stopService(serviceIntent);
 
         }
 
@@ -264,7 +263,6 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
         Gson gson = new Gson();
         String json = gson.toJson(list);
         sharedPrefsHelper = new SharedPrefsHelper();
-        sharedPrefsHelper = new SharedPrefsHelper();
         sharedPrefsHelper.setSharePrefs(context, "ADD_ITEM_WIDGETS", json);
 
     }
@@ -276,10 +274,9 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
     private ArrayList<TotpData> getList(Context context) {
 
         sharedPrefsHelper = new SharedPrefsHelper();
-        Object obj = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        String json = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
 
         Gson gson = new Gson();
-        String json = (String) obj;
         Type type = new TypeToken<ArrayList<TotpData>>() {
         }.getType();
         ArrayList<TotpData> arrayList = gson.fromJson(json, type);
