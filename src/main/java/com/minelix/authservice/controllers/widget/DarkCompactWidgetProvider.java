@@ -63,14 +63,13 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
                                 }
                     } else {
                         viewPosition=intent.getIntExtra(EXTRA_ITEM, 0);
-                        int appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+                        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                         AppWidgetManager appWidgetManager =AppWidgetManager.getInstance(context);
 
 
 
                         String toClipboard = intent.getStringExtra("CLIPBOARD");
                         if (toClipboard != null) {
-                            toClipboard = toClipboard + "";
                             ClipboardHelper clipboardHelper = new ClipboardHelper();
                             clipboardHelper.copyToClipboard(context, toClipboard, 0);
                         } else {
@@ -95,7 +94,7 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
                                         if (!isRunning) {
                                             countDownTimer = new CountDownTimer(120000, 1000) {
 
-                                                public void onTick(long l) {
+                                                public void onTick(long millisUntilFinished) {
                                                     isRunning = true;
                                                         updateViews(appWidgetManager,context,appWidgetId);
                                                        }
@@ -115,8 +114,8 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
                                                         updateViews(appWidgetManager, context, appWidgetId);
 
 
-                                                    } catch (Exception i) {
-                                                        i.printStackTrace();
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
                                                     }
 
                                                 }
@@ -128,8 +127,8 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
                                     }
                                 }
 
-                            } catch (Exception i) {
-                                i.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -175,22 +174,22 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(R.id.widget_data_lisView, rowPendingIntent);
 
-            Intent i = new Intent(context, DarkCompactWidgetConfiguration.class);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent configIntent = new Intent(context, DarkCompactWidgetConfiguration.class);
+            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            Intent p = new Intent(context, PasscodeCheckActivity.class);
-            p.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent passcodeIntent = new Intent(context, PasscodeCheckActivity.class);
+            passcodeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            final PendingIntent pendingIntent; // ID of (re)configuration Activity
-            pendingIntent = PendingIntent.getActivity(context,
-                    appWidgetId, i, PendingIntent.FLAG_IMMUTABLE);
-            final PendingIntent pendingIntent2; // opens the passcode check screen
-            pendingIntent2 = PendingIntent.getActivity(context,
-                    appWidgetId, p, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent configPendingIntent; // ID of (re)configuration Activity
+            configPendingIntent = PendingIntent.getActivity(context,
+                    appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent passcodePendingIntent; // opens the passcode check screen
+            passcodePendingIntent = PendingIntent.getActivity(context,
+                    appWidgetId, passcodeIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-            views.setOnClickPendingIntent(R.id.add_more_parent, pendingIntent);
-            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, pendingIntent2);
+            views.setOnClickPendingIntent(R.id.add_more_parent, configPendingIntent);
+            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, passcodePendingIntent);
                                      /*
                      tell app widget manager to update the widget based on the id not the provider class
                      */
@@ -218,7 +217,6 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
         String  widgetList;
         widgetList = gson.toJson(totpData);
 
-        sharedPrefsHelper = new SharedPrefsHelper();
         sharedPrefsHelper = new SharedPrefsHelper();
         sharedPrefsHelper.setSharePrefs(context, "ADD_ITEM_WIDGETS", widgetList);
 

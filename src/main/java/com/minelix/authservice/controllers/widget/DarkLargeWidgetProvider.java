@@ -100,28 +100,28 @@ public class DarkLargeWidgetProvider extends AppWidgetProvider {
             views.setPendingIntentTemplate(R.id.widget_data_lisView, rowPendingIntent);
             //set timer
 
-            final int currentTime;
+            final int secondsLeft;
             // seconds left in the current 30-second period
-            currentTime =  30 - (int) ((System.currentTimeMillis()/1000) % 30);
-            views.setTextViewText(R.id.widget_list_view_timer, ""+currentTime);
+            secondsLeft =  30 - (int) ((System.currentTimeMillis()/1000) % 30);
+            views.setTextViewText(R.id.widget_list_view_timer, ""+secondsLeft);
 
 
-            Intent i = new Intent(context, DarkLargeWidgetConfiguration.class);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent configIntent = new Intent(context, DarkLargeWidgetConfiguration.class);
+            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            Intent p = new Intent(context, PasscodeCheckActivity.class);
-            p.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent passcodeIntent = new Intent(context, PasscodeCheckActivity.class);
+            passcodeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            final PendingIntent pendingIntent; // ID of (re)configuration Activity
-            pendingIntent = PendingIntent.getActivity(context,
-                    appWidgetId, i, PendingIntent.FLAG_IMMUTABLE);
-             final PendingIntent pendingIntent2; // opens the passcode check screen
-            pendingIntent2 = PendingIntent.getActivity(context,
-                    appWidgetId, p, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent configPendingIntent; // ID of (re)configuration Activity
+            configPendingIntent = PendingIntent.getActivity(context,
+                    appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
+             final PendingIntent passcodePendingIntent; // opens the passcode check screen
+            passcodePendingIntent = PendingIntent.getActivity(context,
+                    appWidgetId, passcodeIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
-            views.setOnClickPendingIntent(R.id.add_more_parent, pendingIntent);
-            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, pendingIntent2);
+            views.setOnClickPendingIntent(R.id.add_more_parent, configPendingIntent);
+            views.setOnClickPendingIntent(R.id.layout_widget_list_view_image_view, passcodePendingIntent);
 
 
 
