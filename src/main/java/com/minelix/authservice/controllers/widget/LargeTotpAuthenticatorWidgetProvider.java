@@ -46,14 +46,14 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
                     // "CHROME" extra is a list index; without it the "CLIPBOARD" string is copied
                     // instead.
                     if(Objects.requireNonNull(intent.getExtras()).get("CHROME") != null){
-                        int item = (int) intent.getExtras().get("CHROME");
+                        int index = (int) intent.getExtras().get("CHROME");
                         // -1 marks an item with nothing to push.
-                        if (item != -1) {
+                        if (index != -1) {
                             UpdateFirebaseHelper updateFirebaseHelper = new UpdateFirebaseHelper(context);
                             // The index refers to positions in the list stored under
                             // ADD_ITEM_WIDGETS, the keys chosen in the configuration screen.
-                            TotpData copyItem = getList(context).get(item);
-                            updateFirebaseHelper.pushToChrome(copyItem, false, true,0);
+                            TotpData totpData = getList(context).get(index);
+                            updateFirebaseHelper.pushToChrome(totpData, false, true,0);
                         }
                     }
                     else if (intent.getStringExtra("CLIPBOARD") != null) {
