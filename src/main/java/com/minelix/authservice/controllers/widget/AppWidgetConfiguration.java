@@ -112,10 +112,10 @@ public class AppWidgetConfiguration extends AppCompatActivity implements
 
     private void loadTempAdapter() {
         if (retrievedList != null) {
-            WidgetListViewAdapter WidgetListViewAdapter = new
+            WidgetListViewAdapter adapter = new
                     WidgetListViewAdapter(this, R.layout.widget_configuration_listview_item, retrievedList);
             DataListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            DataListView.setAdapter(WidgetListViewAdapter);
+            DataListView.setAdapter(adapter);
             DataListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
                 boolean checked = staticTotpDataList.get(position).getSelected();
                 staticTotpDataList.get(position).setSelected(!checked);
@@ -132,9 +132,7 @@ public class AppWidgetConfiguration extends AppCompatActivity implements
     public void loadConfiguration(View view) {
 
         // Write in prefs saying that this widget has been configured
-        boolean h = updateToLatest();
-
-        if (h == true) {
+        if (updateToLatest()) {
             // It is the responsibility of the configuration activity to update the app widget
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
@@ -232,14 +230,14 @@ public class AppWidgetConfiguration extends AppCompatActivity implements
     }
 
     public void setList(ArrayList<TotpData> arrayList) {
-        String array = gson.toJson(arrayList);
+        String listJson = gson.toJson(arrayList);
         if (sharedPrefsHelper == null) {
             sharedPrefsHelper = new SharedPrefsHelper();
             loadDataForAdapter();
         }
-        sharedPrefsHelper.setSharePrefs(this, "ADD_ITEM_WIDGETS", array);
-        String statcarray = gson.toJson(staticTotpDataList);
-        sharedPrefsHelper.setSharePrefs(this, "STATIC_TOTP_CODES_LIST", statcarray);
+        sharedPrefsHelper.setSharePrefs(this, "ADD_ITEM_WIDGETS", listJson);
+        String staticListJson = gson.toJson(staticTotpDataList);
+        sharedPrefsHelper.setSharePrefs(this, "STATIC_TOTP_CODES_LIST", staticListJson);
     }
 
     public void reloadWidgetService() {

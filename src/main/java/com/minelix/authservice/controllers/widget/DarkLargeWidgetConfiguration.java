@@ -63,12 +63,10 @@ public class DarkLargeWidgetConfiguration extends AppCompatActivity implements E
         if (appSecuritySet) {
             if (pinSet && StringHelper.isValidString(oldPin)) {
                 // launch dialog to enter app pin/passcode
-                int val = 0;
-                launchSecurityDialog(val);
+                launchSecurityDialog(0);
             } else if (fingerprintSet) {
                 // launch dialog to enter app fingerprint
-                int val = 1;
-                launchSecurityDialog(val);
+                launchSecurityDialog(1);
             }
         }
         loadDataForAdapter();
@@ -190,8 +188,8 @@ public class DarkLargeWidgetConfiguration extends AppCompatActivity implements E
         oldPin = (String) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_PIN", "");
     }
 
-    private void launchSecurityDialog(int val) {//0:enter pin, 1:fingerprint,
-        switch (val) {
+    private void launchSecurityDialog(int secType) {//0:enter pin, 1:fingerprint,
+        switch (secType) {
             case 0:
                 // launch passcode check screen
                 showEnterPinDialog();

@@ -249,8 +249,8 @@ public class LargeWidgetConfiguration extends AppCompatActivity implements Enter
     /**
      * 0 opens the PIN check, 1 the fingerprint dialog; any other code does nothing.
      */
-    private void launchSecurityDialog(int requestCode){
-        switch(requestCode){
+    private void launchSecurityDialog(int secType){
+        switch(secType){
             case 0:
                 showEnterPinDialog();
                 break;
