@@ -69,7 +69,7 @@ public class LinkToWidgetAccountActivity extends BaseActivity implements View.On
 
             // Malformed JSON is caught below, leaving the list empty; an empty preference parses
             // to null and also leaves it empty.
-            ArrayList newList = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
+            ArrayList<TotpData> newList = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
             if (newList != null) {
                 staticTotpDataList = new ArrayList<TotpData>(newList);
             }
