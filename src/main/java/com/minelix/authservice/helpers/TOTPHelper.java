@@ -278,7 +278,7 @@ public class TOTPHelper {
      * Returns true when every compared field matches, and when both are null. It also replaces a
      * null header label on oldTotp with "".
      */
-    public static Boolean isAccountChanged(TotpData oldTotp, TotpData newTotp) {
+    public static Boolean isAccountUnchanged(TotpData oldTotp, TotpData newTotp) {
         if (oldTotp == null && newTotp == null) {
             return true;
         } else if (oldTotp == null || newTotp == null) {

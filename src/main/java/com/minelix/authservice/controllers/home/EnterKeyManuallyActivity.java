@@ -275,7 +275,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             totpData = extras.getParcelable("TOTP_DATA");
             try {
                 // The untouched copy is compared with the edited data in goBack through
-                // TOTPHelper.isAccountChanged.
+                // TOTPHelper.isAccountUnchanged.
                 oldData = (TotpData) totpData.clone();
                 totpData.getAccountHeaderLabel();
             } catch (Exception e) {
@@ -642,7 +642,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             // labelHash.
             totpData.setAccountHeaderLabel(labelNameTextView.getText().toString().toLowerCase());
 
-            if (TOTPHelper.isAccountChanged(oldData, totpData)) {
+            if (TOTPHelper.isAccountUnchanged(oldData, totpData)) {
                 finish();
             } else {
                 intent.putExtra("TOTP_DATA", totpData);
