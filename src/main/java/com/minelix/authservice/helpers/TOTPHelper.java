@@ -319,7 +319,7 @@ public class TOTPHelper {
     /**
      * Seconds left in the current 30 s window, 1 to 30. At second 65 it returns 25.
      */
-    public static int getCurrentTime() {
+    public static int getSecondsLeft() {
         return 30 - (int) (System.currentTimeMillis() / 1000 % 30);
     }
 }

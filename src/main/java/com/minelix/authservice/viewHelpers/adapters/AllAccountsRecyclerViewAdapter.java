@@ -390,7 +390,7 @@ public class AllAccountsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         // The red color is set before the code is recomputed. The copied text is whatever the view
         // shows afterwards, so a tap also replaces the tap-to-reveal placeholder with the real
         // code. The next tick below 70% puts the placeholder back.
-        if (TOTPHelper.getCurrentTime() <= 6) {
+        if (TOTPHelper.getSecondsLeft() <= 6) {
             accountListViewHolder.totpCodeTextView.setTextColor(Color.RED);
         }
 
