@@ -106,8 +106,8 @@ public class TOTPHelper {
         time = timeBuilder.toString();
 
         byte[] msg = TOTPHelper.hexStr2Bytes(time);
-        byte[] k = TOTPHelper.hexStr2Bytes(key);
-        byte[] hash = hmac_sha(crypto, k, msg);
+        byte[] keyBytes = TOTPHelper.hexStr2Bytes(key);
+        byte[] hash = hmac_sha(crypto, keyBytes, msg);
 
         // put selected bytes into result int
         int offset = hash[hash.length - 1] & 0xf;
@@ -136,10 +136,10 @@ public class TOTPHelper {
         try {
             if (!period.toString().equals("30") || !digits.equals("6")) {
                 seed_base32 = new EncodeDecodeHelper(seed).convertToBase32();
-                String hexKey = seed_base32.toUpperCase();
-                byte[] hexKey_bytes = new Base32().decode(hexKey);
+                String base32Key = seed_base32.toUpperCase();
+                byte[] keyBytes = new Base32().decode(base32Key);
 
-                String TOTP_Code = TOTPCalculator.TOTPRFC6238(hexKey_bytes,
+                String TOTP_Code = TOTPCalculator.TOTPRFC6238(keyBytes,
                         Integer.parseInt(period.toString()), Integer.parseInt(digits), TOTPCalculator.HashAlgorithm.SHA1);
                 totp_code = StringHelper.insert(TOTP_Code, " ", 3);
                 return totp_code;
@@ -228,11 +228,11 @@ public class TOTPHelper {
 
             // Data set
             EncodeDecodeHelper edHelper = new EncodeDecodeHelper(key);
-            String key_2 = edHelper.convertToBase16();
+            String base16Key = edHelper.convertToBase16();
 
             // Check if data already exists
             for (TotpData item : allTotpData) {
-                if (key_2.equalsIgnoreCase(item.getKey())) {
+                if (base16Key.equalsIgnoreCase(item.getKey())) {
                     return true;
                 }
             }
@@ -247,30 +247,30 @@ public class TOTPHelper {
      * the issuer non-blank. Null arguments throw.
      */
     public static Boolean validateTotpData(String name, String key, String issuer) {
-        boolean a = key.length() >= 16;
-        boolean b = key.length() <= 100;
-        boolean c = name.length() != 0;
-        boolean e = true;
-        boolean f = true;
-        char[] key_tmp = key.toCharArray();
-        if (c == true) {
-            f = true;
-            if (a == true && b == true) {
+        boolean keyLongEnough = key.length() >= 16;
+        boolean keyShortEnough = key.length() <= 100;
+        boolean hasName = name.length() != 0;
+        boolean keyValid = true;
+        boolean nameValid = true;
+        char[] keyChars = key.toCharArray();
+        if (hasName == true) {
+            nameValid = true;
+            if (keyLongEnough == true && keyShortEnough == true) {
                 for (int i = 0; i < key.length(); i++) {
-                    if ((key_tmp[i] >= 'A' && key_tmp[i] <= 'Z') || (key_tmp[i] >= 'a' && key_tmp[i] <= 'z') ||
-                            (key_tmp[i] >= '2' && key_tmp[i] <= '7')) {
-                        e = true;
+                    if ((keyChars[i] >= 'A' && keyChars[i] <= 'Z') || (keyChars[i] >= 'a' && keyChars[i] <= 'z') ||
+                            (keyChars[i] >= '2' && keyChars[i] <= '7')) {
+                        keyValid = true;
                     } else {
-                        e = false;
+                        keyValid = false;
                         break;
                     }
                 }
             } else {
-                e = false;
+                keyValid = false;
             }
-        } else f = false;
+        } else nameValid = false;
 
-        return (e && f) && (!issuer.trim().equalsIgnoreCase(""));
+        return (keyValid && nameValid) && (!issuer.trim().equalsIgnoreCase(""));
     }
 
 
