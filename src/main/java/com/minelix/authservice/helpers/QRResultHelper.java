@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
 public class QRResultHelper {
 
     /**
-     * These "Len" fields are literal prefixes. Only their lengths are used, as substring offsets.
+     * These fields are literal prefixes. Only their lengths are used, as substring offsets.
      */
-    private final String secretLen = "secret=";
-    private final String totpLen = "totp/";
-    private final String issuerLen = "issuer=";
+    private final String secretPrefix = "secret=";
+    private final String totpPrefix = "totp/";
+    private final String issuerPrefix = "issuer=";
     private final String accountNamePattern = "totp/(.*?\\?)";
     /**
      * Needs an '&' after the secret. If secret is the last parameter, key stays null and the
@@ -91,14 +91,14 @@ public class QRResultHelper {
 
             try {
                 if (this.result.contains("secret")) {
-                    key = this.result.substring(this.result.lastIndexOf("secret") + secretLen.length());
+                    key = this.result.substring(this.result.lastIndexOf("secret") + secretPrefix.length());
 
                     if (this.result.contains("issuer")) {
-                        issuer = URLDecoder.decode(this.result.substring(this.result.lastIndexOf("issuer") + issuerLen.length(), this.result.lastIndexOf("&")), "UTF-8");
+                        issuer = URLDecoder.decode(this.result.substring(this.result.lastIndexOf("issuer") + issuerPrefix.length(), this.result.lastIndexOf("&")), "UTF-8");
                     }
 
                     if (name == null && this.result.contains("totp")) {
-                        name = this.result.substring(this.result.lastIndexOf("totp") + totpLen.length(), this.result.lastIndexOf("?"));
+                        name = this.result.substring(this.result.lastIndexOf("totp") + totpPrefix.length(), this.result.lastIndexOf("?"));
                     }
                 }
             } catch (Exception e) {
