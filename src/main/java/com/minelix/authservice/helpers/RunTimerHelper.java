@@ -55,16 +55,16 @@ public class RunTimerHelper {
                         }
                         // Seconds elapsed in the current 30-second window: epoch second 65 gives 5
                         // elapsed and 25 left.
-                        int time = (int) (System.currentTimeMillis() / 1000 % 30);
-                        int time2 = 30 - time;
-                        String times = String.valueOf(30 - time);
+                        int secondsElapsed = (int) (System.currentTimeMillis() / 1000 % 30);
+                        int secondsLeft = 30 - secondsElapsed;
+                        String secondsLeftText = String.valueOf(30 - secondsElapsed);
 
-                        // This shows elapsed seconds, because 30 - time2 equals time.
-                        circularProgressBar.setProgressWithAnimation(30 - time2);
+                        // This shows elapsed seconds, because 30 - secondsLeft equals secondsElapsed.
+                        circularProgressBar.setProgressWithAnimation(30 - secondsLeft);
                         colorAnimationB2R.setDuration(500);
                         colorAnimationR2B.setDuration(325);
                         // Single digits are padded, so 7 seconds left shows as "07".
-                        timer.setText((30 - time < 10) ? "0" + times : times);
+                        timer.setText((30 - secondsElapsed < 10) ? "0" + secondsLeftText : secondsLeftText);
 
                         // The code fades to red with six seconds left and back to the accent
                         // colour at one.
@@ -78,7 +78,7 @@ public class RunTimerHelper {
 
                         // Only in the window's first second: the new code is shown in the accent
                         // colour.
-                        if (time2 == 30) {
+                        if (secondsLeft == 30) {
                             currentTOTP.setText(new TOTPHelper(secretKey).computeTotpCode());
                             currentTOTP.setTextColor(RunTimerHelper.this.color);
                         }
