@@ -29,7 +29,7 @@ public class BitmapHelper {
      * The limit is 500 KiB of pixel memory (500*1024 = 512000 bytes), not file size. For example,
      * a 300x400 ARGB_8888 bitmap is 480000 bytes and passes.
      */
-    public boolean sizeLessThan100(Bitmap bitmap){
+    public boolean sizeAtMost500KiB(Bitmap bitmap){
         if(bitmap.getByteCount()<=500*1024){
             return true;
         }
@@ -126,7 +126,7 @@ public class BitmapHelper {
 
 
 
-    public static Drawable covertDrawaltToBitmap(Context context, int drawable) {
+    public static Drawable convertDrawableToBitmap(Context context, int drawable) {
             return new BitmapDrawable(context.getResources(),BitmapFactory.decodeResource(context.getResources(), drawable));
 
     }

@@ -480,9 +480,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                     Bitmap downloadedImage = getBitmapFromURI(uri);
 
                     if (uri != null) {
-                        // The image is kept only if bitmapHelper.sizeLessThan100 accepts it.
+                        // The image is kept only if bitmapHelper.sizeAtMost500KiB accepts it.
                         // Otherwise nothing is stored and the previous icon settings stay.
-                        if (bitmapHelper.sizeLessThan100(downloadedImage)) {
+                        if (bitmapHelper.sizeAtMost500KiB(downloadedImage)) {
                             Drawable drawable = new BitmapDrawable(getResources(), downloadedImage);
                             accountIconImageView.setImageResource(0);
                             accountIconImageView.setBackground(drawable);
