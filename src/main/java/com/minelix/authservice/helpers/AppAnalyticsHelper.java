@@ -2,6 +2,8 @@ package com.minelix.authservice.helpers;
 
 import android.content.Context;
 
+import com.minelix.authservice.constant.SharedPrefsKeys;
+
 public class AppAnalyticsHelper {
     Context context;
 
@@ -13,6 +15,6 @@ public class AppAnalyticsHelper {
      * Reads ANALYTICS_ENABLE and passes false as the default.
      */
     public boolean getAnalytics() {
-        return (boolean) new SharedPrefsHelper().getSharedPrefs(context,"ANALYTICS_ENABLE",false);
+        return new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.ANALYTICS_FLAG, false);
     }
 }

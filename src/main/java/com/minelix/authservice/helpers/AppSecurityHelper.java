@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.SharedPrefsKeys;
 
 /**
  * Unlocks the app with the device's own authentication (biometrics or the screen lock PIN,
@@ -42,7 +43,7 @@ public class AppSecurityHelper {
      * True when the app lock is switched on.
      */
     public static boolean isSecurityEnable(Context context) {
-        return (boolean) new SharedPrefsHelper().getSharedPrefs(context, "APP_SECURITY_SET", false);
+        return new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.APP_SECURITY_SET, false);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.minelix.authservice.helpers;
 
 import android.content.Context;
 
+import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.models.TotpData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,7 +28,7 @@ public class ListHelper {
         String prefData;
 
         try {
-            prefData = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            prefData = sharedPrefsHelper.getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
             ArrayList<TotpData> prefList = gson.fromJson(prefData, new TypeToken<ArrayList<TotpData>>() {
             }.getType());
 

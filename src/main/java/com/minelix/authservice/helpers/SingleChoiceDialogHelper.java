@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
 import com.minelix.authservice.viewHelpers.helper.ToastMaker;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -208,7 +209,7 @@ public class SingleChoiceDialogHelper {
 
     private boolean isDrivePermissionGranted() {
         // The flag is read from shared prefs and is false when it was never stored.
-        return (boolean) sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
+        return sharedPrefsHelper.getSharedPrefs(context, SharedPrefsKeys.CLOUD_SYNC_DRIVE_PERMISSION_FLAG, false);
     }
 
     /**

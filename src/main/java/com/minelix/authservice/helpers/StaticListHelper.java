@@ -2,6 +2,7 @@ package com.minelix.authservice.helpers;
 
 import android.content.Context;
 
+import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.models.AllAccounts;
 import com.minelix.authservice.models.CollapsedHeader;
@@ -44,7 +45,7 @@ public class StaticListHelper {
      */
     public ArrayList<TotpData> getStaticList(){
 
-        String list = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+        String list = sharedPrefsHelper.getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
 
         Type type = new TypeToken<ArrayList<TotpData>>() {
         }.getType();
@@ -74,7 +75,7 @@ public class StaticListHelper {
     public ArrayList<TotpData> getSavedList(){
         String json=null;
         try {
-            json = (String) new SharedPrefsHelper().getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            json = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
             Type type = new TypeToken<ArrayList<TotpData>>() {}.getType();
             Gson gson = new Gson();
             List<TotpData> list = gson.fromJson(json, type);
@@ -155,7 +156,7 @@ public class StaticListHelper {
      */
     private static ArrayList<TotpData> getSavedList(Context context){
         String json=null;
-        json = (String) new SharedPrefsHelper().getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+        json = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
         Type type = new TypeToken<ArrayList<TotpData>>() {}.getType();
         Gson gson = new Gson();
         List<TotpData> list = gson.fromJson(json, type);
@@ -169,7 +170,7 @@ public class StaticListHelper {
     public static boolean saveStaticList(ArrayList<TotpData> list,Context context) {
         if(list!=null) {
 
-            new SharedPrefsHelper().setSharePrefs(context, "STATIC_TOTP_CODES_LIST", new Gson().toJson(list));
+            new SharedPrefsHelper().setSharePrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, new Gson().toJson(list));
             return true;
         }
         return false;
@@ -222,7 +223,7 @@ public class StaticListHelper {
      */
     public static void setCollapsedStatus(HashMap<String, CollapsedHeader> map, Context context){
         if(map!=null){
-            new SharedPrefsHelper().setSharePrefs(context, "COLLAPSED_HEADER", new Gson().toJson(map));
+            new SharedPrefsHelper().setSharePrefs(context, SharedPrefsKeys.COLLAPSED_HEADER, new Gson().toJson(map));
 
         }
     }
@@ -250,7 +251,7 @@ public class StaticListHelper {
      */
     public static HashMap<String, CollapsedHeader> getCollapsedStatus(Context context){
 
-        String collapsText = (String) new SharedPrefsHelper().getSharedPrefs(context, "COLLAPSED_HEADER", "");
+        String collapsText = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.COLLAPSED_HEADER, "");
         Type type = new TypeToken<HashMap<String, CollapsedHeader>>(){}.getType();
         HashMap<String, CollapsedHeader> map =  new Gson().fromJson(collapsText, type);
 
