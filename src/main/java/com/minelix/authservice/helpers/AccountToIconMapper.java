@@ -29,15 +29,13 @@ public class AccountToIconMapper {
                 if (drawable != null) {
                     return drawable;
                 } else {
-                    Drawable placeHolder = context.getDrawable(R.drawable.gallery_placeholder_128x128);
-                    return placeHolder;
+                    return context.getDrawable(R.drawable.gallery_placeholder_128x128);
                 }
             } catch (Exception e) {
                 // fall back to the placeholder below
             }
         }
-        Drawable placeHolder = context.getDrawable(R.drawable.gallery_placeholder_128x128);
-        return placeHolder;
+        return context.getDrawable(R.drawable.gallery_placeholder_128x128);
     }
 
 }

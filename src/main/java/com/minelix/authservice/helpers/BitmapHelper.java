@@ -117,8 +117,7 @@ public class BitmapHelper {
     public static  Bitmap retrieveLocalBitmap(String absolutePath,String name) {
             File file = new File(absolutePath, name);
             try (FileInputStream in = new FileInputStream(file)) {
-                Bitmap roundedBitmap = getCircleBitmap(BitmapFactory.decodeStream(in));
-                return roundedBitmap;
+                return getCircleBitmap(BitmapFactory.decodeStream(in));
             } catch (IOException e) {
                return null;
             }

@@ -29,14 +29,12 @@ public static void hideKeyboard(Context context) {
 public static String getRandomKey() {
     String CHARS = "0123456789qwertyuiopasdfghjklzxcvbnm!@#$%^&*(){}[]<>";
 
-    String RANDOM_STRING;
     int SIZE = 30;
     Random rand = new SecureRandom();
     StringBuilder sb = new StringBuilder(SIZE);
 
     for(int i = 0; i < SIZE; i++)
         sb.append(CHARS.charAt(rand.nextInt(CHARS.length())));
-     RANDOM_STRING = sb.toString();
-    return RANDOM_STRING;
+    return sb.toString();
 }
 }

@@ -28,8 +28,7 @@ public class CustomAlertDialogHelper {
     public static View inflateCustomView(Context context, int layoutId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With no parent, the root's layout_ attributes from XML are not applied.
-        View viewGroup = inflater.inflate(layoutId, null);
-        return  viewGroup;
+        return inflater.inflate(layoutId, null);
     }
 
     public void closeCustomDialog() {

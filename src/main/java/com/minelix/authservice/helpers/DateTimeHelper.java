@@ -57,8 +57,7 @@ public class DateTimeHelper {
     public static long parseDateFromString(String date) {
         DateFormat formatter = new SimpleDateFormat("EE MMM dd hh:mm:ss z yyy", Locale.getDefault());
         try {
-            long milliseconds = formatter.parse(date).getTime();
-            return milliseconds;
+            return formatter.parse(date).getTime();
         } catch (Exception e) {
             return 0;
         }

@@ -50,12 +50,7 @@ public class StaticListHelper {
         Type type = new TypeToken<ArrayList<TotpData>>() {
         }.getType();
 
-        ArrayList<TotpData> staticList = new Gson().fromJson(list, type);
-
-
-
-
-        return staticList;
+        return new Gson().fromJson(list, type);
     }
 
 
@@ -109,9 +104,7 @@ public class StaticListHelper {
 
             Map.Entry<String, String> entry = iterator.next();
             String data = entry.getKey();
-            ArrayList<TotpData> totpDataList = new StaticListHelper(context).dataToArrayList(data);
-
-            return totpDataList;
+            return new StaticListHelper(context).dataToArrayList(data);
         }else {
             return new ArrayList<>();
         }

@@ -101,7 +101,7 @@ public class TOTPCalculator {
     private static int CalculateTOTP(byte[] secret, int interval, long timestamp, HashAlgorithm algorithm)
     {
         //Initialize Counter
-        long counter = (long)(timestamp / interval);
+        long counter = timestamp / interval;
 
         return CalculateHOTP(secret,counter,algorithm);
 

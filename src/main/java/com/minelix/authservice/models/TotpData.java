@@ -557,6 +557,6 @@ public class TotpData implements Parcelable, Cloneable, Comparable<TotpData>  {
     public Object clone() throws CloneNotSupportedException {
         // Copies field by field. Every field is a String or a primitive, so the copy shares no
         // mutable state.
-        return (TotpData)super.clone();
+        return super.clone();
     }
 }
