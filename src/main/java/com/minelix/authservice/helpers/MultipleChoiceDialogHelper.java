@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.ApplicationSettings;
 
 public class MultipleChoiceDialogHelper {
 
@@ -27,7 +28,7 @@ public class MultipleChoiceDialogHelper {
         int currentTheme = new AppDefaultHelper(context).getThemeType();
 
         // theme type 1 is the light theme
-        if (currentTheme == 1) {
+        if (currentTheme == ApplicationSettings.Themes.LIGHT.ordinal()) {
             dialogTheme = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme));
         } else {
             dialogTheme = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogThemeDark));

@@ -128,7 +128,7 @@ public class SingleChoiceDialogHelper {
         customErrorTextView = view.findViewById(R.id.custom_error_text);
 
         // On API 30 and above the default choice is hidden, so index 1 cannot be selected there.
-        if(Build.VERSION.SDK_INT>=30)defaultButton.setVisibility(View.GONE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)defaultButton.setVisibility(View.GONE);
 
         // Without purchase, this returns early, so the error text never gets its click listener
         // and keeps the visibility set by the layout.

@@ -42,7 +42,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        if (errMsgId != 5) {
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             fingerprintHandlerInterface.authenticationErrorOccurred(errString.toString());
         }
     }
