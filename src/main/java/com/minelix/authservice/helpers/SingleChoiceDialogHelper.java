@@ -237,10 +237,10 @@ public class SingleChoiceDialogHelper {
 
 
     /**
-     * whichItem ranges from 0 to 3. whichItemIsTrueOrFalse is true only for item 0.
+     * whichItem ranges from 0 to 3. cloudRestoreFlag is true only for item 0.
      */
     public interface SingleChoiceDialogCallbackInterface {
-        void singleItemSelected(int whichItem, boolean whichItemIsTrueOrFalse);
+        void singleItemSelected(int whichItem, boolean cloudRestoreFlag);
 
         void checkLastBackupDate();
     }

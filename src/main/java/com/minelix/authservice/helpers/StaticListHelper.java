@@ -200,9 +200,9 @@ public class StaticListHelper {
         ArrayList<TotpData> totpDataArrayList = new ArrayList<>();
 
         if(allAccounts!=null){
-            for(AllAccounts allAccounts1:allAccounts){
-                if(allAccounts1.getTotpData()!=null){
-                    totpDataArrayList.add(allAccounts1.getTotpData());
+            for(AllAccounts accountRow:allAccounts){
+                if(accountRow.getTotpData()!=null){
+                    totpDataArrayList.add(accountRow.getTotpData());
 
                 }
             }

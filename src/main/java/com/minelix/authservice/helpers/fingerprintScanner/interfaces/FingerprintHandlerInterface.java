@@ -2,11 +2,11 @@ package com.minelix.authservice.helpers.fingerprintScanner.interfaces;
 
 public interface FingerprintHandlerInterface {
 
-    void authenticationErrorOccurred(String string);
+    void authenticationErrorOccurred(String message);
 
     void authenticationFailed();
 
     void authenticationSucceeded();
 
-    void fatalErrorOccurred(String string);
+    void fatalErrorOccurred(String message);
 }
