@@ -74,7 +74,7 @@ public class SharedPrefsKeys {
      * Has the same stored string as AUTO_SYNC_ENABLE_GUIDE, so both constants read and write one
      * preference.
      */
-    public static final String All_ACCOUNT_DELETED = "AUTO_SYNC_ENABLE_GUIDE";
+    public static final String ALL_ACCOUNT_DELETED = "AUTO_SYNC_ENABLE_GUIDE";
     public static final String AUTO_SYNC_ENABLE_GUIDE = "AUTO_SYNC_ENABLE_GUIDE";
     public static final String DRIVE_LOGIN_SHOWCASE_FLAG = "DRIVE_LOGIN_SHOWCASE_FLAG";
     public static final String ASK_FOR_VERIFICATION = "ASK_FOR_VERIFICATION";
