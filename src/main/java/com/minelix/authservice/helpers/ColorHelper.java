@@ -55,11 +55,11 @@ public class ColorHelper {
      */
     static int getColorsFromAttrs(Context context,@AttrRes  int... colorAttrs) {
 
-        int i = colorAttrs.length;
+        int count = colorAttrs.length;
         Resources.Theme theme = context.getTheme();
         TypedValue outValue = new TypedValue();
-        int[] colors = new int[i];
-        for (int j = 0; j < i; j++) {
+        int[] colors = new int[count];
+        for (int j = 0; j < count; j++) {
          theme.resolveAttribute(colorAttrs[j], outValue, true);
             colors[j] = outValue.data;
         }
