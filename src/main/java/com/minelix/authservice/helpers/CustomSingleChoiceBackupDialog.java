@@ -108,6 +108,6 @@ public class CustomSingleChoiceBackupDialog {
      * Interface to be implemented by the users
      */
     public interface BackupDialogCallbackInterface {
-        void backupDialogPositionSelected(BACKUP_OPTIONS position);
+        void backupDialogPositionSelected(BACKUP_OPTIONS option);
     }
 }
