@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
 import com.minelix.authservice.viewHelpers.helper.ToastMaker;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -127,7 +128,7 @@ public class SingleChoiceDialogHelper {
         customErrorTextView = view.findViewById(R.id.custom_error_text);
 
         // On API 30 and above the default choice is hidden, so index 1 cannot be selected there.
-        if(Build.VERSION.SDK_INT>=30)defaultButton.setVisibility(View.GONE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)defaultButton.setVisibility(View.GONE);
 
         // Without purchase, this returns early, so the error text never gets its click listener
         // and keeps the visibility set by the layout.
@@ -208,7 +209,7 @@ public class SingleChoiceDialogHelper {
 
     private boolean isDrivePermissionGranted() {
         // The flag is read from shared prefs and is false when it was never stored.
-        return (boolean) sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
+        return sharedPrefsHelper.getSharedPrefs(context, SharedPrefsKeys.CLOUD_SYNC_DRIVE_PERMISSION_FLAG, false);
     }
 
     /**
@@ -236,10 +237,10 @@ public class SingleChoiceDialogHelper {
 
 
     /**
-     * whichItem ranges from 0 to 3. whichItemIsTrueOrFalse is true only for item 0.
+     * whichItem ranges from 0 to 3. cloudRestoreFlag is true only for item 0.
      */
     public interface SingleChoiceDialogCallbackInterface {
-        void singleItemSelected(int whichItem, boolean whichItemIsTrueOrFalse);
+        void singleItemSelected(int whichItem, boolean cloudRestoreFlag);
 
         void checkLastBackupDate();
     }

@@ -2,6 +2,7 @@ package com.minelix.authservice.helpers;
 
 import android.content.Context;
 
+import com.minelix.authservice.constant.SharedPrefsKeys;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.models.AllAccounts;
 import com.minelix.authservice.models.CollapsedHeader;
@@ -44,17 +45,12 @@ public class StaticListHelper {
      */
     public ArrayList<TotpData> getStaticList(){
 
-        String list = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+        String list = sharedPrefsHelper.getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
 
         Type type = new TypeToken<ArrayList<TotpData>>() {
         }.getType();
 
-        ArrayList<TotpData> staticList = new Gson().fromJson(list, type);
-
-
-
-
-        return staticList;
+        return new Gson().fromJson(list, type);
     }
 
 
@@ -74,7 +70,7 @@ public class StaticListHelper {
     public ArrayList<TotpData> getSavedList(){
         String json=null;
         try {
-            json = (String) new SharedPrefsHelper().getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            json = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
             Type type = new TypeToken<ArrayList<TotpData>>() {}.getType();
             Gson gson = new Gson();
             List<TotpData> list = gson.fromJson(json, type);
@@ -108,9 +104,7 @@ public class StaticListHelper {
 
             Map.Entry<String, String> entry = iterator.next();
             String data = entry.getKey();
-            ArrayList<TotpData> totpDataList = new StaticListHelper(context).dataToArrayList(data);
-
-            return totpDataList;
+            return new StaticListHelper(context).dataToArrayList(data);
         }else {
             return new ArrayList<>();
         }
@@ -155,7 +149,7 @@ public class StaticListHelper {
      */
     private static ArrayList<TotpData> getSavedList(Context context){
         String json=null;
-        json = (String) new SharedPrefsHelper().getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+        json = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, "");
         Type type = new TypeToken<ArrayList<TotpData>>() {}.getType();
         Gson gson = new Gson();
         List<TotpData> list = gson.fromJson(json, type);
@@ -169,7 +163,7 @@ public class StaticListHelper {
     public static boolean saveStaticList(ArrayList<TotpData> list,Context context) {
         if(list!=null) {
 
-            new SharedPrefsHelper().setSharePrefs(context, "STATIC_TOTP_CODES_LIST", new Gson().toJson(list));
+            new SharedPrefsHelper().setSharePrefs(context, SharedPrefsKeys.STATIC_TOTP_CODES_LIST, new Gson().toJson(list));
             return true;
         }
         return false;
@@ -206,9 +200,9 @@ public class StaticListHelper {
         ArrayList<TotpData> totpDataArrayList = new ArrayList<>();
 
         if(allAccounts!=null){
-            for(AllAccounts allAccounts1:allAccounts){
-                if(allAccounts1.getTotpData()!=null){
-                    totpDataArrayList.add(allAccounts1.getTotpData());
+            for(AllAccounts accountRow:allAccounts){
+                if(accountRow.getTotpData()!=null){
+                    totpDataArrayList.add(accountRow.getTotpData());
 
                 }
             }
@@ -222,7 +216,7 @@ public class StaticListHelper {
      */
     public static void setCollapsedStatus(HashMap<String, CollapsedHeader> map, Context context){
         if(map!=null){
-            new SharedPrefsHelper().setSharePrefs(context, "COLLAPSED_HEADER", new Gson().toJson(map));
+            new SharedPrefsHelper().setSharePrefs(context, SharedPrefsKeys.COLLAPSED_HEADER, new Gson().toJson(map));
 
         }
     }
@@ -250,7 +244,7 @@ public class StaticListHelper {
      */
     public static HashMap<String, CollapsedHeader> getCollapsedStatus(Context context){
 
-        String collapsText = (String) new SharedPrefsHelper().getSharedPrefs(context, "COLLAPSED_HEADER", "");
+        String collapsText = new SharedPrefsHelper().getSharedPrefs(context, SharedPrefsKeys.COLLAPSED_HEADER, "");
         Type type = new TypeToken<HashMap<String, CollapsedHeader>>(){}.getType();
         HashMap<String, CollapsedHeader> map =  new Gson().fromJson(collapsText, type);
 

@@ -276,7 +276,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             totpData = extras.getParcelable("TOTP_DATA");
             try {
                 // The untouched copy is compared with the edited data in goBack through
-                // TOTPHelper.isAccountChanged.
+                // TOTPHelper.isAccountUnchanged.
                 oldData = (TotpData) totpData.clone();
                 totpData.getAccountHeaderLabel();
             } catch (Exception e) {
@@ -479,9 +479,9 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
                     Bitmap downloadedImage = getBitmapFromURI(uri);
 
                     if (uri != null) {
-                        // The image is kept only if bitmapHelper.sizeLessThan100 accepts it.
+                        // The image is kept only if bitmapHelper.sizeAtMost500KiB accepts it.
                         // Otherwise nothing is stored and the previous icon settings stay.
-                        if (bitmapHelper.sizeLessThan100(downloadedImage)) {
+                        if (bitmapHelper.sizeAtMost500KiB(downloadedImage)) {
                             Drawable drawable = new BitmapDrawable(getResources(), downloadedImage);
                             accountIconImageView.setImageResource(0);
                             accountIconImageView.setBackground(drawable);
@@ -641,7 +641,7 @@ public class EnterKeyManuallyActivity extends BaseActivity implements View.OnCli
             // labelHash.
             totpData.setAccountHeaderLabel(labelNameTextView.getText().toString().toLowerCase());
 
-            if (TOTPHelper.isAccountChanged(oldData, totpData)) {
+            if (TOTPHelper.isAccountUnchanged(oldData, totpData)) {
                 finish();
             } else {
                 intent.putExtra("TOTP_DATA", totpData);
