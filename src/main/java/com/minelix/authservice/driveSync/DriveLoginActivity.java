@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
@@ -303,7 +304,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Google sign in
-            case 401: {
+            case IntentCodes.RC_SIGN_IN: {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 task
                         .addOnSuccessListener(
@@ -330,10 +331,10 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
             }
 
             // Drive authorization
-            case 405: {
+            case IntentCodes.DRIVE_PERMISSION: {
                 // RESULT_CANCELED is 0, so any other result, including RESULT_OK, is treated as
                 // granted.
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     // SetViews
                     updatePermissionGrantedViews();
                 } else {
@@ -344,7 +345,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
                 break;
             }
             // Treated as granted regardless of resultCode.
-            case 406: {
+            case IntentCodes.DRIVE_PERMISSION_GRANTED: {
                 updatePermissionGrantedViews();
                 break;
             }
@@ -458,7 +459,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
 
     @Override
     public void googleSignInCallback(Intent intent) {
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, IntentCodes.RC_SIGN_IN);
     }
 
     void goToWebsite() {

@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.Extension.UpdateFirebaseHelper;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
@@ -612,7 +613,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         // Request code 204 must match the check in onActivityResult. The silent entry is hidden
         // and the default entry is offered.
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, IntentCodes.PICK_RINGTONE);
     }
 
     public void reloadActivity() {
@@ -771,7 +772,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String uri;
-        if (requestCode == 204 && resultCode == RESULT_OK) {
+        if (requestCode == IntentCodes.PICK_RINGTONE && resultCode == RESULT_OK) {
             try {
                 // A missing result intent or picked URI throws here and lands in the catch. The
                 // tone name becomes Default and NOTIFICATION_TONE_URI is left as it was.

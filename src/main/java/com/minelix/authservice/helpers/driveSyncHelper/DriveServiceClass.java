@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.arasthel.asyncjob.AsyncJob;
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
@@ -352,7 +353,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         // listing failed, so the search ends here.
                         permissionFlagLocal[0] = true;
                         if (permissionFlag) {
-                            activity.startActivityForResult(e.getIntent(), 405);
+                            activity.startActivityForResult(e.getIntent(), IntentCodes.DRIVE_PERMISSION);
                         } else {
                             Intent intent = new Intent(context, DriveLoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
