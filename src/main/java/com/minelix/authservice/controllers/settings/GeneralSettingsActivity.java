@@ -275,7 +275,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 if (ringtonePickerText.isEnabled()) {
                     launchRingtonePicker();
                 } else {
-                    toastMaker.makeToast("Please enable notification sound", 0);
+                    toastMaker.makeToast("Please enable notification sound", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.vibration_layout:
@@ -305,7 +305,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                         sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_SWITCH",
                                 syncSwitch.isChecked());
                     } else {
-                        toastMaker.makeToast("Please complete all steps to enable Cloud Sync", 0);
+                        toastMaker.makeToast("Please complete all steps to enable Cloud Sync", Toast.LENGTH_SHORT);
                         goToDriveLogin();
                     }
                 } else {
@@ -393,7 +393,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     private void disableScreenshotFlag(boolean b) {
         String string = b ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
         sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", b);
-        toastMaker.makeToast(string, 0);
+        toastMaker.makeToast(string, Toast.LENGTH_SHORT);
         refreshActivity();
     }
 
@@ -571,10 +571,10 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_FLAG",
                             autoSyncSwitch.isChecked());
                 } else {
-                    toastMaker.makeToast("Please enable cloud sync", 0);
+                    toastMaker.makeToast("Please enable cloud sync", Toast.LENGTH_SHORT);
                 }
             } else {
-                toastMaker.makeToast("Please complete all steps to enable auto Sync", 0);
+                toastMaker.makeToast("Please complete all steps to enable auto Sync", Toast.LENGTH_SHORT);
                 goToDriveLogin();
             }
         } else {
@@ -695,7 +695,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
             alertDialog.create();
             alertDialog.show();
         } else {
-            toastMaker.makeToast("Please enable Cloud Sync to continue", 0);
+            toastMaker.makeToast("Please enable Cloud Sync to continue", Toast.LENGTH_SHORT);
         }
     }
 
@@ -710,7 +710,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_PIN", false);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_PIN", "");
-        toastMaker.makeToast(getString(R.string.success_msg_string), 0);
+        toastMaker.makeToast(getString(R.string.success_msg_string), Toast.LENGTH_SHORT);
         reloadActivity();
     }
 
@@ -734,7 +734,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         alertDialog.setPositiveButton("Reset To Default", (dialog, which) -> {
             sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", "");
             sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LOCATION_FLAG", false);
-            toastMaker.makeToast("Changes Saved", 0);
+            toastMaker.makeToast("Changes Saved", Toast.LENGTH_SHORT);
         });
         alertDialog.setNegativeButton("Cancel", (dialog, which) -> {
 
@@ -758,7 +758,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     // makes the custom path the one displayed.
                     sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", path1 + "/");
                     sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LOCATION_FLAG", true);
-                    toastMaker.makeToast("Changes Saved", 0);
+                    toastMaker.makeToast("Changes Saved", Toast.LENGTH_SHORT);
                 }
             });
         });
@@ -796,7 +796,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 ringtonePickerButton.setText(notificationToneName);
                 ringtonePickerText.setText(notificationToneName);
                 sharedPrefsHelper.setSharePrefs(this, "NOTIFICATION_TONE_NAME", notificationToneName);
-                toastMaker.makeToast("Success", 0);
+                toastMaker.makeToast("Success", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -1042,7 +1042,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         if (position != -1) {
             sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LANGUAGE",
                     ApplicationSettings.SUPPORTED_LANGUAGE_CODE[position]);
-            toastMaker.makeToast("Language updated", 0);
+            toastMaker.makeToast("Language updated", Toast.LENGTH_SHORT);
             gotoMain();
         }
     }
