@@ -202,9 +202,9 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     private void getSharedPreference() {
         // Read at creation (the sync flag again on resume). Each defaults to false when it has
         // never been stored.
-        stepTwoPermissionFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
-        stepThreePriorityFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "SYNC_PRIORITY_SEEN_FLAG", false);
-        syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        stepTwoPermissionFlag = sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
+        stepThreePriorityFlag = sharedPrefsHelper.getSharedPrefs(context, "SYNC_PRIORITY_SEEN_FLAG", false);
+        syncEnableFlag = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
     }
 
     /**
@@ -416,7 +416,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     protected void onResume() {
         super.onResume();
         // Settings opened from here may have turned sync on since onCreate read the flag
-        syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        syncEnableFlag = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
         if (syncEnableFlag && checkLogin())
             ColorHelper.stepComplete(syncEnableStep);
         allStepCompletedText();

@@ -254,7 +254,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         // Both conditions are needed: a Google account signed in on the device and the stored
         // drive-permission flag. Without an account the flag is not read.
         if (checkLogin()) {
-            return (boolean) sharedPrefsHelper.getSharedPrefs(context,
+            return sharedPrefsHelper.getSharedPrefs(context,
                     "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
         }
         return false;
@@ -723,10 +723,10 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         // The default path is shown unless DEFAULT_LOCATION_FLAG is set, in which case the stored
         // custom path is shown.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ApplicationSettings.DEFAULT_FOLDER_NAME[0];
-        boolean isChange = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEFAULT_LOCATION_FLAG", false);
+        boolean isChange = sharedPrefsHelper.getSharedPrefs(context, "DEFAULT_LOCATION_FLAG", false);
         editText.setText(path);
         if (isChange) {
-            editText.setText((String) sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
+            editText.setText(sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
         }
         alertDialog.setView(view);
         alertDialog.setTitle("Backup Location");

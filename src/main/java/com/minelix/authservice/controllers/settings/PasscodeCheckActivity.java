@@ -46,8 +46,8 @@ public class PasscodeCheckActivity extends BaseActivity implements
             return;
         }
 
-        boolean pinSet = (boolean) sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_PIN", false);
-        boolean fingerprintSet = (boolean) sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
+        boolean pinSet = sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_PIN", false);
+        boolean fingerprintSet = sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
 
         if (pinSet || fingerprintSet) {
             // A shown dialog survives a restart of this screen

@@ -122,7 +122,7 @@ public class SetupFingerprintActivity extends BaseActivity
     private void getSharedPreferencesData() {
 
         // Retrieve if fingerprint replaces previous security params
-        fingerprintSet = (Boolean) sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
+        fingerprintSet = sharedPrefsHelper.getSharedPrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
 
     }
 

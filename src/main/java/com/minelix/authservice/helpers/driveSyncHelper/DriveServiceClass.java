@@ -90,10 +90,10 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         gson = new Gson();
         sharedPrefsHelper = new SharedPrefsHelper();
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
+        localDriveSyncTime = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
         // When this is true and the device has no keys, a sync uploads an empty account list
         // instead of merging.
-        allDeleteFlag = (Boolean) sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
+        allDeleteFlag = sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
 
         toastMaker = new ToastMaker (context);
 
@@ -448,7 +448,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
             if (!permissionFlag) {
 
-                localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
+                localDriveSyncTime = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
 
                 // Drive's modifiedTime is preferred; createdTime covers a file that reports none.
                 Object googleReLaunchModifiedDriveTime = data.get("modifiedTime");
@@ -661,7 +661,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             e.printStackTrace();
         }
 
-        prioritySet = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_PRIORITY", "");
+        prioritySet = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_PRIORITY", "");
 
         if (prioritySet.length() == 0)
             prioritySet = "AA";
