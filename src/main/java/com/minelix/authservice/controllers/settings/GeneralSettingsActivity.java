@@ -152,8 +152,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         analyticsSwitch.setOnCheckedChangeListener(onCheckedChanged());
         autoSyncSwitch.setOnCheckedChangeListener(onCheckedChanged());
         toastMaker = new ToastMaker(this);
-        ImageView imageView = findViewById(R.id.drive_sync_layout_faq_image_view);
-        imageView.setOnClickListener(v -> goToFaq());
+        ImageView faqImageView = findViewById(R.id.drive_sync_layout_faq_image_view);
+        faqImageView.setOnClickListener(v -> goToFaq());
         // Reads the purchase flag, so it depends on inAppPurchaseHelper already being built above.
         // presetValues and enablePurchaseProduct then rely on the fields loaded here.
         getSharedPreferencesData();
@@ -164,7 +164,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         enablePurchaseProduct();
         // These three listeners are attached only after presetValues has set the switches.
         // Attached earlier, restoring a stored screenshot flag of true would call
-        // disableScreenshotFlag and refreshActivity on every creation, restarting the screen
+        // saveScreenshotFlag and refreshActivity on every creation, restarting the screen
         // endlessly. Restoring security as on would also open the setup dialog on every launch.
         screenshotSwitch.setOnCheckedChangeListener(onCheckedChanged());
         securitySwitch.setOnCheckedChangeListener(onCheckedChanged());
@@ -387,12 +387,12 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Stores b as given. true shows the enable message, and the screen is then restarted through
+     * Stores the flag. true shows the enable message, and the screen is then restarted through
      * refreshActivity.
      */
-    private void disableScreenshotFlag(boolean b) {
-        String string = b ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
-        sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", b);
+    private void saveScreenshotFlag(boolean blockScreenshots) {
+        String string = blockScreenshots ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
+        sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", blockScreenshots);
         toastMaker.makeToast(string, Toast.LENGTH_SHORT);
         refreshActivity();
     }
@@ -627,11 +627,11 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
 
     private void launchSetupSecurityDialog() {
         AppSecurityHelper appSecurityHelper = new AppSecurityHelper(this, this);
-        String s = appSecurityHelper.checkBiometricEnable();
+        String message = appSecurityHelper.checkBiometricEnable();
         // An empty string means the biometric check passed. Otherwise the string is the message
         // shown. Unchecking the switch fires its listener, which clears APP_SECURITY_SET and
         // APP_SECURITY_IS_PIN.
-        if (s.length() == 0) {
+        if (message.length() == 0) {
             appSecurityHelper.showDiaLog();
         } else {
             ToastMaker.showToast(context, appSecurityHelper.checkBiometricEnable());
@@ -719,14 +719,14 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper
                 (GeneralSettingsActivity.this, R.style.AlertDialogTheme));
         View view = getLayoutInflater().inflate(R.layout.default_location_layout, null);
-        TextView editText = view.findViewById(R.id.default_location_path);
+        TextView pathTextView = view.findViewById(R.id.default_location_path);
         // The default path is shown unless DEFAULT_LOCATION_FLAG is set, in which case the stored
         // custom path is shown.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ApplicationSettings.DEFAULT_FOLDER_NAME[0];
         boolean isChange = sharedPrefsHelper.getSharedPrefs(context, "DEFAULT_LOCATION_FLAG", false);
-        editText.setText(path);
+        pathTextView.setText(path);
         if (isChange) {
-            editText.setText(sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
+            pathTextView.setText(sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
         }
         alertDialog.setView(view);
         alertDialog.setTitle("Backup Location");
@@ -740,8 +740,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
 
         });
         AlertDialog dialog = alertDialog.create();
-        ImageView image = view.findViewById(R.id.default_location_edit_icon);
-        image.setOnClickListener(view1 -> {
+        ImageView editIcon = view.findViewById(R.id.default_location_edit_icon);
+        editIcon.setOnClickListener(v -> {
             // The location dialog is dismissed before the storage chooser opens.
             dialog.dismiss();
             final StorageChooser chooser = new StorageChooser.Builder()
@@ -752,11 +752,11 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     .setType("dir")
                     .build();
             chooser.show();
-            chooser.setOnSelectListener(path1 -> {
-                if (path1 != null) {
+            chooser.setOnSelectListener(chosenPath -> {
+                if (chosenPath != null) {
                     // A trailing slash is added to the chosen path. Setting DEFAULT_LOCATION_FLAG
                     // makes the custom path the one displayed.
-                    sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", path1 + "/");
+                    sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", chosenPath + "/");
                     sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LOCATION_FLAG", true);
                     toastMaker.makeToast("Changes Saved", Toast.LENGTH_SHORT);
                 }
@@ -764,7 +764,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         });
         dialog.show();
         // Tapping the path copies it to the clipboard.
-        editText.setOnClickListener(view1 -> new ClipboardHelper().copyToClipboard(context, editText.getText().toString(), 0));
+        pathTextView.setOnClickListener(v -> new ClipboardHelper().copyToClipboard(context, pathTextView.getText().toString(), 0));
     }
 
 
@@ -782,8 +782,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 // must match a provider declared for the app, or getUriForFile throws and the name
                 // falls back to Default.
                 if (Objects.equals(pickedUri.getScheme(), "file")) {
-                    File myDownloadPath = new File(pickedUri.getPath());
-                    pickedUri = FileProvider.getUriForFile(this, "com.minelix.authservice2", myDownloadPath);
+                    File toneFile = new File(pickedUri.getPath());
+                    pickedUri = FileProvider.getUriForFile(this, "com.minelix.authservice2", toneFile);
                     uri = pickedUri.toString();
                 }
                 notificationToneName = getRingtoneNameFromContentUri(pickedUri);
@@ -881,7 +881,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                             isChecked);
                     break;
                 case R.id.screenshot_switch:
-                    disableScreenshotFlag(isChecked);
+                    saveScreenshotFlag(isChecked);
                     break;
 
                 case R.id.extension_switch:
