@@ -183,11 +183,11 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
             if (!stepTwoPermissionFlag)
                 toastMaker.makeToast("Verifying credentials", Toast.LENGTH_SHORT);
             // Using helper class for invoking Drive APIs
-            GoogleAccountCredential cloudSync = GoogleAccountCredential.usingOAuth2(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     context, Collections.singleton(DriveScopes.DRIVE_FILE));
-            cloudSync.setSelectedAccount(account.getAccount());
+            credential.setSelectedAccount(account.getAccount());
             try {
-                new DriveServiceClass(this, false, true, false, true, getDriveServiceCredential(cloudSync), this, this).execute();
+                new DriveServiceClass(this, false, true, false, true, buildDriveService(credential), this, this).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,10 +211,10 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
      * This screen is finished only in the priority case, so back from plain settings returns here.
      */
     private void goToSettings(boolean isPrioritySetting) {
-        Intent priority = new Intent(getApplicationContext(), GeneralSettingsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), GeneralSettingsActivity.class);
         if (isPrioritySetting)
-            priority.putExtra("SCROLL", "PRIORITY");
-        startActivity(priority);
+            intent.putExtra("SCROLL", "PRIORITY");
+        startActivity(intent);
         if (isPrioritySetting)
             finish();
 
@@ -278,9 +278,9 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     /**
      * Builds a Drive client authorised with the given account credential and DRIVE_FILE scope.
      */
-    Drive getDriveServiceCredential(GoogleAccountCredential cloudSync) {
-        return new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), cloudSync)
+    Drive buildDriveService(GoogleAccountCredential credential) {
+        return new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName("Totp Authenticator")
                 .setRootUrl(DriveServiceHelper.DRIVE_ROOT_URL)
                 .build();
@@ -442,7 +442,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     }
 
     @Override
-    public void restoreBackupFileContent(String s) {
+    public void restoreBackupFileContent(String content) {
 
     }
 
@@ -452,7 +452,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     }
 
     @Override
-    public void updateAppDate(Object mObj) {
+    public void updateAppDate(Object date) {
 
     }
 
