@@ -18,12 +18,12 @@ public interface DriveHandleInterface {
      * The boolean array lets an implementation pass a result back to the caller, which a plain
      * boolean parameter cannot do.
      */
-    void createNewKeyFile(Drive driveService, File file, File fileKey, boolean[] isCreated);
+    void createNewKeyFile(Drive driveService, File backupData, File backupKey, boolean[] permissionFlagLocal);
 
-    void readDriveData(Drive driveService, String fileName, String fileId, boolean isBackup);
+    void readDriveData(Drive driveService, String fileIdData, String fileIdKey, boolean syncFlag);
 
     /**
      * Callers must handle any checked exception.
      */
-    void driveSyncCases(final Drive driveService, final String boxName, final String customId) throws Exception;
+    void driveSyncCases(Drive driveService, String parsedDriveData, String fileIdData) throws Exception;
 }
