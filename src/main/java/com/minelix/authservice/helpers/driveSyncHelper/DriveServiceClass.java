@@ -264,9 +264,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             }
 
             updateExistingBackupFile(mService, fileId, finalKeys);
-            String x = gson.toJson(finalKeys);
+            String json = gson.toJson(finalKeys);
 
-            sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", x);
+            sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", json);
             // The whole merged list goes under STATIC_TOTP_CODES_LIST; the favorite and other
             // lists are cleared along with it.
             sharedPrefsHelper.setSharePrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
@@ -451,14 +451,14 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                 localDriveSyncTime = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
 
                 // Drive's modifiedTime is preferred; createdTime covers a file that reports none.
-                Object googleReLaunchModifiedDriveTime = data.get("modifiedTime");
-                if (googleReLaunchModifiedDriveTime == null)
-                    googleReLaunchModifiedDriveTime = data.get("createdTime");
+                Object driveModifiedTime = data.get("modifiedTime");
+                if (driveModifiedTime == null)
+                    driveModifiedTime = data.get("createdTime");
 
                 if (restoreFlag) {
 
-                    BaseActivity.setCloudBackupDate(googleReLaunchModifiedDriveTime);
-                    driveRestoreHelperInterface.updateAppDate(googleReLaunchModifiedDriveTime);
+                    BaseActivity.setCloudBackupDate(driveModifiedTime);
+                    driveRestoreHelperInterface.updateAppDate(driveModifiedTime);
                     readDriveData(driveService, data.getId(), null, false);
                 } else {
 
@@ -466,8 +466,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     // sync date.
                     if (localDriveSyncTime.length() == 0) {
 
-                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", Objects.requireNonNull(googleReLaunchModifiedDriveTime).toString());
-                        localDriveSyncTime = googleReLaunchModifiedDriveTime.toString();
+                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", Objects.requireNonNull(driveModifiedTime).toString());
+                        localDriveSyncTime = driveModifiedTime.toString();
                     }
 
                     // The stored sync date is either RFC 3339 text from Drive's DateTime or
@@ -484,7 +484,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                     // googleDriveSyncTime must be set before readDriveData, since driveSyncCases
                     // compares local keys against it.
-                    googleDriveSyncTime = sdf.format(new Date(((DateTime) Objects.requireNonNull(googleReLaunchModifiedDriveTime)).getValue()));
+                    googleDriveSyncTime = sdf.format(new Date(((DateTime) Objects.requireNonNull(driveModifiedTime)).getValue()));
 
                     readDriveData(driveService, data.getId(), null, true);
                 }
@@ -524,7 +524,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                     return null;
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<HashMap>) result1 -> {
+                .doWhenFinished((AsyncJob.AsyncResultAction<HashMap>) downloaded -> {
 
                     String decodedFile;
 
@@ -532,7 +532,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                         // The assignment also sets the shared DRIVE_PASSWORD that later uploads
                         // encrypt with, so it must run before any upload.
-                        decodedFile = parseDriveData((String) result1.get("data"), ApplicationSettings.DRIVE_PASSWORD = ApplicationSettings.PASSWORD[0]);
+                        decodedFile = parseDriveData((String) downloaded.get("data"), ApplicationSettings.DRIVE_PASSWORD = ApplicationSettings.PASSWORD[0]);
 
                         if (syncFlag)
                             driveSyncCases(drive, decodedFile, fileIdData);
@@ -625,9 +625,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                                 return null;
                             }
                         })
-                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) o -> {
+                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) createdFile -> {
 
-                            if (o != null) {
+                            if (createdFile != null) {
 
                                 toastMaker.makeToast("Sync completed", Toast.LENGTH_SHORT);
                                 if (appReloadFlag)
@@ -856,9 +856,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     generateSyncPopup(localCustomSortingData, finalKeys, currentDate, mService, fileIdData);
                 } else {
                     updateExistingBackupFile(mService, fileIdData, finalKeys);
-                    String x = gson.toJson(finalKeys);
+                    String json = gson.toJson(finalKeys);
 
-                    sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", x);
+                    sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", json);
                     sharedPrefsHelper.setSharePrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
                     sharedPrefsHelper.setSharePrefs(context, "OTHER_TOTP_CODES_LIST", "");
                 }
@@ -901,9 +901,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         return false;
                     }
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<Boolean>) o -> {
+                .doWhenFinished((AsyncJob.AsyncResultAction<Boolean>) updated -> {
 
-                    if (o) {
+                    if (updated) {
 
                         if (appReloadFlag)
                             reloadActivity();
