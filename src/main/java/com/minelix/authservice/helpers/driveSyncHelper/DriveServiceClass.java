@@ -206,9 +206,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
     private String getCurrentAccounts (ArrayList<TotpData> list) {
 
         Map<String, String> data = new LinkedHashMap<>();
-        String date = "";
-        Long tsLong = System.currentTimeMillis() / 1000;
-        date = tsLong.toString();
+        String date = String.valueOf(System.currentTimeMillis() / 1000);
 
         gson = new Gson();
 
@@ -384,7 +382,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                 return null;
             })
-            .doWhenFinished((AsyncJob.AsyncResultAction<FileList>) fileResult -> {
+            .doWhenFinished(fileResult -> {
 
                 // A permission check with no consent error means access works, so the handler is
                 // called and nothing is synced.
@@ -507,7 +505,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     try {
 
                         ByteArrayOutputStream bufferData = new ByteArrayOutputStream();
-                        ByteArrayOutputStream bufferKey = new ByteArrayOutputStream();
 
                         if (fileIdData != null) {
 
@@ -524,7 +521,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                     return null;
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<HashMap>) downloaded -> {
+                .doWhenFinished(downloaded -> {
 
                     String decodedFile;
 
@@ -575,7 +572,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                                 return null;
                             }
                         })
-                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) createdKey -> processDriveFetchResults(mService, backupData, createdKey, permissionFlagLocal))
+                        .doWhenFinished(createdKey -> processDriveFetchResults(mService, backupData, createdKey, permissionFlagLocal))
                         .create()
                         .start();
             }
@@ -625,7 +622,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                                 return null;
                             }
                         })
-                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) createdFile -> {
+                        .doWhenFinished(createdFile -> {
 
                             if (createdFile != null) {
 
@@ -684,8 +681,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                 Map<String, String> myMap = gson.fromJson(parsedDriveData, type);
                 String json = myMap.entrySet().iterator().next().getKey();
 
-                StaticListHelper staticListHelper1 = new StaticListHelper(context);
-                googleKeys = staticListHelper1.dataToArrayList(json);
+                googleKeys = staticListHelper.dataToArrayList(json);
             }
 
             ArrayList<TotpData> finalKeys = new ArrayList<>();
@@ -780,7 +776,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             HashMap<Integer, TotpData> duplicateKeys = new HashMap<>();
             if (finalKeys.size() > 0) {
 
-                TotpData targetData;
                 Date d1;
 
                 for (int i = 0; i < finalKeys.size(); i++) {
@@ -798,12 +793,10 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                             if (d1.compareTo(d2) >= 0) {
 
-                                targetData = localData;
-                                duplicateKeys.put(i, targetData);
+                                duplicateKeys.put(i, localData);
                             } else {
 
-                                targetData = googleData;
-                                duplicateKeys.put(i, targetData);
+                                duplicateKeys.put(i, googleData);
                             }
                         }
                     }
@@ -901,7 +894,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         return false;
                     }
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<Boolean>) updated -> {
+                .doWhenFinished(updated -> {
 
                     if (updated) {
 
