@@ -14,7 +14,6 @@ import com.minelix.authservice.R;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.helpers.AppDefaultHelper;
 import com.minelix.authservice.helpers.SharedPrefsHelper;
-import com.minelix.authservice.helpers.StringHelper;
 import com.minelix.authservice.helpers.fingerprintScanner.classes.FingerprintHandler;
 import com.minelix.authservice.viewHelpers.helper.CustomTextViewOpenSans;
 import com.minelix.authservice.viewHelpers.helper.EnterFingerprintOverlayDialog;
@@ -41,7 +40,6 @@ public class SetupFingerprintActivity extends BaseActivity
     private boolean fingerprintSet = false;
     private Context context;
     private SharedPrefsHelper sharedPrefsHelper;
-    private StringHelper stringHelper;
     private FingerprintHandler fingerprintHandler;
     private ImageView fingerprintImageView;
     private Button clearButton, confirmButton;
@@ -64,7 +62,6 @@ public class SetupFingerprintActivity extends BaseActivity
         // Init objects
         context = this;
         sharedPrefsHelper = new SharedPrefsHelper();
-        stringHelper = new StringHelper();
 
         // Init toolbar close button
         ImageView closeImageView = findViewById(R.id.activity_setup_fingerprint_toolbar_close_button);
@@ -215,7 +212,6 @@ public class SetupFingerprintActivity extends BaseActivity
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_SET", true);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_FINGERPRINT", true);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_PIN", false);
-        StringHelper.isValidString("");
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_PIN", "");
     }
 
