@@ -151,9 +151,9 @@ public class SetupPinActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void setupPinDialogButtonClicked(int index_selected, int status) {
+    public void setupPinDialogButtonClicked(int type, int action) {
         // Only type 2 / action 2 saves; the negative button leaves the screen as it is
-        if (index_selected == 2 && status == 2) {
+        if (type == 2 && action == 2) {
             goBack(true);
         }
     }
