@@ -28,8 +28,7 @@ public class SyncFeaturesImages extends AppCompatActivity {
         Intent intent = getIntent();
         // "INDEX" must be present and numeric. parseInt throws otherwise, and nothing here catches
         // it.
-        String rec = intent.getStringExtra("INDEX");
-        int defaultPosition = Integer.parseInt(rec);
+        int defaultPosition = Integer.parseInt(intent.getStringExtra("INDEX"));
         // The swap runs before init so imagesList is built with the chosen image first.
         swapImage(defaultPosition);
         init();
@@ -54,8 +53,8 @@ public class SyncFeaturesImages extends AppCompatActivity {
         faqText = findViewById(R.id.faq_text_view);
         faqText.setVisibility(View.INVISIBLE);
         backButton = findViewById(R.id.activity_faq_toolbar_close_button);
-        for (int images : featuresImagesPath) {
-            imagesList.add(images);
+        for (int image : featuresImagesPath) {
+            imagesList.add(image);
         }
     }
 
