@@ -29,7 +29,6 @@ public class DriveSyncOptions extends BaseActivity implements DriveSyncOptionInt
   ImageView faqImageView;
   Toolbar toolbar;
   ArrayList<TotpData> deletedList, syncedList;
-  DriveSyncOptionInterface driveSyncOptionInterface;
   String timeModified;
 
   @Override
@@ -51,7 +50,6 @@ public class DriveSyncOptions extends BaseActivity implements DriveSyncOptionInt
       e.printStackTrace();
     }
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    driveSyncOptionInterface = this;
     // Every entry, deleted or synced, gets the same timestamp as both modified and created date.
     // It is null if "DATE_MODIFIED" was absent.
     if (deletedList != null) {
