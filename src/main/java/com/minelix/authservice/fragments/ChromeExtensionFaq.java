@@ -22,7 +22,7 @@ import java.util.Objects;
  */
 public class ChromeExtensionFaq extends Fragment {
     RecyclerView recyclerView;
-    ArrayList<FaqData> arrayList;
+    ArrayList<FaqData> faqList;
     public ChromeExtensionFaq() {
         // Required empty public constructor
     }
@@ -39,8 +39,8 @@ public class ChromeExtensionFaq extends Fragment {
     private void init(View view) {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        arrayList = new ArrayList<>();
-        // setArrayData needs recyclerView and arrayList already assigned, so these steps must stay
+        faqList = new ArrayList<>();
+        // setArrayData needs recyclerView and faqList already assigned, so these steps must stay
         // in this order.
         setArrayData();
     }
@@ -49,12 +49,12 @@ public class ChromeExtensionFaq extends Fragment {
         // requireNonNull throws NullPointerException if the fragment has no context; here it is
         // attached, since this runs from onCreateView. The ids 1 to 4 match the resource name
         // suffixes.
-        arrayList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_1_string), getContext().getString(R.string.browser_faq_ans_1_string)));
-        arrayList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_2_string), getContext().getString(R.string.browser_faq_ans_2_string)));
-        arrayList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_3_string), getContext().getString(R.string.browser_faq_ans_3_string)));
-        arrayList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_4_string), getContext().getString(R.string.browser_faq_ans_4_string)));
+        faqList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_1_string), getContext().getString(R.string.browser_faq_ans_1_string)));
+        faqList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_2_string), getContext().getString(R.string.browser_faq_ans_2_string)));
+        faqList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_3_string), getContext().getString(R.string.browser_faq_ans_3_string)));
+        faqList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.browser_faq_ques_4_string), getContext().getString(R.string.browser_faq_ans_4_string)));
 
-        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(arrayList);
+        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(faqList);
         recyclerView.setAdapter(adapter);
     }
 }

@@ -22,7 +22,7 @@ import java.util.Objects;
 public class NormalFaq extends Fragment {
 
     private RecyclerView recyclerView;
-    private ArrayList<FaqData> arrayList;
+    private ArrayList<FaqData> faqList;
 
     public NormalFaq() {
         // Required empty public constructor
@@ -44,8 +44,8 @@ public class NormalFaq extends Fragment {
     {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        arrayList = new ArrayList<>();
-        // recyclerView and arrayList must both be assigned before this call, or setArrayData fails
+        faqList = new ArrayList<>();
+        // recyclerView and faqList must both be assigned before this call, or setArrayData fails
         // with a NullPointerException.
         setArrayData();
     }
@@ -55,20 +55,20 @@ public class NormalFaq extends Fragment {
         // second getContext() call on each line relies on that check passing. The ids 1 to 10
         // follow the resource suffixes, so a new entry needs a new que/ans string pair and the
         // next id.
-        arrayList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_1_string), getContext().getString(R.string.normal_faq_ans_1_string)));
-        arrayList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_2_string), getContext().getString(R.string.normal_faq_ans_2_string)));
-        arrayList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_3_string), getContext().getString(R.string.normal_faq_ans_3_string)));
-        arrayList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_4_string), getContext().getString(R.string.normal_faq_ans_4_string)));
-        arrayList.add(new FaqData(5, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_5_string), getContext().getString(R.string.normal_faq_ans_5_string)));
-        arrayList.add(new FaqData(6, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_6_string), getContext().getString(R.string.normal_faq_ans_6_string)));
-        arrayList.add(new FaqData(7, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_7_string), getContext().getString(R.string.normal_faq_ans_7_string)));
-        arrayList.add(new FaqData(8, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_8_string), getContext().getString(R.string.normal_faq_ans_8_string)));
-        arrayList.add(new FaqData(9, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_9_string), getContext().getString(R.string.normal_faq_ans_9_string)));
-        arrayList.add(new FaqData(10, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_10_string), getContext().getString(R.string.normal_faq_ans_10_string)));
+        faqList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_1_string), getContext().getString(R.string.normal_faq_ans_1_string)));
+        faqList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_2_string), getContext().getString(R.string.normal_faq_ans_2_string)));
+        faqList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_3_string), getContext().getString(R.string.normal_faq_ans_3_string)));
+        faqList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_4_string), getContext().getString(R.string.normal_faq_ans_4_string)));
+        faqList.add(new FaqData(5, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_5_string), getContext().getString(R.string.normal_faq_ans_5_string)));
+        faqList.add(new FaqData(6, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_6_string), getContext().getString(R.string.normal_faq_ans_6_string)));
+        faqList.add(new FaqData(7, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_7_string), getContext().getString(R.string.normal_faq_ans_7_string)));
+        faqList.add(new FaqData(8, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_8_string), getContext().getString(R.string.normal_faq_ans_8_string)));
+        faqList.add(new FaqData(9, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_9_string), getContext().getString(R.string.normal_faq_ans_9_string)));
+        faqList.add(new FaqData(10, Objects.requireNonNull(getContext()).getString(R.string.normal_faq_que_10_string), getContext().getString(R.string.normal_faq_ans_10_string)));
 
         // The adapter is created only after all ten entries are added, so it starts with the full
         // list.
-        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(arrayList);
+        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(faqList);
         recyclerView.setAdapter(adapter);
     }
 }

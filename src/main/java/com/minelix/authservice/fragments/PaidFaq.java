@@ -22,7 +22,7 @@ import java.util.Objects;
 public class PaidFaq extends Fragment {
 
     RecyclerView recyclerView;
-    ArrayList<FaqData> arrayList;
+    ArrayList<FaqData> faqList;
     public PaidFaq() {
         // Required empty public constructor
     }
@@ -43,22 +43,22 @@ public class PaidFaq extends Fragment {
     private void init(View view) {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        arrayList = new ArrayList<>();
+        faqList = new ArrayList<>();
         setArrayData();
     }
 
     private void setArrayData() {
         // The ids 1 to 5 match the paid_faq_ques/ans resource suffixes. requireNonNull throws
         // NullPointerException if no context is available.
-        arrayList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_1_string), getContext().getString(R.string.paid_faq_ans_1_string)));
-        arrayList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_2_string), getContext().getString(R.string.paid_faq_ans_2_string)));
-        arrayList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_3_string), getContext().getString(R.string.paid_faq_ans_3_string)));
-        arrayList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_4_string), getContext().getString(R.string.paid_faq_ans_4_string)));
-        arrayList.add(new FaqData(5, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_5_string), getContext().getString(R.string.paid_faq_ans_5_string)));
+        faqList.add(new FaqData(1, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_1_string), getContext().getString(R.string.paid_faq_ans_1_string)));
+        faqList.add(new FaqData(2, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_2_string), getContext().getString(R.string.paid_faq_ans_2_string)));
+        faqList.add(new FaqData(3, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_3_string), getContext().getString(R.string.paid_faq_ans_3_string)));
+        faqList.add(new FaqData(4, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_4_string), getContext().getString(R.string.paid_faq_ans_4_string)));
+        faqList.add(new FaqData(5, Objects.requireNonNull(getContext()).getString(R.string.paid_faq_ques_5_string), getContext().getString(R.string.paid_faq_ans_5_string)));
 
 
         // Created only after the list is filled, so the adapter receives all five entries.
-        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(arrayList);
+        FaqRecyclerViewAdapter adapter = new FaqRecyclerViewAdapter(faqList);
         recyclerView.setAdapter(adapter);
     }
 }
