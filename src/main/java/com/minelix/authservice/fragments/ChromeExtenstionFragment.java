@@ -66,7 +66,7 @@ public class ChromeExtenstionFragment extends Fragment {
         mainScrollView = view.findViewById(R.id.scroll_view);
         // This runs before the content is measured, so the posted scrollTo below repeats the reset
         // after layout.
-        mainScrollView.fullScroll(mainScrollView.FOCUS_UP);
+        mainScrollView.fullScroll(View.FOCUS_UP);
         mainScrollView.post(() -> {
             mainScrollView.scrollTo(0, mainScrollView.getTop());
         });
