@@ -55,7 +55,6 @@ import com.minelix.authservice.viewHelpers.interfaces.SettingsUpdateInterface;
 import com.codekidlabs.storagechooser.StorageChooser;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -329,9 +328,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     }
 
     boolean checkLogin() {
-        GoogleSignInAccount googleSignInAccount;
-        googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context);
-        return googleSignInAccount != null;
+        return GoogleSignIn.getLastSignedInAccount(context) != null;
     }
 
     private void flexFindViewById() {
@@ -391,9 +388,9 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
      * refreshActivity.
      */
     private void saveScreenshotFlag(boolean blockScreenshots) {
-        String string = blockScreenshots ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
+        String message = blockScreenshots ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
         sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", blockScreenshots);
-        toastMaker.makeToast(string, Toast.LENGTH_SHORT);
+        toastMaker.makeToast(message, Toast.LENGTH_SHORT);
         refreshActivity();
     }
 
