@@ -109,7 +109,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         this.driveRestoreHelperInterface = driveRestoreHelperInterface;
     }
 
-    private void drivePermissionIntent () {
+    private void drivePermissionGranted () {
 
         drivePermissionHandler.drivePermissionCallback();
     }
@@ -388,7 +388,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                 // called and nothing is synced.
                 if (permissionFlag && !permissionFlagLocal[0]) {
 
-                    drivePermissionIntent();
+                    drivePermissionGranted();
                     return;
                 }
                 // A failed listing is not "no file": nothing is created or restored. After a
