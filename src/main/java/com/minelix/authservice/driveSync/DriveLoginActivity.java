@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.minelix.authservice.R;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.controllers.settings.GeneralSettingsActivity;
@@ -182,11 +183,11 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
             if (!stepTwoPermissionFlag)
                 toastMaker.makeToast("Verifying credentials", Toast.LENGTH_SHORT);
             // Using helper class for invoking Drive APIs
-            GoogleAccountCredential cloudSync = GoogleAccountCredential.usingOAuth2(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     context, Collections.singleton(DriveScopes.DRIVE_FILE));
-            cloudSync.setSelectedAccount(account.getAccount());
+            credential.setSelectedAccount(account.getAccount());
             try {
-                new DriveServiceClass(this, false, true, false, true, getDriveServiceCredential(cloudSync), this, this).execute();
+                new DriveServiceClass(this, false, true, false, true, buildDriveService(credential), this, this).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -201,19 +202,19 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     private void getSharedPreference() {
         // Read at creation (the sync flag again on resume). Each defaults to false when it has
         // never been stored.
-        stepTwoPermissionFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
-        stepThreePriorityFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "SYNC_PRIORITY_SEEN_FLAG", false);
-        syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        stepTwoPermissionFlag = sharedPrefsHelper.getSharedPrefs(context, "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
+        stepThreePriorityFlag = sharedPrefsHelper.getSharedPrefs(context, "SYNC_PRIORITY_SEEN_FLAG", false);
+        syncEnableFlag = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
     }
 
     /**
      * This screen is finished only in the priority case, so back from plain settings returns here.
      */
     private void goToSettings(boolean isPrioritySetting) {
-        Intent priority = new Intent(getApplicationContext(), GeneralSettingsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), GeneralSettingsActivity.class);
         if (isPrioritySetting)
-            priority.putExtra("SCROLL", "PRIORITY");
-        startActivity(priority);
+            intent.putExtra("SCROLL", "PRIORITY");
+        startActivity(intent);
         if (isPrioritySetting)
             finish();
 
@@ -277,9 +278,9 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     /**
      * Builds a Drive client authorised with the given account credential and DRIVE_FILE scope.
      */
-    Drive getDriveServiceCredential(GoogleAccountCredential cloudSync) {
-        return new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), cloudSync)
+    Drive buildDriveService(GoogleAccountCredential credential) {
+        return new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName("Totp Authenticator")
                 .setRootUrl(DriveServiceHelper.DRIVE_ROOT_URL)
                 .build();
@@ -303,7 +304,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Google sign in
-            case 401: {
+            case IntentCodes.RC_SIGN_IN: {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 task
                         .addOnSuccessListener(
@@ -330,10 +331,10 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
             }
 
             // Drive authorization
-            case 405: {
+            case IntentCodes.DRIVE_PERMISSION: {
                 // RESULT_CANCELED is 0, so any other result, including RESULT_OK, is treated as
                 // granted.
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     // SetViews
                     updatePermissionGrantedViews();
                 } else {
@@ -344,7 +345,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
                 break;
             }
             // Treated as granted regardless of resultCode.
-            case 406: {
+            case IntentCodes.DRIVE_PERMISSION_GRANTED: {
                 updatePermissionGrantedViews();
                 break;
             }
@@ -415,7 +416,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     protected void onResume() {
         super.onResume();
         // Settings opened from here may have turned sync on since onCreate read the flag
-        syncEnableFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        syncEnableFlag = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
         if (syncEnableFlag && checkLogin())
             ColorHelper.stepComplete(syncEnableStep);
         allStepCompletedText();
@@ -441,7 +442,7 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     }
 
     @Override
-    public void restoreBackupFileContent(String s) {
+    public void restoreBackupFileContent(String content) {
 
     }
 
@@ -451,14 +452,14 @@ public class DriveLoginActivity extends BaseActivity implements DriveServiceClas
     }
 
     @Override
-    public void updateAppDate(Object mObj) {
+    public void updateAppDate(Object date) {
 
     }
 
 
     @Override
     public void googleSignInCallback(Intent intent) {
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, IntentCodes.RC_SIGN_IN);
     }
 
     void goToWebsite() {

@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.Extension.UpdateFirebaseHelper;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
@@ -54,7 +55,6 @@ import com.minelix.authservice.viewHelpers.interfaces.SettingsUpdateInterface;
 import com.codekidlabs.storagechooser.StorageChooser;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -151,8 +151,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         analyticsSwitch.setOnCheckedChangeListener(onCheckedChanged());
         autoSyncSwitch.setOnCheckedChangeListener(onCheckedChanged());
         toastMaker = new ToastMaker(this);
-        ImageView imageView = findViewById(R.id.drive_sync_layout_faq_image_view);
-        imageView.setOnClickListener(v -> goToFaq());
+        ImageView faqImageView = findViewById(R.id.drive_sync_layout_faq_image_view);
+        faqImageView.setOnClickListener(v -> goToFaq());
         // Reads the purchase flag, so it depends on inAppPurchaseHelper already being built above.
         // presetValues and enablePurchaseProduct then rely on the fields loaded here.
         getSharedPreferencesData();
@@ -163,7 +163,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         enablePurchaseProduct();
         // These three listeners are attached only after presetValues has set the switches.
         // Attached earlier, restoring a stored screenshot flag of true would call
-        // disableScreenshotFlag and refreshActivity on every creation, restarting the screen
+        // saveScreenshotFlag and refreshActivity on every creation, restarting the screen
         // endlessly. Restoring security as on would also open the setup dialog on every launch.
         screenshotSwitch.setOnCheckedChangeListener(onCheckedChanged());
         securitySwitch.setOnCheckedChangeListener(onCheckedChanged());
@@ -253,7 +253,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         // Both conditions are needed: a Google account signed in on the device and the stored
         // drive-permission flag. Without an account the flag is not read.
         if (checkLogin()) {
-            return (boolean) sharedPrefsHelper.getSharedPrefs(context,
+            return sharedPrefsHelper.getSharedPrefs(context,
                     "CLOUD_SYNC_DRIVE_PERMISSION_FLAG", false);
         }
         return false;
@@ -274,7 +274,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 if (ringtonePickerText.isEnabled()) {
                     launchRingtonePicker();
                 } else {
-                    toastMaker.makeToast("Please enable notification sound", 0);
+                    toastMaker.makeToast("Please enable notification sound", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.vibration_layout:
@@ -304,7 +304,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                         sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_SWITCH",
                                 syncSwitch.isChecked());
                     } else {
-                        toastMaker.makeToast("Please complete all steps to enable Cloud Sync", 0);
+                        toastMaker.makeToast("Please complete all steps to enable Cloud Sync", Toast.LENGTH_SHORT);
                         goToDriveLogin();
                     }
                 } else {
@@ -328,9 +328,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     }
 
     boolean checkLogin() {
-        GoogleSignInAccount googleSignInAccount;
-        googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context);
-        return googleSignInAccount != null;
+        return GoogleSignIn.getLastSignedInAccount(context) != null;
     }
 
     private void flexFindViewById() {
@@ -386,13 +384,13 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Stores b as given. true shows the enable message, and the screen is then restarted through
+     * Stores the flag. true shows the enable message, and the screen is then restarted through
      * refreshActivity.
      */
-    private void disableScreenshotFlag(boolean b) {
-        String string = b ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
-        sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", b);
-        toastMaker.makeToast(string, 0);
+    private void saveScreenshotFlag(boolean blockScreenshots) {
+        String message = blockScreenshots ? getString(R.string.screenshot_enable_string) : getString(R.string.screenshot_disable_string);
+        sharedPrefsHelper.setSharePrefs(context, "SCREENSHOT_FLAG", blockScreenshots);
+        toastMaker.makeToast(message, Toast.LENGTH_SHORT);
         refreshActivity();
     }
 
@@ -570,10 +568,10 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     sharedPrefsHelper.setSharePrefs(context, "AUTO_SYNC_FLAG",
                             autoSyncSwitch.isChecked());
                 } else {
-                    toastMaker.makeToast("Please enable cloud sync", 0);
+                    toastMaker.makeToast("Please enable cloud sync", Toast.LENGTH_SHORT);
                 }
             } else {
-                toastMaker.makeToast("Please complete all steps to enable auto Sync", 0);
+                toastMaker.makeToast("Please complete all steps to enable auto Sync", Toast.LENGTH_SHORT);
                 goToDriveLogin();
             }
         } else {
@@ -612,7 +610,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         // Request code 204 must match the check in onActivityResult. The silent entry is hidden
         // and the default entry is offered.
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, IntentCodes.PICK_RINGTONE);
     }
 
     public void reloadActivity() {
@@ -626,11 +624,11 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
 
     private void launchSetupSecurityDialog() {
         AppSecurityHelper appSecurityHelper = new AppSecurityHelper(this, this);
-        String s = appSecurityHelper.checkBiometricEnable();
+        String message = appSecurityHelper.checkBiometricEnable();
         // An empty string means the biometric check passed. Otherwise the string is the message
         // shown. Unchecking the switch fires its listener, which clears APP_SECURITY_SET and
         // APP_SECURITY_IS_PIN.
-        if (s.length() == 0) {
+        if (message.length() == 0) {
             appSecurityHelper.showDiaLog();
         } else {
             ToastMaker.showToast(context, appSecurityHelper.checkBiometricEnable());
@@ -694,7 +692,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
             alertDialog.create();
             alertDialog.show();
         } else {
-            toastMaker.makeToast("Please enable Cloud Sync to continue", 0);
+            toastMaker.makeToast("Please enable Cloud Sync to continue", Toast.LENGTH_SHORT);
         }
     }
 
@@ -709,7 +707,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_PIN", false);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_IS_FINGERPRINT", false);
         sharedPrefsHelper.setSharePrefs(context, "APP_SECURITY_PIN", "");
-        toastMaker.makeToast(getString(R.string.success_msg_string), 0);
+        toastMaker.makeToast(getString(R.string.success_msg_string), Toast.LENGTH_SHORT);
         reloadActivity();
     }
 
@@ -718,14 +716,14 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper
                 (GeneralSettingsActivity.this, R.style.AlertDialogTheme));
         View view = getLayoutInflater().inflate(R.layout.default_location_layout, null);
-        TextView editText = view.findViewById(R.id.default_location_path);
+        TextView pathTextView = view.findViewById(R.id.default_location_path);
         // The default path is shown unless DEFAULT_LOCATION_FLAG is set, in which case the stored
         // custom path is shown.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ApplicationSettings.DEFAULT_FOLDER_NAME[0];
-        boolean isChange = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEFAULT_LOCATION_FLAG", false);
-        editText.setText(path);
+        boolean isChange = sharedPrefsHelper.getSharedPrefs(context, "DEFAULT_LOCATION_FLAG", false);
+        pathTextView.setText(path);
         if (isChange) {
-            editText.setText((String) sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
+            pathTextView.setText(sharedPrefsHelper.getSharedPrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", ""));
         }
         alertDialog.setView(view);
         alertDialog.setTitle("Backup Location");
@@ -733,14 +731,14 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         alertDialog.setPositiveButton("Reset To Default", (dialog, which) -> {
             sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", "");
             sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LOCATION_FLAG", false);
-            toastMaker.makeToast("Changes Saved", 0);
+            toastMaker.makeToast("Changes Saved", Toast.LENGTH_SHORT);
         });
         alertDialog.setNegativeButton("Cancel", (dialog, which) -> {
 
         });
         AlertDialog dialog = alertDialog.create();
-        ImageView image = view.findViewById(R.id.default_location_edit_icon);
-        image.setOnClickListener(view1 -> {
+        ImageView editIcon = view.findViewById(R.id.default_location_edit_icon);
+        editIcon.setOnClickListener(v -> {
             // The location dialog is dismissed before the storage chooser opens.
             dialog.dismiss();
             final StorageChooser chooser = new StorageChooser.Builder()
@@ -751,19 +749,19 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                     .setType("dir")
                     .build();
             chooser.show();
-            chooser.setOnSelectListener(path1 -> {
-                if (path1 != null) {
+            chooser.setOnSelectListener(chosenPath -> {
+                if (chosenPath != null) {
                     // A trailing slash is added to the chosen path. Setting DEFAULT_LOCATION_FLAG
                     // makes the custom path the one displayed.
-                    sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", path1 + "/");
+                    sharedPrefsHelper.setSharePrefs(context, "CUSTOM_BACKUP_LOCATION_PATH", chosenPath + "/");
                     sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LOCATION_FLAG", true);
-                    toastMaker.makeToast("Changes Saved", 0);
+                    toastMaker.makeToast("Changes Saved", Toast.LENGTH_SHORT);
                 }
             });
         });
         dialog.show();
         // Tapping the path copies it to the clipboard.
-        editText.setOnClickListener(view1 -> new ClipboardHelper().copyToClipboard(context, editText.getText().toString(), 0));
+        pathTextView.setOnClickListener(v -> new ClipboardHelper().copyToClipboard(context, pathTextView.getText().toString(), 0));
     }
 
 
@@ -771,7 +769,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String uri;
-        if (requestCode == 204 && resultCode == RESULT_OK) {
+        if (requestCode == IntentCodes.PICK_RINGTONE && resultCode == RESULT_OK) {
             try {
                 // A missing result intent or picked URI throws here and lands in the catch. The
                 // tone name becomes Default and NOTIFICATION_TONE_URI is left as it was.
@@ -781,8 +779,8 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 // must match a provider declared for the app, or getUriForFile throws and the name
                 // falls back to Default.
                 if (Objects.equals(pickedUri.getScheme(), "file")) {
-                    File myDownloadPath = new File(pickedUri.getPath());
-                    pickedUri = FileProvider.getUriForFile(this, "com.minelix.authservice2", myDownloadPath);
+                    File toneFile = new File(pickedUri.getPath());
+                    pickedUri = FileProvider.getUriForFile(this, "com.minelix.authservice2", toneFile);
                     uri = pickedUri.toString();
                 }
                 notificationToneName = getRingtoneNameFromContentUri(pickedUri);
@@ -795,7 +793,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                 ringtonePickerButton.setText(notificationToneName);
                 ringtonePickerText.setText(notificationToneName);
                 sharedPrefsHelper.setSharePrefs(this, "NOTIFICATION_TONE_NAME", notificationToneName);
-                toastMaker.makeToast("Success", 0);
+                toastMaker.makeToast("Success", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -880,7 +878,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
                             isChecked);
                     break;
                 case R.id.screenshot_switch:
-                    disableScreenshotFlag(isChecked);
+                    saveScreenshotFlag(isChecked);
                     break;
 
                 case R.id.extension_switch:
@@ -1041,7 +1039,7 @@ public class GeneralSettingsActivity extends BaseActivity implements View.OnClic
         if (position != -1) {
             sharedPrefsHelper.setSharePrefs(context, "DEFAULT_LANGUAGE",
                     ApplicationSettings.SUPPORTED_LANGUAGE_CODE[position]);
-            toastMaker.makeToast("Language updated", 0);
+            toastMaker.makeToast("Language updated", Toast.LENGTH_SHORT);
             gotoMain();
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.arasthel.asyncjob.AsyncJob;
 import com.minelix.authservice.R;
 import com.minelix.authservice.constant.ApplicationSettings;
+import com.minelix.authservice.constant.IntentCodes;
 import com.minelix.authservice.controllers.base.BaseActivity;
 import com.minelix.authservice.controllers.home.HomeActivity;
 import com.minelix.authservice.driveSync.DriveLoginActivity;
@@ -89,10 +90,10 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         gson = new Gson();
         sharedPrefsHelper = new SharedPrefsHelper();
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
+        localDriveSyncTime = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
         // When this is true and the device has no keys, a sync uploads an empty account list
         // instead of merging.
-        allDeleteFlag = (Boolean) sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
+        allDeleteFlag = sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_ENABLE_GUIDE", false);
 
         toastMaker = new ToastMaker (context);
 
@@ -108,7 +109,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         this.driveRestoreHelperInterface = driveRestoreHelperInterface;
     }
 
-    private void drivePermissionIntent () {
+    private void drivePermissionGranted () {
 
         drivePermissionHandler.drivePermissionCallback();
     }
@@ -205,9 +206,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
     private String getCurrentAccounts (ArrayList<TotpData> list) {
 
         Map<String, String> data = new LinkedHashMap<>();
-        String date = "";
-        Long tsLong = System.currentTimeMillis() / 1000;
-        date = tsLong.toString();
+        String date = String.valueOf(System.currentTimeMillis() / 1000);
 
         gson = new Gson();
 
@@ -263,9 +262,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             }
 
             updateExistingBackupFile(mService, fileId, finalKeys);
-            String x = gson.toJson(finalKeys);
+            String json = gson.toJson(finalKeys);
 
-            sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", x);
+            sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", json);
             // The whole merged list goes under STATIC_TOTP_CODES_LIST; the favorite and other
             // lists are cleared along with it.
             sharedPrefsHelper.setSharePrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
@@ -352,7 +351,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         // listing failed, so the search ends here.
                         permissionFlagLocal[0] = true;
                         if (permissionFlag) {
-                            activity.startActivityForResult(e.getIntent(), 405);
+                            activity.startActivityForResult(e.getIntent(), IntentCodes.DRIVE_PERMISSION);
                         } else {
                             Intent intent = new Intent(context, DriveLoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -383,13 +382,13 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                 return null;
             })
-            .doWhenFinished((AsyncJob.AsyncResultAction<FileList>) fileResult -> {
+            .doWhenFinished(fileResult -> {
 
                 // A permission check with no consent error means access works, so the handler is
                 // called and nothing is synced.
                 if (permissionFlag && !permissionFlagLocal[0]) {
 
-                    drivePermissionIntent();
+                    drivePermissionGranted();
                     return;
                 }
                 // A failed listing is not "no file": nothing is created or restored. After a
@@ -447,17 +446,17 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
             if (!permissionFlag) {
 
-                localDriveSyncTime = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
+                localDriveSyncTime = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "");
 
                 // Drive's modifiedTime is preferred; createdTime covers a file that reports none.
-                Object googleReLaunchModifiedDriveTime = data.get("modifiedTime");
-                if (googleReLaunchModifiedDriveTime == null)
-                    googleReLaunchModifiedDriveTime = data.get("createdTime");
+                Object driveModifiedTime = data.get("modifiedTime");
+                if (driveModifiedTime == null)
+                    driveModifiedTime = data.get("createdTime");
 
                 if (restoreFlag) {
 
-                    BaseActivity.setCloudBackupDate(googleReLaunchModifiedDriveTime);
-                    driveRestoreHelperInterface.updateAppDate(googleReLaunchModifiedDriveTime);
+                    BaseActivity.setCloudBackupDate(driveModifiedTime);
+                    driveRestoreHelperInterface.updateAppDate(driveModifiedTime);
                     readDriveData(driveService, data.getId(), null, false);
                 } else {
 
@@ -465,8 +464,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     // sync date.
                     if (localDriveSyncTime.length() == 0) {
 
-                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", Objects.requireNonNull(googleReLaunchModifiedDriveTime).toString());
-                        localDriveSyncTime = googleReLaunchModifiedDriveTime.toString();
+                        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", Objects.requireNonNull(driveModifiedTime).toString());
+                        localDriveSyncTime = driveModifiedTime.toString();
                     }
 
                     // The stored sync date is either RFC 3339 text from Drive's DateTime or
@@ -483,7 +482,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                     // googleDriveSyncTime must be set before readDriveData, since driveSyncCases
                     // compares local keys against it.
-                    googleDriveSyncTime = sdf.format(new Date(((DateTime) Objects.requireNonNull(googleReLaunchModifiedDriveTime)).getValue()));
+                    googleDriveSyncTime = sdf.format(new Date(((DateTime) Objects.requireNonNull(driveModifiedTime)).getValue()));
 
                     readDriveData(driveService, data.getId(), null, true);
                 }
@@ -506,7 +505,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     try {
 
                         ByteArrayOutputStream bufferData = new ByteArrayOutputStream();
-                        ByteArrayOutputStream bufferKey = new ByteArrayOutputStream();
 
                         if (fileIdData != null) {
 
@@ -523,7 +521,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                     return null;
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<HashMap>) result1 -> {
+                .doWhenFinished(downloaded -> {
 
                     String decodedFile;
 
@@ -531,7 +529,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                         // The assignment also sets the shared DRIVE_PASSWORD that later uploads
                         // encrypt with, so it must run before any upload.
-                        decodedFile = parseDriveData((String) result1.get("data"), ApplicationSettings.DRIVE_PASSWORD = ApplicationSettings.PASSWORD[0]);
+                        decodedFile = parseDriveData((String) downloaded.get("data"), ApplicationSettings.DRIVE_PASSWORD = ApplicationSettings.PASSWORD[0]);
 
                         if (syncFlag)
                             driveSyncCases(drive, decodedFile, fileIdData);
@@ -574,7 +572,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                                 return null;
                             }
                         })
-                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) createdKey -> processDriveFetchResults(mService, backupData, createdKey, permissionFlagLocal))
+                        .doWhenFinished(createdKey -> processDriveFetchResults(mService, backupData, createdKey, permissionFlagLocal))
                         .create()
                         .start();
             }
@@ -624,9 +622,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                                 return null;
                             }
                         })
-                        .doWhenFinished((AsyncJob.AsyncResultAction<File>) o -> {
+                        .doWhenFinished(createdFile -> {
 
-                            if (o != null) {
+                            if (createdFile != null) {
 
                                 toastMaker.makeToast("Sync completed", Toast.LENGTH_SHORT);
                                 if (appReloadFlag)
@@ -660,7 +658,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             e.printStackTrace();
         }
 
-        prioritySet = (String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_PRIORITY", "");
+        prioritySet = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_PRIORITY", "");
 
         if (prioritySet.length() == 0)
             prioritySet = "AA";
@@ -683,8 +681,7 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                 Map<String, String> myMap = gson.fromJson(parsedDriveData, type);
                 String json = myMap.entrySet().iterator().next().getKey();
 
-                StaticListHelper staticListHelper1 = new StaticListHelper(context);
-                googleKeys = staticListHelper1.dataToArrayList(json);
+                googleKeys = staticListHelper.dataToArrayList(json);
             }
 
             ArrayList<TotpData> finalKeys = new ArrayList<>();
@@ -779,7 +776,6 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
             HashMap<Integer, TotpData> duplicateKeys = new HashMap<>();
             if (finalKeys.size() > 0) {
 
-                TotpData targetData;
                 Date d1;
 
                 for (int i = 0; i < finalKeys.size(); i++) {
@@ -797,12 +793,10 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
 
                             if (d1.compareTo(d2) >= 0) {
 
-                                targetData = localData;
-                                duplicateKeys.put(i, targetData);
+                                duplicateKeys.put(i, localData);
                             } else {
 
-                                targetData = googleData;
-                                duplicateKeys.put(i, targetData);
+                                duplicateKeys.put(i, googleData);
                             }
                         }
                     }
@@ -855,9 +849,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                     generateSyncPopup(localCustomSortingData, finalKeys, currentDate, mService, fileIdData);
                 } else {
                     updateExistingBackupFile(mService, fileIdData, finalKeys);
-                    String x = gson.toJson(finalKeys);
+                    String json = gson.toJson(finalKeys);
 
-                    sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", x);
+                    sharedPrefsHelper.setSharePrefs(context, "STATIC_TOTP_CODES_LIST", json);
                     sharedPrefsHelper.setSharePrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
                     sharedPrefsHelper.setSharePrefs(context, "OTHER_TOTP_CODES_LIST", "");
                 }
@@ -900,9 +894,9 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
                         return false;
                     }
                 })
-                .doWhenFinished((AsyncJob.AsyncResultAction<Boolean>) o -> {
+                .doWhenFinished(updated -> {
 
-                    if (o) {
+                    if (updated) {
 
                         if (appReloadFlag)
                             reloadActivity();
