@@ -57,7 +57,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
         @Override
         public void onCreate() {
             // Set list on views creation
-            String allAccountsString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String allAccountsString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
@@ -75,7 +75,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             // update views list when notifying
-            String allAccountsString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String allAccountsString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
@@ -298,7 +298,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
         }
 
         private ArrayList<TotpData> getList(){
-            String allAccountsString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String allAccountsString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
@@ -307,7 +307,7 @@ public class DarkCompactWidgetService extends RemoteViewsService {
 
         private boolean isChromeEnable(){
             // The cast needs the stored value to be a Boolean; the default is false.
-            return (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
+            return sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
         }
     }
 

@@ -61,7 +61,7 @@ public class DarkWidgetService extends RemoteViewsService {
         @Override
         public void onCreate() {
             // Set list on views creation
-            String allAccountsString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String allAccountsString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
@@ -76,7 +76,7 @@ public class DarkWidgetService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             // update views list when notifying
-            String allAccountsString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String allAccountsString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
@@ -292,7 +292,7 @@ public class DarkWidgetService extends RemoteViewsService {
         }
 
         private boolean isChromeEnable(){
-            return (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
+            return sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
         }
 
     }

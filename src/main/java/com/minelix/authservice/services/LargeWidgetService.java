@@ -64,7 +64,7 @@ public class LargeWidgetService extends RemoteViewsService {
         public void onCreate() {
             // Gson returns null for an empty string, so with nothing stored the previous list is
             // kept.
-            String staticTotpDataListJsonString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String staticTotpDataListJsonString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
             //deserialize all the user Totp data as a list
@@ -82,7 +82,7 @@ public class LargeWidgetService extends RemoteViewsService {
          * within a second.
          */
         public void onDataSetChanged() {
-            String staticTotpDataListJsonString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String staticTotpDataListJsonString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
             //deserialize all the user Totp data as a list
@@ -266,7 +266,7 @@ public class LargeWidgetService extends RemoteViewsService {
         }
 
         private boolean isChromeEnable() {
-            return (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
+            return sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_SWITCH", false);
         }
     }
 }

@@ -111,7 +111,7 @@ public class NotificationService extends Service {
 
     private void getTotpData() {
         try {
-            String staticTotpDataListJsonString = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            String staticTotpDataListJsonString = sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
             ArrayList<TotpData> staticTotpDataListTemp = new Gson().fromJson(staticTotpDataListJsonString, type);
@@ -125,12 +125,12 @@ public class NotificationService extends Service {
 
     private void getSharedPrefData() {
         // The picked tone plays only while the settings' notification sound switch is on.
-        notificationToneUriString = (boolean) sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE", false)
-                ? (String) sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE_URI", "") : "";
-        vibrate = (boolean) sharedPrefsHelper.getSharedPrefs(context, "VIBRATE", false);
+        notificationToneUriString = sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE", false)
+                ? sharedPrefsHelper.getSharedPrefs(context, "NOTIFICATION_TONE_URI", "") : "";
+        vibrate = sharedPrefsHelper.getSharedPrefs(context, "VIBRATE", false);
         // Stored as an int seek-bar value and widened to the long millisecond duration passed to
         // vibrate.
-        vibrationDurationLong = (int) sharedPrefsHelper.getSharedPrefs(context, "SEEK_BAR_PROGRESS", 0);
+        vibrationDurationLong = sharedPrefsHelper.getSharedPrefs(context, "SEEK_BAR_PROGRESS", 0);
     }
 
     private ArrayList<TotpData> generateDynamicTotpDataList(ArrayList<TotpData> staticTotpDataList, int timeRemaining) {

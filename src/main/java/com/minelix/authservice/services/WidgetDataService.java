@@ -54,7 +54,7 @@ public class WidgetDataService extends RemoteViewsService {
         public void onCreate() {
             // Gson returns null for an empty string, so a missing preference keeps the current
             // list, which starts empty.
-            String jsonDynamicTotpDataList = (String) sharedPrefsHelper.getSharedPrefs(context,"ADD_ITEM_WIDGETS","");
+            String jsonDynamicTotpDataList = sharedPrefsHelper.getSharedPrefs(context,"ADD_ITEM_WIDGETS","");
             ArrayList<TotpData> tempList = new Gson().fromJson(jsonDynamicTotpDataList, new TypeToken<ArrayList<TotpData>>() {}.getType());
             if (tempList != null)
                 dynamicTotpDataList = new ArrayList<TotpData>(tempList);
@@ -73,7 +73,7 @@ public class WidgetDataService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             // Same reload as onCreate; a null parse leaves the previous list in place.
-            String jsonDynamicTotpDataList = (String) sharedPrefsHelper.getSharedPrefs(context,"ADD_ITEM_WIDGETS","");
+            String jsonDynamicTotpDataList = sharedPrefsHelper.getSharedPrefs(context,"ADD_ITEM_WIDGETS","");
             ArrayList<TotpData> tempList = new Gson().fromJson(jsonDynamicTotpDataList, new TypeToken<ArrayList<TotpData>>() {}.getType());
             if (tempList != null)
                 dynamicTotpDataList = new ArrayList<TotpData>(tempList);
@@ -272,12 +272,12 @@ public class WidgetDataService extends RemoteViewsService {
          * Returns null when the preference is missing or empty.
          */
         private ArrayList<TotpData> getList() {
-            String jsonDynamicTotpDataList = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+            String jsonDynamicTotpDataList = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
             return new Gson().fromJson(jsonDynamicTotpDataList, new TypeToken<ArrayList<TotpData>>() {}.getType());
         }
 
         private boolean isChromeEnable(){
-            return (boolean)sharedPrefsHelper.getSharedPrefs(context,"EXTENSION_SWITCH",false);
+            return sharedPrefsHelper.getSharedPrefs(context,"EXTENSION_SWITCH",false);
         }
     }
 }

@@ -64,7 +64,7 @@ public class WidgetService extends Service {
 
     private void getTotpData() {
         try {
-            String jsonStaticTotpDataList = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            String jsonStaticTotpDataList = sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
             ArrayList<TotpData> tempList = new Gson().fromJson(jsonStaticTotpDataList, new TypeToken<ArrayList<TotpData>>() {
             }.getType());
             if (tempList != null) {

@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void getSharedPrefsData() {
-        appFirstRun = (boolean) sharedPrefsHelper.getSharedPrefs(context, "APP_FIRST_RUN", true);
+        appFirstRun = sharedPrefsHelper.getSharedPrefs(context, "APP_FIRST_RUN", true);
     }
 
     private void addBottomDots(int currentPage) {

@@ -382,7 +382,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int verCode = pInfo.versionCode;
             String currentVersion = pInfo.versionName;
-            int lastVersionRun = (int) sharedPrefsHelper.getSharedPrefs(context, "CHANGE_LOG_VERSION", 0);
+            int lastVersionRun = sharedPrefsHelper.getSharedPrefs(context, "CHANGE_LOG_VERSION", 0);
             if (lastVersionRun < verCode) {
                 sharedPrefsHelper.setSharePrefs(context, "CHANGE_LOG_VERSION", verCode);
                 new Handler().postDelayed(() -> showWhatsNewDialog(currentVersion), 1000);
@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
 
-        boolean extensionSync = (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
+        boolean extensionSync = sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
 
         if (extensionSync && getIntent().getStringExtra("pushSyncReload") != null && getIntent().getStringExtra("pushSyncReload") != null && getIntent().getStringExtra("pushSyncReload").equals("reload")) {
             getIntent().removeExtra("pushSyncReload");
@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void saleModal(int year, int month, int dayOfMonth, String saleId) {
         //current count
-        int saleModalCount = (int) sharedPrefsHelper.getSharedPrefs(context, "BLACK_FRIDAY_MODAL", 0);
+        int saleModalCount = sharedPrefsHelper.getSharedPrefs(context, "BLACK_FRIDAY_MODAL", 0);
 
         JodaTimeAndroid.init(HomeActivity.this);
         saleModalCount = saleModalCount > 36 ? 0 : saleModalCount;
@@ -789,7 +789,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         Uri data = intent.getData();
 
         if (Intent.ACTION_VIEW.equals(action)) {
-            boolean passCodeIsSet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_SET", false);
+            boolean passCodeIsSet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_SET", false);
             if (passCodeIsSet) {
                 passCodeCheck(Objects.requireNonNull(data).toString());
             } else {
@@ -878,16 +878,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void getSharedPreferencesData() {
-        shouldShowRateUsDialog = (boolean) sharedPrefsHelper.getSharedPrefs(context, "SHOULD_SHOW_RATE_US_DIALOG", true);
-        widgetServiceReloadFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", false);
-        rateUsCounter = (int) sharedPrefsHelper.getSharedPrefs(context, "RATE_US_COUNTER", 0);
-        syncEnable = (boolean) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
-        purchaseShowcaseFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "PURCHASE_SHOWCASE_FLAG", false);
+        shouldShowRateUsDialog = sharedPrefsHelper.getSharedPrefs(context, "SHOULD_SHOW_RATE_US_DIALOG", true);
+        widgetServiceReloadFlag = sharedPrefsHelper.getSharedPrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", false);
+        rateUsCounter = sharedPrefsHelper.getSharedPrefs(context, "RATE_US_COUNTER", 0);
+        syncEnable = sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_SWITCH", false);
+        purchaseShowcaseFlag = sharedPrefsHelper.getSharedPrefs(context, "PURCHASE_SHOWCASE_FLAG", false);
         purchaseFlag = (boolean) sharedPrefsHelper.getSharedPrefs(context, "PURCHASE_FLAG", false);
-        promotionalSaleId = (String) sharedPrefsHelper.getSharedPrefs(context, "DONT_SHOW_AGAIN_SALE_ID", "");
-        autoSyncEnable = (boolean) sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_FLAG", false);
+        promotionalSaleId = sharedPrefsHelper.getSharedPrefs(context, "DONT_SHOW_AGAIN_SALE_ID", "");
+        autoSyncEnable = sharedPrefsHelper.getSharedPrefs(context, "AUTO_SYNC_FLAG", false);
         if (purchaseFlag) {
-            firstSyncStep = (String) sharedPrefsHelper.getSharedPrefs(context, "ALL_SYNC_STEP_COMPLETED", "");
+            firstSyncStep = sharedPrefsHelper.getSharedPrefs(context, "ALL_SYNC_STEP_COMPLETED", "");
         }
         boolean isPasswordSame = new SharedPrefsHelper().getSharedPrefs(this, "DEFAULT_ENCRYPTION_KEY", "").equals(ApplicationSettings.PASSWORD[0]);
         if (isPasswordSame) {
@@ -906,7 +906,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         //get saved list
         getSavedList();
 
-        if (staticList.size() == 1 && !(boolean) sharedPrefsHelper.getSharedPrefs(context, "FIRST_ACCOUNT_ADDED_BACKUP", false)) {
+        if (staticList.size() == 1 && !sharedPrefsHelper.getSharedPrefs(context, "FIRST_ACCOUNT_ADDED_BACKUP", false)) {
             sharedPrefsHelper.setSharePrefs(context, "FIRST_ACCOUNT_ADDED_BACKUP", true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme));
@@ -924,7 +924,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             Type type = new TypeToken<ArrayList<TotpData>>() {
             }.getType();
-            String savedList = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+            String savedList = sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
             ArrayList<TotpData> savedTotpDataList = gson.fromJson(savedList, type);
             if (savedTotpDataList != null) {
                 this.staticList = new ArrayList<>(savedTotpDataList);
@@ -1475,7 +1475,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             case 104:
                 if (resultCode == Activity.RESULT_OK) {
-                    reloadAllServices((boolean) sharedPrefsHelper.getSharedPrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", false));
+                    reloadAllServices(sharedPrefsHelper.getSharedPrefs(context, "WIDGET_SERVICE_RELOAD_FLAG", false));
                 }
                 break;
             case 103:
@@ -1936,7 +1936,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             intent.putExtra("autoSyncReload", "reload");
         }
 
-        boolean extensionSync = (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
+        boolean extensionSync = sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
         if (extensionSync) {
             intent.putExtra("pushSyncReload", "reload");
         }
@@ -2111,7 +2111,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         break;
                 }
 
-                boolean showLabel = (boolean) sharedPrefsHelper.getSharedPrefs(context, "GROUP_BY_LABEL_FLAG", true);
+                boolean showLabel = sharedPrefsHelper.getSharedPrefs(context, "GROUP_BY_LABEL_FLAG", true);
 
                 popupMenu.getMenu().findItem(R.id.account_sort_show_label).setChecked(showLabel);
 
@@ -2180,7 +2180,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void chromePushDataToFirebase() {
-        boolean extensionSync = (boolean) sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
+        boolean extensionSync = sharedPrefsHelper.getSharedPrefs(context, "EXTENSION_PUSH_NOTIFICATION_SWITCH", false);
         if (purchaseFlag && extensionSync) {
             new UpdateFirebaseHelper(context).pushAllDataForPushNotification(staticList);
         }
@@ -2217,7 +2217,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setList() {
-        String data = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        String data = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
         ArrayList<TotpData> list = new Gson().fromJson(data, new TypeToken<ArrayList<TotpData>>() {
         }.getType());
         if (list != null) {
@@ -2444,7 +2444,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
 
-        long diff = DateTimeHelper.checkMinsInBetween(DateTimeHelper.parseDateFromString((String) sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "")), System.currentTimeMillis());
+        long diff = DateTimeHelper.checkMinsInBetween(DateTimeHelper.parseDateFromString(sharedPrefsHelper.getSharedPrefs(context, "DEVICE_SYNC_DATE", "")), System.currentTimeMillis());
 
         if (diff > 30) {
             saveAndSync(staticList);

@@ -232,21 +232,21 @@ public class KeySettingsActivity extends BaseActivity implements View.OnClickLis
         try {
             switch (listType) {
                 case 0:
-                    sharedPrefsDataString = (String) sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
+                    sharedPrefsDataString = sharedPrefsHelper.getSharedPrefs(context, "STATIC_TOTP_CODES_LIST", "");
                     ArrayList<TotpData> tempList_0 = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
                     if (tempList_0 != null){
                         staticList = new ArrayList<>(tempList_0);
                     }
                     break;
                 case 1:
-                    sharedPrefsDataString = (String) sharedPrefsHelper.getSharedPrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
+                    sharedPrefsDataString = sharedPrefsHelper.getSharedPrefs(context, "FAVORITE_TOTP_CODES_LIST", "");
                     ArrayList<TotpData> tempList_1 = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
                     if (tempList_1 != null){
                         favoritesList = new ArrayList<>(tempList_1);
                     }
                     break;
                 case 2:
-                    sharedPrefsDataString = (String) sharedPrefsHelper.getSharedPrefs(context, "OTHER_TOTP_CODES_LIST", "");
+                    sharedPrefsDataString = sharedPrefsHelper.getSharedPrefs(context, "OTHER_TOTP_CODES_LIST", "");
                     ArrayList<TotpData> tempList_2 = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
                     if (tempList_2 != null) {
                         othersList = new ArrayList<>(tempList_2);

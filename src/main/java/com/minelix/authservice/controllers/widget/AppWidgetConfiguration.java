@@ -72,7 +72,7 @@ public class AppWidgetConfiguration extends AppCompatActivity implements
     }
 
     private void loadDataForAdapter() {
-        String jsonData = (String) sharedPrefsHelper.getSharedPrefs(
+        String jsonData = sharedPrefsHelper.getSharedPrefs(
                 AppWidgetConfiguration.this, "STATIC_TOTP_CODES_LIST", "");
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<TotpData>>() {
@@ -177,14 +177,14 @@ public class AppWidgetConfiguration extends AppCompatActivity implements
     }
 
     private void checkPref() {
-        appSecuritySet = (boolean) sharedPrefsHelper.getSharedPrefs
+        appSecuritySet = sharedPrefsHelper.getSharedPrefs
                 (getApplicationContext(), "APP_SECURITY_SET", false);
-        pinSet = (boolean) sharedPrefsHelper.getSharedPrefs
+        pinSet = sharedPrefsHelper.getSharedPrefs
                 (getApplicationContext(), "APP_SECURITY_IS_PIN", false);
-        fingerprintSet = (boolean) sharedPrefsHelper.getSharedPrefs
+        fingerprintSet = sharedPrefsHelper.getSharedPrefs
                 (getApplicationContext(), "APP_SECURITY_IS_FINGERPRINT", false);
         try {
-            oldPin = (String) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_PIN", "");
+            oldPin = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_PIN", "");
 
         } catch (Exception e) {
             oldPin = "";

@@ -76,7 +76,7 @@ public class DarkCompactWidgetConfiguration extends AppCompatActivity implements
     }
 
     private void loadDataForAdapter() {
-        String jsonData = (String) sharedPrefsHelper.getSharedPrefs(
+        String jsonData = sharedPrefsHelper.getSharedPrefs(
                 DarkCompactWidgetConfiguration.this, "STATIC_TOTP_CODES_LIST", "");
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<TotpData>>() {
@@ -181,13 +181,13 @@ public class DarkCompactWidgetConfiguration extends AppCompatActivity implements
     }
 
     private void checkPref() {
-        appSecuritySet = (boolean) sharedPrefsHelper.getSharedPrefs
+        appSecuritySet = sharedPrefsHelper.getSharedPrefs
                 (this.getApplicationContext(), "APP_SECURITY_SET", false);
-        pinSet = (boolean) sharedPrefsHelper.getSharedPrefs
+        pinSet = sharedPrefsHelper.getSharedPrefs
                 (this.getApplicationContext(), "APP_SECURITY_IS_PIN", false);
-        fingerprintSet = (boolean) sharedPrefsHelper.getSharedPrefs
+        fingerprintSet = sharedPrefsHelper.getSharedPrefs
                 (this.getApplicationContext(), "APP_SECURITY_IS_FINGERPRINT", false);
-        oldPin = (String) sharedPrefsHelper.getSharedPrefs
+        oldPin = sharedPrefsHelper.getSharedPrefs
                 (this.getApplicationContext(), "APP_SECURITY_PIN", "");
     }
 

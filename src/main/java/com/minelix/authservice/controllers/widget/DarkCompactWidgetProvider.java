@@ -227,7 +227,7 @@ public class DarkCompactWidgetProvider extends AppWidgetProvider {
         String lisItems;
 
         sharedPrefsHelper = new SharedPrefsHelper();
-        lisItems = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        lisItems = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
         gson = new Gson();
         return gson.fromJson(lisItems, new TypeToken<ArrayList<TotpData>>() {
         }.getType());

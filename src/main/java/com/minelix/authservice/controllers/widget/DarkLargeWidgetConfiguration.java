@@ -82,7 +82,7 @@ public class DarkLargeWidgetConfiguration extends AppCompatActivity implements E
 
     }
     private void loadDataForAdapter(){
-        String lisItems = (String) sharedPrefsHelper.getSharedPrefs(this, "STATIC_TOTP_CODES_LIST", "");
+        String lisItems = sharedPrefsHelper.getSharedPrefs(this, "STATIC_TOTP_CODES_LIST", "");
         gson = new Gson();
         retrievedList = gson.fromJson(lisItems, new TypeToken<ArrayList<TotpData>>(){}.getType());
         if(retrievedList != null){
@@ -182,10 +182,10 @@ public class DarkLargeWidgetConfiguration extends AppCompatActivity implements E
     }
 
     private void checkPref() {
-        appSecuritySet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_SET", false);
-        pinSet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_IS_PIN", false);
-        fingerprintSet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_IS_FINGERPRINT", false);
-        oldPin = (String) sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_PIN", "");
+        appSecuritySet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_SET", false);
+        pinSet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_IS_PIN", false);
+        fingerprintSet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_IS_FINGERPRINT", false);
+        oldPin = sharedPrefsHelper.getSharedPrefs(getApplicationContext(), "APP_SECURITY_PIN", "");
     }
 
     private void launchSecurityDialog(int secType) {//0:enter pin, 1:fingerprint,

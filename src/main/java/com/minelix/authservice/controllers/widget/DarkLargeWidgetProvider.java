@@ -162,7 +162,7 @@ public class DarkLargeWidgetProvider extends AppWidgetProvider {
         String lisItems;
 
         sharedPrefsHelper = new SharedPrefsHelper();
-        lisItems = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        lisItems = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
         gson = new Gson();
         return gson.fromJson(lisItems, new TypeToken<ArrayList<TotpData>>() {
         }.getType());

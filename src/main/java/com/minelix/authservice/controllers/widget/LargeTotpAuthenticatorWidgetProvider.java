@@ -130,7 +130,7 @@ public class LargeTotpAuthenticatorWidgetProvider extends AppWidgetProvider {
      */
     private ArrayList<TotpData> getList(Context context) {
         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper();
-        String listString = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        String listString = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
         Gson gson = new Gson();
         return gson.fromJson(listString, new TypeToken<ArrayList<TotpData>>() {}.getType());
     }

@@ -96,7 +96,7 @@ public class LargeWidgetConfiguration extends AppCompatActivity implements Enter
      */
 
     private void loadDataForAdapter(){
-        String sharedPrefsDataString = (String) sharedPrefsHelper.getSharedPrefs(this, "STATIC_TOTP_CODES_LIST", "");
+        String sharedPrefsDataString = sharedPrefsHelper.getSharedPrefs(this, "STATIC_TOTP_CODES_LIST", "");
 
         // An empty or missing preference parses to null, leaving staticTotpDataList empty.
         retrievedList = gson.fromJson(sharedPrefsDataString, new TypeToken<ArrayList<TotpData>>() {}.getType());
@@ -234,12 +234,12 @@ public class LargeWidgetConfiguration extends AppCompatActivity implements Enter
     }
 
     private void checkPref(){
-        appSecuritySet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_SET", false);
-        pinSet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_IS_PIN", false);
-        fingerprintSet = (boolean) sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_IS_FINGERPRINT", false);
+        appSecuritySet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_SET", false);
+        pinSet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_IS_PIN", false);
+        fingerprintSet = sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_IS_FINGERPRINT", false);
         // If the stored value is not a String, the cast throws and the PIN falls back to "".
         try{
-            oldPin = (String) sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_PIN", "");
+            oldPin = sharedPrefsHelper.getSharedPrefs(getApplicationContext(),"APP_SECURITY_PIN", "");
         }
         catch (Exception ex){
             oldPin = "";

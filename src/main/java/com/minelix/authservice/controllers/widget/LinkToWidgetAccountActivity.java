@@ -65,7 +65,7 @@ public class LinkToWidgetAccountActivity extends BaseActivity implements View.On
     private void getTotpData(){
         Toast.makeText(this, "getTotp", Toast.LENGTH_SHORT).show();
         try {
-            sharedPrefsDataString = (String) sharedPrefsHelper.getSharedPrefs(LinkToWidgetAccountActivity.this, "STATIC_TOTP_CODES_LIST", "");
+            sharedPrefsDataString = sharedPrefsHelper.getSharedPrefs(LinkToWidgetAccountActivity.this, "STATIC_TOTP_CODES_LIST", "");
 
             // Malformed JSON is caught below, leaving the list empty; an empty preference parses
             // to null and also leaves it empty.

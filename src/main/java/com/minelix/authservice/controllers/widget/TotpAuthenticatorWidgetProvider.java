@@ -274,7 +274,7 @@ public class TotpAuthenticatorWidgetProvider extends AppWidgetProvider {
     private ArrayList<TotpData> getList(Context context) {
 
         sharedPrefsHelper = new SharedPrefsHelper();
-        String json = (String) sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
+        String json = sharedPrefsHelper.getSharedPrefs(context, "ADD_ITEM_WIDGETS", "");
 
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<TotpData>>() {
