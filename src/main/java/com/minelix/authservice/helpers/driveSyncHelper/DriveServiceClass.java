@@ -588,8 +588,8 @@ public class DriveServiceClass extends AsyncTask<String, String, Drive> implemen
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Stored as Date.toString text in UTC; processDriveFetchResults parses that form in its
         // fallback branch.
-        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", DateTimeHelper.formatSyncDate(calendar.getTime()));
         String time = DateTimeHelper.formatSyncDate(calendar.getTime());
+        sharedPrefsHelper.setSharePrefs(context, "DEVICE_SYNC_DATE", time);
         // Date.toString drops milliseconds, so this is the current time to the second, in sdf
         // form.
         String timeStamp = sdf.format(new Date(time));
